@@ -13,10 +13,10 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
         val app = this
-        E2E.setKeyB64(Prefs(app).e2eKey)
+        E2E.keyB64 = Prefs(app).e2eKey
         Pal.load(app)
         Images.init(app)
-        Relay.setAppContext(applicationContext)
+        Relay.appContext = applicationContext
         Push.start(app)
         val pending = File(filesDir, "crash.txt")
         // Removes any crash.txt left in filesDir before the new handler is installed.

@@ -10,7 +10,7 @@ private class ChatUpdateRunnable(
     private val sessionId: String,
     private val title: String,
     private val folders: List<String>,
-    private val sessions: List<Session>,
+    private val sessions: List<SessionInfo>,
     private val item: ChatItem,
     private val folder: String,
     private val model: String,

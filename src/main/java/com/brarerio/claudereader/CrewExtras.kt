@@ -404,6 +404,6 @@ object CrewExtras {
         page.dialog.show()
         // The dialog's visibility is the alive check, so answers arriving after dismissal are
         // dropped and polling stops.
-        fill(activity, prefs, crew, scope) { page.dialog.isShowing }
+        fill(activity, prefs, crew, scope, { page.dialog.isShowing })
     }
 }

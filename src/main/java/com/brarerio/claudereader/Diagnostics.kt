@@ -106,7 +106,7 @@ class Diagnostics(private val context: Context) {
                 // require throws on a failed check, and the catch below turns that into false.
                 require(url.userInfo == null && url.protocol == "https")
                 MaintenanceNetwork.guard(context, url)
-                E2E.setKeyB64(settings.e2eKey)
+                E2E.keyB64 = settings.e2eKey
                 if (!E2E.on) return false
                 // Text is cut to 10,000 characters and wrapped in JSON before encryption; only the
                 // sealed string goes into the body.

@@ -26,7 +26,7 @@ class Ear(
     private val onText: (String) -> Unit,
     private val onDone: (errCode: Int) -> Unit, // 0 = heard something
 ) {
-    private val audio = ctx.getSystemService(AudioManager::class.java)
+    private val audio = ctx.getSystemService(AudioManager::class.java)!!
     private val main = Handler(Looper.getMainLooper())
     private var rec: SpeechRecognizer? = null
     var listening = false

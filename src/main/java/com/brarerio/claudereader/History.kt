@@ -6,7 +6,7 @@ package com.brarerio.claudereader
 
 import org.json.JSONObject
 
-internal data class History(
+data class History(
     val messages: List<Message>,
     val replies: List<Reply>,
     val since: Long = 0,

@@ -446,7 +446,7 @@ class Link(
     // offline.
     private fun online(): Boolean {
         return try {
-            val cm = app.getSystemService(ConnectivityManager::class.java)
+            val cm = app.getSystemService(ConnectivityManager::class.java)!!
             val caps = cm.getNetworkCapabilities(cm.activeNetwork)
             caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         } catch (e: Exception) { false }

@@ -84,9 +84,9 @@ object PcConnections {
             // which does nothing.
             val entries = open.map { req ->
                 MenuEntry(
-                    title = req.optString("crewName") + " (" + req.optString("service") + ")",
+                    label = req.optString("crewName") + " (" + req.optString("service") + ")",
                     icon = R.drawable.ic_shield,
-                    summary = jobName(prefs, req.optString("crew"), req.optString("member")) + ": " + req.optString("doing"),
+                    sub = jobName(prefs, req.optString("crew"), req.optString("member")) + ": " + req.optString("doing"),
                 ) { review(a, prefs, req) }
             }
             Sheets.choiceSheet(a, "Connection requests", entries)

@@ -41,7 +41,7 @@ internal object PcNotices {
                 }
             }
         }
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         if (waiting.isEmpty()) {
             manager.cancel(ID)
             return

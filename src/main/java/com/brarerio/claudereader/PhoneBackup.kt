@@ -271,7 +271,7 @@ object PhoneBackup {
                 // "at" is not refreshed on this skip, so every later call rebuilds and hashes
                 // again until the content changes.
                 if (!force && h == o.getString("hash", null)) return@Thread
-                Relay(prefs.url, prefs.key).reply("control", command.toString(), prefs.replyKey, maxBytes = SEALED_LIMIT)
+                Relay(prefs.url, prefs.key).reply("control", command.toString(), prefs.replyKey, sealedLimit = SEALED_LIMIT)
                 val note = if (dropped.isEmpty()) "" else
                     " The rebuildable crews cache was omitted. Pins, drafts and settings were kept."
                 // The hash and time are stored only after the reply call returns without throwing,

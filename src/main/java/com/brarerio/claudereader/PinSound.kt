@@ -69,7 +69,7 @@ object PinSound {
         // propagates out of check.
         try {
             ReaderService.alertChannel(context)
-            val ch = context.getSystemService(android.app.NotificationManager::class.java)
+            val ch = context.getSystemService(android.app.NotificationManager::class.java)!!
                 .getNotificationChannel(if (sol) "message_alert_sol" else "message_alert")
             // If the channel is not found, ch is null and the default notification sound is used.
             val uri = ch?.sound ?: android.media.RingtoneManager.getDefaultUri(

@@ -279,7 +279,7 @@ object RelayWake {
         }
         // If registration throws, netWatch stays null and the next start tries again.
         try {
-            c.getSystemService(ConnectivityManager::class.java)
+            c.getSystemService(ConnectivityManager::class.java)!!
                 .registerDefaultNetworkCallback(cb)
             netWatch = cb
         } catch (_: Exception) {}

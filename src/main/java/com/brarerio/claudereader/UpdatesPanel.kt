@@ -146,7 +146,7 @@ internal class UpdatesPanel(private val activity: Activity) {
                 "Paused servers",
                 paused.map { server ->
                     MenuEntry(
-                        title = server.server,
+                        label = server.server,
                         icon = R.drawable.ic_pause
                     ) {
                         // The wait is rounded up to whole minutes, with a floor of one. For

@@ -203,7 +203,7 @@ object YourAis {
             // sends "ais.add" with that AI's id.
             val items = addable.map { ai ->
                 MenuEntry(ai.optString("name"), R.drawable.ic_robot,
-                        onPick = {
+                        onClick = {
                             Drawer(a).setTitle("Add ${ai.optString("name")}?")
                                     .setMessage("${ai.optString("how")}\n\nThe PC sends a test request using its existing sign-in. It saves this AI only after a real answer.")
                                     .setNegativeButton("Cancel", null)
@@ -247,7 +247,7 @@ object YourAis {
             if (relay.localSetupTransport()) Thread.sleep(2_500)
             // A null home gives no rows, so the loop keeps trying. An exception from state()
             // leaves this method and reaches the caller.
-            val home = relay.state(fresh = true).second
+            val home = relay.state(true).second
             val shown = rows(home?.optJSONArray("yourAis"))
                     .firstOrNull { it.optString("id") == id }
             // The comparison is order-sensitive after blanks are dropped. If ["A","B"] was sent
