@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 
 /** Holds back drawing for up to four frames while the root still has a
  *  layout pending, then lets drawing go on. */
-private class AnimateFoldPreDrawListener(
+class AnimateFoldPreDrawListener(
     private val root: LinearLayout,
     private val holds: Ref.IntRef
 ) : ViewTreeObserver.OnPreDrawListener {

@@ -7,7 +7,7 @@ package com.brarerio.claudereader
 import kotlin.comparisons.compareValues
 
 // Sessions by ask id, highest first.
-private class AskIdDescendingComparator<T> : Comparator<T> {
+class AskIdDescendingComparator<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         val idA: Long = (a as SessionInfo).askId
         val idB: Long = (b as SessionInfo).askId

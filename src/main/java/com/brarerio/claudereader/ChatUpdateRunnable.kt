@@ -5,7 +5,7 @@
 package com.brarerio.claudereader
 
 // Runnable that hands a computed chat update back to the activity.
-private class ChatUpdateRunnable(
+class ChatUpdateRunnable(
     private val activity: MainActivity,
     private val sessionId: String,
     private val title: String,

@@ -7,7 +7,7 @@ package com.brarerio.claudereader
 import org.json.JSONObject
 
 // Reference to MainActivity.crewCommand, used by the configuration rows.
-private class ConfigCrewCommandHandler(
+class ConfigCrewCommandHandler(
     private val activity: MainActivity
 ) : (JSONObject) -> Unit {
     override fun invoke(msg: JSONObject): Unit = activity.crewCommand(msg)

@@ -6,7 +6,7 @@ package com.brarerio.claudereader
 import org.json.JSONObject
 
 // Reference to MainActivity.crewCommand, used by the crew options.
-private class CrewOptionsCommandHandler(
+class CrewOptionsCommandHandler(
     private val activity: MainActivity
 ) : (JSONObject) -> Unit {
     override fun invoke(msg: JSONObject): Unit = activity.crewCommand(msg)

@@ -23,7 +23,7 @@ import com.brarerio.claudereader.MainActivity.FoldShot
 
 /** After the fold's relayout, slides the moved rows from their old places
  *  and moves the picture taken before the change out of the way. */
-private class FoldWatchListener(
+class FoldWatchListener(
     private val root: LinearLayout,
     private val activity: MainActivity,
     private val before: Map<View, Int>,

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
 
 /** Confirm action for a picker built from a spinner and text fields;
  *  the work is done by the activity. */
-private class FolderPickAction(
+class FolderPickAction(
     private val folderInput: EditText,
     private val folders: List<String>,
     private val spinner: Spinner,

@@ -8,7 +8,7 @@ import android.widget.AdapterView
 import android.widget.EditText
 
 /** Shows the folder-name field only for the entries after the folder list. */
-private class FolderSelectionListener(
+class FolderSelectionListener(
     private val typed: EditText,
     private val folders: List<String>
 ) : AdapterView.OnItemSelectedListener {

@@ -5,7 +5,7 @@
 package com.brarerio.claudereader
 
 // Groups sessions by their mode.
-private class GroupingBySessions(
+class GroupingBySessions(
     private val sessions: List<SessionInfo>
 ) : Grouping<SessionInfo, String> {
     override fun sourceIterator(): Iterator<SessionInfo> = sessions.iterator()

@@ -7,7 +7,7 @@ package com.brarerio.claudereader
 import kotlin.comparisons.compareValues
 
 // Sessions by their last activity, most recent first.
-private class LastDescendingComparator<T> : Comparator<T> {
+class LastDescendingComparator<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         val lastA: Long = (a as SessionInfo).last
         val lastB: Long = (b as SessionInfo).last

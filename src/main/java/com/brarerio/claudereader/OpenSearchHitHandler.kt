@@ -6,7 +6,7 @@ package com.brarerio.claudereader
 import org.json.JSONObject
 
 // Reference to MainActivity.openSearchHit, used by the search.
-private class OpenSearchHitHandler(
+class OpenSearchHitHandler(
     private val activity: MainActivity
 ) : (JSONObject) -> Unit {
     override fun invoke(h: JSONObject): Unit = activity.openSearchHit(h)

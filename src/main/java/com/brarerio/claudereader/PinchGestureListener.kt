@@ -11,7 +11,7 @@ import kotlin.math.abs
 // Pinch zoom on chat messages: scale follows every touch event of the gesture,
 // and the result is saved once at the end. The minimum increment avoids
 // redraws when the pinch barely changes size.
-private class PinchGestureListener(
+class PinchGestureListener(
     private val activity: MainActivity
 ) : ScaleGestureDetector.SimpleOnScaleGestureListener() {
 
