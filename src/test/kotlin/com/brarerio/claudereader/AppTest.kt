@@ -1,0 +1,27 @@
+package com.brarerio.claudereader
+
+import androidx.core.content.FileProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class AppTest {
+    @Test fun appStartsWithTheLinkedResourcesUnderRJavasIds() {
+        val app = RuntimeEnvironment.getApplication()
+        assertEquals("com.motionmogul.pocketcrew", app.packageName)
+        assertEquals(Prefs.DEFAULT_URL, Prefs(app).url)
+        assertNotNull(app.getDrawable(R.drawable.ic_robot))
+        // Every resource the linked table has sits at the id the code was compiled with.
+        for (type in R::class.java.classes) for (f in type.fields) {
+            val id = app.resources.getIdentifier(f.name.replace('_', '.'), type.simpleName, app.packageName)
+            if (id != 0) assertEquals(f.name, f.getInt(null), id)
+        }
+        // The FileProvider hands out the update downloads (PhoneUpdates.installIntent).
+        FileProvider.getUriForFile(app, "${app.packageName}.files", File(app.cacheDir, "updates/u.apk"))
+    }
+}
