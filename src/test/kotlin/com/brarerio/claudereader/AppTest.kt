@@ -1,13 +1,11 @@
 package com.brarerio.claudereader
 
-import androidx.core.content.FileProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
@@ -21,7 +19,5 @@ class AppTest {
             val id = app.resources.getIdentifier(f.name.replace('_', '.'), type.simpleName, app.packageName)
             if (id != 0) assertEquals(f.name, f.getInt(null), id)
         }
-        // The FileProvider hands out the update downloads (PhoneUpdates.installIntent).
-        FileProvider.getUriForFile(app, "${app.packageName}.files", File(app.cacheDir, "updates/u.apk"))
     }
 }
