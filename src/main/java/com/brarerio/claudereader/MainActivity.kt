@@ -168,7 +168,7 @@ class MainActivity : Activity() {
         Handover.listener = showStatus
         current = this
         // First start: nothing is set up, so the settings screen comes first.
-        if (!prefs.configured) startActivity(Intent(this, SettingsActivity::class.java))
+        if (!prefs.configured) startActivity(Intent().setClassName(this, "com.brarerio.claudereader.SettingsActivity"))
         else ReaderService.send(this, "start")
     }
 
@@ -543,7 +543,7 @@ class MainActivity : Activity() {
         val swatches = LinearLayout(this)
         colours.forEachIndexed { k, c ->
             swatches.addView(View(this).apply {
-                background = GradientDrawable().apply { setColor(c); setStroke(dp(1), Pal.line); cornerRadius = dp(16).toFloat() }
+                background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(c); setStroke(dp(1), Pal.line) }
                 setOnClickListener(ImagesExternalSyntheticLambda8(draw, k, swatches, colours, resources.displayMetrics.density))
             }, LinearLayout.LayoutParams(dp(32), dp(32)).apply { marginEnd = dp(8) })
         }
@@ -873,12 +873,9 @@ class MainActivity : Activity() {
             else CrewConfig.name(prefs, item.from.ifEmpty { authorOf(item) }, item.session)
     }
 
-    /** A picture of a row, its preview first, from the PC over the link or from the relay. */
-    private fun picture(item: ChatItem, n: Int, preview: Boolean): Bitmap? = try {
-        val id = idOf(item)
-        val sealed = (if (preview) null else Link.current?.picture(id, n, item.mine)) ?: relay().image(id, n, item.mine, preview)
-        E2E.decryptBytes(sealed).let { BitmapFactory.decodeByteArray(it, 0, it.size) }
-    } catch (e: Exception) { null }
+    /** A picture of a row, or its preview. Blocking. */
+    private fun picture(item: ChatItem, n: Int, preview: Boolean): Bitmap? =
+        Images.load(prefs, idOf(item), n, item.mine, preview)?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
 
     private fun showPicture(item: ChatItem, n: Int) = bg {
         val b = picture(item, n, false)
@@ -941,8 +938,8 @@ class MainActivity : Activity() {
                 text = t; textSize = size * scale; setTextColor(colour); box.addView(this)
             }
             line(who(item) + " · " + time(item.created), 12f, Pal.timeText)
-            val shown = Markdown.render(if (item.mine) Planning.startShown(item.text) ?: collabModeShown(withoutKind(withoutTo(item.text)))
-                else withoutQuick(item.md.ifEmpty { item.text }), resources.displayMetrics.density)
+            val shown = SpannableStringBuilder(if (item.mine) Planning.startShown(item.text) ?: collabModeShown(withoutKind(withoutTo(item.text)))
+                else withoutQuick(item.text))
             // Sentence pins light up their words.
             pins.current(prefs.session).filter { it.key == item.key && it.sentence }.forEach { p ->
                 shown.indexOf(p.text).takeIf { it >= 0 }?.let { at -> shown.setSpan(BackgroundColorSpan(pinColor(p.color)), at, at + p.text.length, 0) }
