@@ -140,6 +140,13 @@ class PcStandIn internal constructor(private val relay: RelayStandIn, private va
                 v.put("profile", body.getJSONObject("profile")).put("revision", v.optInt("revision") + 1)
             }
             "complete" -> view().put("setupStep", false)
+            // Connection requests that crews left waiting, and the user's choice on one of them.
+            "connections.pending" -> JSONObject().put("connections", status.optJSONObject("connections") ?: JSONObject())
+            "connections.decide" -> rows(status.optJSONObject("connections")?.optJSONArray("pending"))
+                .firstOrNull { it.optString("id") == body.getString("id") && it.optString("status") == "waiting" }
+                ?.put("status", if (body.getBoolean("allow")) "allowed" else "refused")
+                ?.let { JSONObject().put("connections", status.getJSONObject("connections")) }
+                ?: throw IllegalArgumentException("No such request is waiting.")
             else -> throw IllegalArgumentException("This PC stand-in does not do \"$op\": it runs no AI and installs nothing.")
         }
     }
