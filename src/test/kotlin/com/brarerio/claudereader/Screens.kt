@@ -1,0 +1,52 @@
+/*
+ * What the screen tests share: pairing the app with the relay stand-in, running the main looper
+ * while background threads work, and reading and tapping what a screen or sheet shows.
+ */
+package com.brarerio.claudereader
+
+import android.app.Application
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+import stubs.relay.RelayStandIn
+
+/** Sets the relay and keys as pairing does; Handover, which keeps the first app it met, is pointed here too. */
+fun pair(app: Application, stand: RelayStandIn): Prefs {
+    val c = Handover::class.java
+    c.getDeclaredField("app").apply { isAccessible = true }.set(null, app)
+    val prefs = Prefs(app).apply { url = stand.url; key = stand.key; replyKey = stand.replyKey; e2eKey = stand.pc.pairingKey }
+    val lazy = c.getDeclaredField("prefs\$delegate").apply { isAccessible = true }.get(null)
+    lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, prefs)
+    return prefs
+}
+
+/** Runs the main looper until [ok], while the background threads work. */
+fun until(what: String, ok: () -> Boolean) {
+    repeat(400) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (ok()) return
+        Thread.sleep(25)
+    }
+    fail("never: $what")
+}
+
+fun texts(v: View): List<String> = when (v) {
+    is TextView -> listOf(v.text.toString())
+    is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** Taps the row or button that shows [label]: the nearest clickable view around its text. */
+fun tap(root: View, label: String) {
+    fun find(v: View): View? = when {
+        v is TextView && v.text.toString() == label -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+        else -> null
+    }
+    var v: View? = find(root) ?: return fail("no $label in ${texts(root)}")
+    while (v != null && !v.isClickable) v = v.parent as? View
+    v!!.performClick()
+}
