@@ -1,0 +1,137 @@
+package com.brarerio.claudereader
+
+import android.app.NotificationManager
+import android.os.Looper
+import android.speech.tts.TextToSpeech
+import com.google.firebase.messaging.RemoteMessage
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowTextToSpeech
+import stubs.relay.RelayStandIn
+
+@RunWith(RobolectricTestRunner::class)
+class ReaderServiceTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val stand = RelayStandIn(File("stubs/sample.json"))
+    private val prefs = Prefs(app).apply { url = stand.url; key = stand.key; e2eKey = stand.pc.pairingKey }
+    private var reader: ServiceController<ReaderService>? = null
+
+    init {
+        // Handover keeps the first context it is given, which in a test run is an earlier test's.
+        val c = Handover::class.java
+        c.getDeclaredField("app").apply { isAccessible = true }.set(null, app)
+        val lazy = c.getDeclaredField("prefs\$delegate").apply { isAccessible = true }.get(null)
+        lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, prefs)
+    }
+
+    @After fun stop() {
+        reader?.destroy()
+        stand.close()
+        E2E.keyB64 = ""
+    }
+
+    /** Hand the service what ReaderService.send started, as Android would. */
+    private fun deliver() {
+        val intent = shadowOf(app).nextStartedService
+        val r = reader
+        if (r == null) reader = Robolectric.buildService(ReaderService::class.java, intent).create().startCommand(0, 1)
+            .also { shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS) }
+        else r.withIntent(intent).startCommand(0, 2)
+    }
+
+    private fun until(what: String, ok: () -> Boolean) {
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (ok()) return
+            Thread.sleep(25)
+        }
+        fail("never: $what")
+    }
+
+    private fun spoken() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
+    private fun alerts() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        .filter { it.channelId == "message_alert" }
+
+    /** The app starts the reader; the first poll marks where the chats stand. */
+    private fun started() {
+        ReaderService.send(app, "start")
+        deliver()
+        until("the first poll") { prefs.lastHeard > 0 }
+    }
+
+    @Test fun aMessageTheRelayTakesWhileItRunsIsReadAloudAckedAndAlerted() {
+        started()
+        val id = stand.addMessage("trip-notes", "The ferry leaves at nine.")
+        ReaderService.send(app, "poll_now")
+        deliver()
+        until("spoken") { "The ferry leaves at nine." in spoken() }
+        until("acked") { stand.acked("phone")?.first == id }
+        assertEquals(id, prefs.heardIn("trip-notes"))
+        assertEquals("The ferry leaves at nine.", alerts().single().extras.getString("android.text"))
+    }
+
+    @Test fun mutedOrPausedItAlertsButLeavesTheMessageUnheard() {
+        started()
+        val before = prefs.heardIn("trip-notes")
+        prefs.muted = true
+        stand.addMessage("trip-notes", "Muted news.")
+        ReaderService.send(app, "poll_now")
+        deliver()
+        until("alerted") { alerts().isNotEmpty() }
+        prefs.muted = false
+        ReaderService.send(app, "pause")
+        deliver()
+        stand.addMessage("trip-notes", "Paused news.")
+        ReaderService.send(app, "poll_now")
+        deliver()
+        until("alerted again") { alerts().single().extras.getString("android.text") == "Paused news." }
+        assertEquals(emptyList<String>(), spoken())
+        assertEquals(before, prefs.heardIn("trip-notes"))
+        assertNull(stand.acked("phone"))
+    }
+
+    @Test fun aPushWakesTheRunningReaderOrElseBadgeJobCountsTheNewMessages() {
+        val push = Robolectric.buildService(PushService::class.java).create().get()
+        prefs.lastHeard = stand.addMessage("trip-notes", "Seen already.")
+        stand.addMessage("garden-plan", "Water the basil.")
+        push.onMessageReceived(RemoteMessage(mapOf("kind" to "new")))
+        until("badge") { alerts().isNotEmpty() }
+        assertEquals("1 new message", alerts().single().extras.getString("android.title"))
+        assertNull(shadowOf(app).nextStartedService)
+
+        started()
+        stand.addMessage("garden-plan", "The tomatoes are ripe.")
+        push.onMessageReceived(RemoteMessage(mapOf("kind" to "new")))
+        assertEquals("poll_now", shadowOf(app).peekNextStartedService().action)
+        deliver()
+        until("spoken") { "The tomatoes are ripe." in spoken() }
+    }
+
+    @Test fun whileThePcTalksMessagesWaitAndThePhoneReadsWhatThePcDidNotHear() {
+        Relay(stand.url, stand.key).presence(mapOf("used" to "pc"))
+        started()
+        until("the PC talks") { Handover.pcTalks() }
+        val heardByPc = stand.addMessage("trip-notes", "The PC read this one.")
+        val left = stand.addMessage("garden-plan", "Nobody read this one.")
+        ReaderService.send(app, "poll_now")
+        deliver()
+        until("waiting") { ReaderService.instance?.waitingPickup == true }
+        assertEquals(emptyList<String>(), spoken())
+        prefs.setHeardIn("trip-notes", heardByPc)
+        Handover.toggle(app)
+        until("spoken") { "Nobody read this one." in spoken() }
+        assertEquals(listOf("Nobody read this one."), spoken())
+        until("acked") { stand.acked("phone")?.first == left }
+    }
+}
