@@ -1,7 +1,8 @@
 /*
  * The main screen. The private constants are its request codes and attachment limits. The class
  * loads the chat list (Relay.sessions, the Cache when offline) and the open chat's history, shows
- * it as ChatItems in the chat list, and does the screen's jobs: the session drawer, the view tabs,
+ * it as ChatItems in the chat list (their plain text, with pictures, files, statuses, thumbs-ups,
+ * pins and the question and plan cards), and does the screen's jobs: the session drawer, the view tabs,
  * replies by text, pictures, files and voice, the missed box, the reader controls, the status
  * line, new chats, search, collab modes and planning, pins, and the work orders banner. Every
  * relay call runs on a background thread and comes back through runOnUiThread. visible and
@@ -95,7 +96,6 @@ class MainActivity : Activity() {
     private lateinit var modeLine: TextView
     private var sessions: List<SessionInfo> = emptyList()
     private var replies: Map<String, Reply> = emptyMap()
-    private var more = false
     private val pictures = ArrayList<ByteArray>()
     private val files = ArrayList<Pair<String, ByteArray>>()
     private var photo: Uri? = null
@@ -136,7 +136,7 @@ class MainActivity : Activity() {
         }
         root.addView(modeLine, root.indexOfChild(find<View>(R.id.attachScroll)))
         click(R.id.session) { drawer(false) }
-        click(R.id.refresh) { loadSessions(); loadOrders() }
+        click(R.id.refresh) { loadSessions(); loadPc() }
         click(R.id.sideMore) { moreViews() }
         click(R.id.sideMinimize) { fold(find<View>(R.id.status).visibility == View.VISIBLE) }
         click(R.id.catchUp) { hear(missed) }
@@ -185,7 +185,7 @@ class MainActivity : Activity() {
     override fun onResume() {
         super.onResume(); visible = true
         Connection.watch(this); Handover.refresh(this)
-        showStatus(); showControls(); showTabs(); loadSessions(); loadOrders()
+        showStatus(); showControls(); showTabs(); loadSessions(); loadPc()
     }
     override fun onPause() { visible = false; main.removeCallbacks(tick); ear?.cancel(); super.onPause() }
     override fun onDestroy() {
@@ -204,7 +204,7 @@ class MainActivity : Activity() {
     // ---- Chats and the open chat ----
 
     /** This view's chats of the selected crew. */
-    private fun mine(s: SessionInfo) = modeFor(s.session, s.title) == prefs.view && CrewConfig.belongs(prefs, s.session)
+    private fun inThisView(s: SessionInfo) = modeFor(s.session, s.title) == prefs.view && CrewConfig.belongs(prefs, s.session)
 
     /** Reloads the chat list (from the relay, else the saved copy) and then the open chat. */
     fun loadSessions() {
@@ -218,7 +218,7 @@ class MainActivity : Activity() {
             runOnUiThread {
                 sessions = list
                 // Stay on the open chat while it is in this view, else the view's last one, else its newest.
-                val here = list.filter(::mine)
+                val here = list.filter(::inThisView)
                 val open = here.firstOrNull { it.session == prefs.session }
                     ?: here.firstOrNull { it.session == prefs.modeSession(prefs.view).first }
                     ?: here.sortedWith(LastDescendingComparator()).firstOrNull()
@@ -259,7 +259,6 @@ class MainActivity : Activity() {
             .filter { it.mine || inView(prefs.view, false, it.kind, it.title, it.session) }
             .filter { it.created >= prefs.clearedBefore(it.session) }
         replies = (if (older) replies else emptyMap()) + h.replies.associateBy { "r${it.id}" }
-        more = h.more
         adapter.set(((if (older) items + adapter.all else items)).distinctBy { it.key }.sortedBy { it.created })
         val session = prefs.session
         val last = h.messages.maxOfOrNull { it.id } ?: 0L
@@ -294,21 +293,17 @@ class MainActivity : Activity() {
         val list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         val d = Drawer(this).setTitle(if (archive) "Archived chats" else tabName(prefs.view))
             .setView(SessionDrawerScroll(this).apply { addView(list) }).create()
-        fun row(r: DrawerRow, onLong: (() -> Unit)? = null, onClick: () -> Unit) = list.addView(TextView(this).apply {
-            text = if (r.subtitle.isEmpty()) r.title else "${r.title}\n${r.subtitle}"
-            textSize = 16f; setPadding(dp(20), dp(10), dp(20), dp(10))
-            setTextColor(if (r.current) Pal.accent else Pal.ink)
-            setCompoundDrawablesRelativeWithIntrinsicBounds(r.icon, 0, 0, 0); compoundDrawablePadding = dp(12)
-            setOnClickListener { d.dismiss(); onClick() }
-            onLong?.let { f -> setOnLongClickListener { d.dismiss(); f(); true } }
-        })
+        fun row(r: DrawerRow, onLong: (() -> Unit)? = null, onClick: () -> Unit) = list.addView(
+            Page.row(this, r.title, r.subtitle, r.icon, Page.tick(this, r.current)) { d.dismiss(); onClick() }.apply {
+                onLong?.let { f -> setOnLongClickListener { d.dismiss(); f(); true } }
+            })
         if (!archive) {
             row(DrawerRow("new", "New chat", icon = R.drawable.ic_add)) { newChat() }
             row(DrawerRow("orders", "Work orders", icon = R.drawable.ic_checklist)) { openOrders() }
             row(DrawerRow("pins", "Pins in this chat", icon = R.drawable.ic_pin)) { pinSheet() }
             row(DrawerRow("archive", "Archived chats", icon = R.drawable.ic_archive)) { drawer(true) }
         }
-        val here = sessions.filter { mine(it) && (it.session in prefs.archived) == archive }
+        val here = sessions.filter { inThisView(it) && (it.session in prefs.archived) == archive }
         val asks = here.filter { it.askId > 0 && !Answered.done(it.session, it.askId) }.sortedWith(AskIdDescendingComparator())
         val rest = (here - asks.toSet()).sortedWith(MainActivityUsePinsComparator<SessionInfo>(prefs.pinned)
             .then(MainActivitySpecialComparator<SessionInfo>()).then(LastDescendingComparator<SessionInfo>()))
@@ -451,7 +446,8 @@ class MainActivity : Activity() {
 
     /** Sends a reply to the open chat: the collab mode or the chat's @-target goes first, and the
      *  route of the chat's last crew message goes with it. */
-    private fun sendText(typed: String, jpegs: List<ByteArray> = emptyList(), attached: List<Pair<String, ByteArray>> = emptyList()): Boolean {
+    private fun sendText(typed: String, jpegs: List<ByteArray> = emptyList(),
+                         attached: List<Pair<String, ByteArray>> = emptyList()): Boolean {
         val session = prefs.session
         if (session.isEmpty()) { toast("Open a chat first"); return false }
         val to = if (session.startsWith("group-")) Handover.picked(this, prefs, session) else ""
@@ -488,7 +484,8 @@ class MainActivity : Activity() {
         val uris = if (code == PHOTO_REQUEST) listOfNotNull(photo)
             else data?.clipData?.let { c -> (0 until c.itemCount).map { c.getItemAt(it).uri } } ?: listOfNotNull(data?.data)
         for (u in uris) {
-            val bytes = try { contentResolver.openInputStream(u)?.use { readCapped(it, MAX_FILE_BYTES + 1) } } catch (e: Exception) { null } ?: continue
+            val bytes = try { contentResolver.openInputStream(u)?.use { readCapped(it, MAX_FILE_BYTES + 1) } }
+                catch (e: Exception) { null } ?: continue
             when {
                 code == FILE_REQUEST && files.size >= MAX_FILES -> toast("At most $MAX_FILES files")
                 code == FILE_REQUEST && bytes.size > MAX_FILE_BYTES -> toast("Files can be at most ${MAX_FILE_BYTES / 1_000_000} MB")
@@ -621,10 +618,12 @@ class MainActivity : Activity() {
 
     /** Picks the PC folder for a new chat: the crews' project folders, a new one, or any other. */
     private fun newChat() {
-        val folders = (listOf(prefs.lastNewFolder) + CrewConfig.all(prefs).map(CrewConfig::folder)).filter { it.isNotEmpty() }.distinct()
-        val parent = folders.firstOrNull()?.let { f -> f.substring(0, maxOf(f.lastIndexOf('/'), f.lastIndexOf('\\')).coerceAtLeast(0)) } ?: ""
+        val folders = (listOf(prefs.lastNewFolder) + CrewConfig.all(prefs).map(CrewConfig::folder))
+            .filter { it.isNotEmpty() }.distinct()
+        val parent = folders.firstOrNull()?.let { f -> f.substring(0, maxOf(f.lastIndexOf('/'), f.lastIndexOf('\\'), 0)) } ?: ""
         val spinner = Spinner(this).apply {
-            adapter = ArrayAdapter(this@MainActivity, android.R.layout.simple_spinner_dropdown_item, folders + "New folder…" + "Other folder…")
+            adapter = ArrayAdapter(this@MainActivity, android.R.layout.simple_spinner_dropdown_item,
+                folders + "New folder…" + "Other folder…")
         }
         val folderInput = EditText(this).apply { visibility = View.GONE }
         val nameInput = EditText(this).apply { hint = "Name of the chat (optional)" }
@@ -663,7 +662,8 @@ class MainActivity : Activity() {
         val view = a.prefs.view
         val id = if (isAiMode(view)) newAiSession(view.removePrefix("ai:"))
             else (if (view == "group") "collab-" else "") + UUID.randomUUID().toString()
-        val title = (if (view == "sol") "Sol · " else "") + nameInput.text.toString().trim().ifEmpty { folder.substringAfterLast('/').substringAfterLast('\\') }
+        val title = (if (view == "sol") "Sol · " else "") +
+            nameInput.text.toString().trim().ifEmpty { folder.substringAfterLast('/').substringAfterLast('\\') }
         val now = System.currentTimeMillis() / 1000
         val item = ChatItem("s$now", true, id, "", prompt, "", "", "", "", now, 0, emptyList())
         bg {
@@ -736,7 +736,8 @@ class MainActivity : Activity() {
         val session = prefs.session
         if (modeFor(session, "") != "group") { Planning.sheet(this, { sendText(it) }).show(); return }
         val crew = CrewConfig.crew(prefs, session)
-        val keys = COLLAB_MODES.map { it.first to it.third } + ModeControls.customModes(crew).map { "mode:" + it.optString("id") to it.optString("name") }
+        val keys = COLLAB_MODES.map { it.first to it.third } +
+            ModeControls.customModes(crew).map { "mode:" + it.optString("id") to it.optString("name") }
         Sheets.choiceSheet(this, "Collab mode", keys.map { (key, what) ->
             val no = ModeControls.unavailable(crew, key)
             MenuEntry(collabModeName(key.ifEmpty { "general" }), R.drawable.ic_people, checked = key == mode,
@@ -754,7 +755,9 @@ class MainActivity : Activity() {
             MenuEntry("Copy", R.drawable.ic_copy) {
                 getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText("message", item.text))
             },
-            MenuEntry("Quote in the reply", R.drawable.ic_quote) { reply.append("> " + withoutTo(item.text).lines().joinToString("\n> ") + "\n\n") },
+            MenuEntry("Quote in the reply", R.drawable.ic_quote) {
+                reply.append("> " + withoutTo(item.text).lines().joinToString("\n> ") + "\n\n")
+            },
             MenuEntry("Thumbs up", R.drawable.ic_thumb_up) { sendText("[[thumb ${item.key}]]") },
         ) + PIN_COLORS.map { c ->
             MenuEntry("Pin: " + pinWords(c), R.drawable.ic_pin, fill = pinColor(c)) { pin(item, c, item.text, false) }
@@ -762,7 +765,9 @@ class MainActivity : Activity() {
             Sheets.choiceSheet(this, "Which sentence?", sentencesOf(item.text).map { s ->
                 MenuEntry(s, R.drawable.ic_pin) { pin(item, PIN_GREEN, s, true) }
             })
-        } + pinned.map { p -> MenuEntry("Unpin “${p.text.take(40)}”", R.drawable.ic_close) { pins.remove(session, p); adapter.notifyDataSetChanged() } }, "")
+        } + pinned.map { p ->
+            MenuEntry("Unpin “${p.text.take(40)}”", R.drawable.ic_close) { pins.remove(session, p); adapter.notifyDataSetChanged() }
+        }, "")
     }
 
     private fun pin(item: ChatItem, colour: String, text: String, sentence: Boolean) {
@@ -773,14 +778,10 @@ class MainActivity : Activity() {
     /** This chat's pins and its saved pin sets. */
     private fun pinSheet() {
         val session = prefs.session
-        fun list(rows: List<Pair<String, () -> Unit>>) = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            if (rows.isEmpty()) addView(TextView(this@MainActivity).apply { text = "None yet"; setTextColor(Pal.muted) })
-            rows.forEach { (t, f) -> addView(TextView(this@MainActivity).apply { text = t; setTextColor(Pal.ink); setPadding(0, dp(8), 0, dp(8)); setOnClickListener { f() } }) }
-        }
-        val now = list(pins.current(session).map { p -> "● ${pinWords(p.color)}: ${p.text.take(120)}" to {} })
+        fun list(rows: List<View>) = Page.list(this, rows.ifEmpty { listOf(Page.note(this, "None yet")) })
+        val now = list(pins.current(session).map { p -> Page.row(this, p.text.take(120), pinWords(p.color), R.drawable.ic_pin) })
         val sets = list(pins.sets(session).mapIndexed { i, s ->
-            "${s.name} · ${s.pins.size} pins. Tap to bring back, hold the chat drawer to delete" to {
+            Page.row(this, s.name, "${s.pins.size} pins · ${time(s.at / 1000)}", R.drawable.ic_checklist) {
                 Sheets.menu(this, s.name, listOf(
                     MenuEntry("Bring these pins back", R.drawable.ic_repeat) { pins.restore(session, i); adapter.notifyDataSetChanged() },
                     MenuEntry("Delete this set", R.drawable.ic_delete, danger = true) { pins.deleteSet(session, i) }), "")
@@ -790,8 +791,10 @@ class MainActivity : Activity() {
             MenuEntry("Save as a set", R.drawable.ic_check_circle) {
                 val field = EditText(this).apply { hint = "Name of the set" }
                 Drawer(this).setTitle("Save the pins as a set").setView(field).setNegativeButton("Cancel", null)
-                    .setPositiveButton("Save") { _, _ -> pins.saveSet(session, field.text.toString().ifBlank { time(System.currentTimeMillis() / 1000) }); adapter.notifyDataSetChanged() }
-                    .show()
+                    .setPositiveButton("Save") { _, _ ->
+                        pins.saveSet(session, field.text.toString().ifBlank { time(System.currentTimeMillis() / 1000) })
+                        adapter.notifyDataSetChanged()
+                    }.show()
             },
             MenuEntry(collabModeName("pins"), R.drawable.ic_people) { sendPins() },
         ))
@@ -809,12 +812,15 @@ class MainActivity : Activity() {
 
     // ---- Work orders ----
 
-    /** The orders of this crew (or all crews); a banner tells of orders not seen yet. */
-    private fun loadOrders() = bg {
-        val got = try { relay().orders()?.optJSONArray("orders") } catch (e: Exception) { null } ?: return@bg
-        val list = RelayOrders((0 until got.length()).mapNotNull { got.optJSONObject(it) }
+    /** The PC's crews and AIs from its status, and the orders of this crew (or all crews); a
+     *  banner tells of orders not seen yet. */
+    private fun loadPc() = bg {
+        val r = relay()
+        CrewConfig.sync(prefs, try { r.state().second } catch (e: Exception) { null })
+        val got = try { r.orders()?.optJSONArray("orders") } catch (e: Exception) { null }
+        val list = RelayOrders((0 until (got?.length() ?: 0)).mapNotNull { got?.optJSONObject(it) }
             .filter { prefs.allCrewOrders || CrewConfig.orderBelongs(prefs, it) })
-        runOnUiThread { orders = list; showBanner() }
+        runOnUiThread { orders = list; showBanner(); showTabs() }
     }
 
     private fun showBanner() {
@@ -830,26 +836,30 @@ class MainActivity : Activity() {
                 text = "${fresh.size} work order${if (fresh.size == 1) " has" else "s have"} news"; setTextColor(Pal.banInk)
                 setPadding(dp(12), dp(8), dp(8), dp(8)); setOnClickListener { openOrders() }
             }, LinearLayout.LayoutParams(0, -2, 1f))
-            addView(Snooze.closeButton(this@MainActivity, Pal.banInk, "the orders news") { ms -> Snooze.hide(prefs, "orders", sig, ms); showBanner() })
+            addView(Snooze.closeButton(this@MainActivity, Pal.banInk, "the orders news") { ms ->
+                Snooze.hide(prefs, "orders", sig, ms); showBanner()
+            })
         }
         root.addView(banner, root.indexOfChild(chat.parent as View))
     }
 
     /** The work orders; a tap opens the order's chat. Opening the list counts their news as seen. */
     fun openOrders() {
-        prefs.orderBannerSeen = JSONObject().also { j -> orders.forEach { j.put(it.optString("id"), it.optLong("updated")) } }.toString()
+        prefs.orderBannerSeen = JSONObject().also { j -> orders.forEach { j.put(it.optString("id"), it.optLong("updated")) } }
+            .toString()
         showBanner()
         Sheets.choiceSheet(this, "Work orders", orders.map { o ->
             val session = o.optJSONObject("from")?.optString("session").orEmpty().ifEmpty { o.optString("session") }
             MenuEntry(o.optString("title").ifEmpty { "Work order ${o.optString("id")}" }, R.drawable.ic_checklist,
-                sub = listOfNotNull(o.optString("status").ifEmpty { null }, o.optLong("updated").takeIf { it > 0 }?.let(::time)).joinToString(" · "),
+                sub = listOfNotNull(o.optString("status").ifEmpty { null }, o.optLong("updated").takeIf { it > 0 }?.let(::time))
+                    .joinToString(" · "),
                 enabled = session.isNotEmpty()) {
                 prefs.openOrder = o.optString("id")
                 if (modeFor(session, "") != prefs.view) prefs.view = modeFor(session, "")
                 openChat(session, o.optString("title"))
             }
         } + MenuEntry(if (prefs.allCrewOrders) "Only this crew's orders" else "Orders of every crew", R.drawable.ic_people) {
-            prefs.allCrewOrders = !prefs.allCrewOrders; loadOrders()
+            prefs.allCrewOrders = !prefs.allCrewOrders; loadPc()
         })
     }
 
@@ -892,8 +902,8 @@ class MainActivity : Activity() {
             f.writeBytes(E2E.decryptBytes(relay().file(idOf(item), n, item.mine)))
             val uri = FileProvider.getUriForFile(this, "$packageName.files", f)
             runOnUiThread {
-                startActivity(Intent.createChooser(Intent(Intent.ACTION_VIEW).setDataAndType(uri, contentResolver.getType(uri) ?: "*/*")
-                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), name))
+                startActivity(Intent.createChooser(Intent(Intent.ACTION_VIEW)
+                    .setDataAndType(uri, contentResolver.getType(uri) ?: "*/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), name))
             }
         } catch (e: Exception) { runOnUiThread { toast(problem(e)) } }
     }
@@ -913,7 +923,8 @@ class MainActivity : Activity() {
             items = rows; praise = thumbs
             val session = sessions.firstOrNull { it.session == prefs.session }
             val crew = CrewConfig.crew(prefs)
-            val expected = if (modeFor(prefs.session, "") == "group") ModeControls.group(crew).map { it.optString("id") } else emptyList()
+            val expected = if (modeFor(prefs.session, "") == "group") ModeControls.group(crew).map { it.optString("id") }
+                else emptyList()
             statuses = messageStatuses(rows.map {
                 val r = replies[it.key]
                 StatusIn(it.key, it.mine, it.key.startsWith("s"), r?.fromPc == true, (r?.delivered ?: 0) > 0, authorOf(it),
@@ -938,11 +949,12 @@ class MainActivity : Activity() {
                 text = t; textSize = size * scale; setTextColor(colour); box.addView(this)
             }
             line(who(item) + " · " + time(item.created), 12f, Pal.timeText)
-            val shown = SpannableStringBuilder(if (item.mine) Planning.startShown(item.text) ?: collabModeShown(withoutKind(withoutTo(item.text)))
-                else withoutQuick(item.text))
+            val shown = SpannableStringBuilder(if (!item.mine) withoutQuick(item.text)
+                else Planning.startShown(item.text) ?: collabModeShown(withoutKind(withoutTo(item.text))))
             // Sentence pins light up their words.
             pins.current(prefs.session).filter { it.key == item.key && it.sentence }.forEach { p ->
-                shown.indexOf(p.text).takeIf { it >= 0 }?.let { at -> shown.setSpan(BackgroundColorSpan(pinColor(p.color)), at, at + p.text.length, 0) }
+                val at = shown.indexOf(p.text)
+                if (at >= 0) shown.setSpan(BackgroundColorSpan(pinColor(p.color)), at, at + p.text.length, 0)
             }
             line(shown, 16f, if (item.mine) Pal.meText else Pal.bubbleText).apply {
                 setPadding(dp(12), dp(8), dp(12), dp(8))
@@ -955,7 +967,8 @@ class MainActivity : Activity() {
             }
             for (n in 0 until item.images) box.addView(ImageView(c).apply {
                 val key = "${item.key}/$n"
-                thumbs.get(key)?.let(::setImageBitmap) ?: bg { picture(item, n, true)?.let { b -> thumbs.put(key, b); runOnUiThread { setImageBitmap(b) } } }
+                thumbs.get(key)?.let(::setImageBitmap)
+                    ?: bg { picture(item, n, true)?.let { b -> thumbs.put(key, b); runOnUiThread { setImageBitmap(b) } } }
                 contentDescription = "Picture ${n + 1}"; setOnClickListener { showPicture(item, n) }
             }, LinearLayout.LayoutParams(dp(160), dp(120)).apply { topMargin = dp(4) })
             item.files.forEachIndexed { n, name ->
@@ -969,7 +982,9 @@ class MainActivity : Activity() {
                 }
             }
             Planning.cardOf(item.md)?.let { box.addView(Planning.card(c, it, scale) { t -> sendText(t) }) }
-            praise[item.key]?.let { line("$THUMB_UP " + it.joinToString(", ") { w -> if (w == "me") "you" else CrewConfig.name(prefs, w, item.session) }, 13f, Pal.muted) }
+            praise[item.key]?.let { who ->
+                line("$THUMB_UP " + who.joinToString(", ") { if (it == "me") "you" else CrewConfig.name(prefs, it, item.session) }, 13f, Pal.muted)
+            }
             statuses[item.key]?.let { line(it, 12f, Pal.muted) }
             return box
         }
