@@ -23,7 +23,7 @@ import stubs.relay.RelayStandIn
 class ImagesTest {
     private val stand = RelayStandIn(File("stubs/sample.json"))
     private val ctx = RuntimeEnvironment.getApplication()
-    private val prefs = Prefs(ctx).apply { url = stand.url; key = stand.key; replyKey = stand.replyKey }
+    private val prefs = pair(ctx, stand)
 
     init { E2E.keyB64 = stand.pc.pairingKey }
 
