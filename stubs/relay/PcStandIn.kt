@@ -13,6 +13,7 @@ package stubs.relay
 
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
 import java.util.zip.GZIPInputStream
@@ -147,8 +148,91 @@ class PcStandIn internal constructor(private val relay: RelayStandIn, private va
                 ?.put("status", if (body.getBoolean("allow")) "allowed" else "refused")
                 ?.let { JSONObject().put("connections", status.getJSONObject("connections")) }
                 ?: throw IllegalArgumentException("No such request is waiting.")
-            else -> throw IllegalArgumentException("This PC stand-in does not do \"$op\": it runs no AI and installs nothing.")
+            "skills", "skill", "skill-save", "skill-reset" -> skills(view(), body)
+            "install-preview" -> install(body, false)
+            "install" -> install(body, true)
+            else -> throw IllegalArgumentException("This PC stand-in does not do \"$op\": it runs no AI.")
         }
+    }
+
+    /**
+     * A crew's skills, under "skills" in its view: jobs holding skills with name, say, when, text
+     * and revision, and "crew", the crew's own copy (none for one the owner added; no text for one
+     * missing on this PC). "skill" answers one; a save or put-back answers the list and the skill.
+     */
+    private fun skills(view: JSONObject, body: JSONObject): JSONObject {
+        val jobs = rows(view.optJSONArray("skills"))
+        val fields = listOf("name", "say", "when", "text")
+        fun status(s: JSONObject) = s.optJSONObject("crew").let { c ->
+            when { !s.has("text") -> "missing"; c == null -> "added"; fields.any { s.optString(it) != c.optString(it) } -> "changed"; else -> "ready" }
+        }
+        fun list() = JSONObject().put("jobs", JSONArray(jobs.map { j ->
+            JSONObject().put("id", j.getString("id")).put("name", j.optString("name")).put("skills", JSONArray(rows(j.optJSONArray("skills")).map {
+                JSONObject().put("id", it.getString("id")).put("name", it.optString("name")).put("say", it.optString("say")).put("status", status(it))
+            }))
+        }))
+        val job = jobs.firstOrNull { it.getString("id") == body.optString("job") }
+        val all = job?.optJSONArray("skills") ?: JSONArray().also { job?.put("skills", it) }
+        val skill = rows(all).firstOrNull { it.getString("id") == body.optString("skill") }
+        fun one(s: JSONObject) = JSONObject(s.toString()).apply { remove("crew"); put("status", status(s)) }
+        if (body.getString("operation") == "skills") return list()
+        if (job == null || (skill == null && (body.optString("skill").isNotEmpty() || body.getString("operation") != "skill-save")))
+            throw IllegalArgumentException("This crew has no such skill.")
+        val changed = when (body.getString("operation")) {
+            "skill" -> return if (skill!!.has("text")) one(skill) else throw IllegalStateException("This skill is missing on the PC.")
+            "skill-reset" -> skill!!.also { s -> fields.forEach { s.put(it, s.getJSONObject("crew").opt(it)) } }
+            else -> (skill ?: JSONObject().put("id", slug(body.getString("name"))).put("revision", 0).also { s ->
+                if (rows(all).any { it.getString("id") == s.getString("id") }) throw IllegalStateException("This job has that skill already.")
+                all.put(s)
+            }).also { s ->
+                if (skill != null && body.optInt("revision") != skill.optInt("revision"))
+                    throw IllegalStateException("This skill changed on the PC since it was opened.")
+                fields.forEach { s.put(it, body.optString(it)) }
+            }
+        }
+        changed.put("revision", changed.optInt("revision") + 1)
+        return list().put("skill", one(changed))
+    }
+
+    /**
+     * A crew file ({"recipe": {name, version, author, jobs, components}, "files": [{path, text}]})
+     * previewed with a receipt for that very text, then installed as a new crew with its jobs and
+     * their skills.
+     */
+    private fun install(body: JSONObject, confirmed: Boolean): JSONObject {
+        val text = body.getString("document")
+        val doc = try { JSONObject(text) } catch (e: Exception) { throw IllegalArgumentException("This is not a crew file.") }
+        val recipe = doc.getJSONObject("recipe")
+        val files = rows(doc.optJSONArray("files")).associate { it.getString("path") to it.optString("text") }
+        val receipt = MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
+        val crews = status.optJSONArray("crews") ?: JSONArray().also { status.put("crews", it) }
+        val jobs = rows(recipe.optJSONArray("jobs"))
+        if (!confirmed) return JSONObject().put("receipt", receipt)
+            .put("choices", JSONArray(rows(crews).filter { it.optString("name") == recipe.optString("name") }.map { JSONObject().put("id", it.getString("id")) }))
+            .put("execution", JSONObject().put("reviewed", JSONObject.NULL))
+            .put("preview", JSONObject().put("name", recipe.optString("name")).put("version", recipe.optString("version"))
+                .put("author", recipe.optString("author")).put("components", recipe.optJSONArray("components") ?: JSONArray())
+                .put("jobs", JSONArray(jobs.map { JSONObject().put("name", it.optString("name")).put("role", it.optString("role")) }))
+                .put("instructions", JSONArray(files.map { (path, t) -> JSONObject().put("path", path).put("text", t) })))
+        if (!body.optBoolean("confirmed") || body.optString("receipt") != receipt)
+            throw IllegalStateException("The file changed since it was checked.")
+        val name = body.optString("name").ifEmpty { recipe.optString("name") }
+        val base = slug(name).ifEmpty { "crew" }
+        val id = generateSequence(1) { it + 1 }.map { if (it == 1) base else "$base-$it" }.first { n -> rows(crews).none { it.optString("id") == n } }
+        val members = JSONArray(jobs.mapIndexed { i, j -> JSONObject().put("id", j.getString("id")).put("name", j.optString("name")).put("lead", i == 0) })
+        crews.put(JSONObject().put("id", id).put("name", name).put("title", name).put("version", recipe.optString("version")).put("members", members))
+        val setup = state.optJSONObject("setup") ?: JSONObject().also { state.put("setup", it) }
+        val views = setup.optJSONObject("views") ?: JSONObject().also { setup.put("views", it) }
+        views.put(id, JSONObject().put("crew", JSONObject().put("id", id).put("name", name)).put("revision", 1).put("setupStep", true)
+            .put("members", members).put("readiness", JSONObject().put("modes", JSONArray()))
+            .put("profile", JSONObject().put("user", JSONObject().put("name", "")).put("projects", JSONArray()).put("activeProject", JSONObject.NULL))
+            .put("skills", JSONArray(jobs.map { j -> JSONObject().put("id", j.getString("id")).put("name", j.optString("name"))
+                .put("skills", JSONArray(rows(j.optJSONArray("skills")).map { k ->
+                    val own = JSONObject().put("name", k.optString("name")).put("say", k.optString("say")).put("when", "")
+                        .put("text", files[k.optString("instructions")].orEmpty())
+                    JSONObject(own.toString()).put("id", k.getString("id")).put("revision", 1).put("crew", own)
+                })) })))
+        return JSONObject().put("crew", JSONObject().put("id", id).put("name", name))
     }
 
     /** Keeps the phone's settings copy, hands it back on request, and forgets the answer when done. */
@@ -219,6 +303,8 @@ class PcStandIn internal constructor(private val relay: RelayStandIn, private va
         fields.filter { values.has(it) }.forEach { kept.put(it, values.get(it)) }
         screen.put("revision", screen.optLong("revision") + 1).put("last", JSONObject().put("request", request.optString("request")))
     }
+
+    private fun slug(name: String) = name.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-')
 
     private fun rows(a: JSONArray?): List<JSONObject> = if (a == null) emptyList() else (0 until a.length()).mapNotNull { a.optJSONObject(it) }
 
