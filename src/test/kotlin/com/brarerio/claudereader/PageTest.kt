@@ -1,0 +1,118 @@
+package com.brarerio.claudereader
+
+import android.app.Activity
+import android.app.Dialog
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.relay.RelayStandIn
+
+@RunWith(RobolectricTestRunner::class)
+class PageTest {
+    private val a = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private var stand: RelayStandIn? = null
+
+    @After fun stop() { stand?.close(); E2E.keyB64 = "" }
+
+    private fun views(v: View): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun text(d: Dialog, s: String): TextView? =
+        views(d.window!!.decorView).firstOrNull { it is TextView && it.text.toString() == s } as TextView?
+
+    /** Taps the row, tab or button that shows [s], as a finger would. */
+    private fun tap(d: Dialog, s: String) {
+        var v: View = text(d, s) ?: return fail("no \"$s\" on screen")
+        while (!v.hasOnClickListeners()) v = v.parent as View
+        v.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun until(what: String, ok: () -> Boolean) {
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (ok()) return
+            Thread.sleep(25)
+        }
+        fail("never: $what")
+    }
+
+    @Test fun yourAisListsTheAisOfThePcAndAnEditIsSavedThere() {
+        val s = RelayStandIn(File("stubs/sample.json")).also { stand = it }
+        val prefs = Prefs(RuntimeEnvironment.getApplication()).apply { url = s.url; key = s.key; replyKey = s.replyKey }
+        E2E.keyB64 = s.pc.pairingKey
+        YourAis.open(a, prefs)
+        val list = ShadowDialog.getLatestDialog()
+        until("the AIs") { text(list, "Good at: Writing\nNot good at: nothing listed") != null }
+        tap(list, "Claude")
+        val edit = ShadowDialog.getLatestDialog()
+        views(edit.window!!.decorView).filterIsInstance<EditText>().first().setText("Writing\nMaths")
+        tap(edit, "Save")
+        // The PC saved it; the edit page closed and the list shows the new lines.
+        until("saved") { !edit.isShowing && text(list, "Good at: Writing; Maths\nNot good at: nothing listed") != null }
+    }
+
+    @Test fun thePlanningSheetSendsItsPicksOrCancels() {
+        var sent = ""
+        var cancels = 0
+        val d = Planning.sheet(a, { sent = it }, { cancels++ })
+        tap(d, "Send")
+        assertFalse(d.isShowing)
+        assertEquals(Planning.startLine("fable", "standard", false, true), sent)
+        assertEquals(0, cancels)
+        tap(Planning.sheet(a, { sent = "again" }, { cancels++ }), "Cancel")
+        assertEquals(1, cancels)
+    }
+
+    @Test fun openCallsItsTabBackAtOnceThenOnEachOtherTab() {
+        val calls = mutableListOf<String>()
+        var seen: Page.Built? = null
+        val built = Page.open(a, "Search", listOf("This chat", "All chats"), 1,
+            onClose = { calls += "close" }, onCanceled = { calls += "cancel" }) { i, b -> calls += "tab $i"; seen = b }
+        assertEquals(listOf("tab 1"), calls)
+        assertSame(built, seen)
+        assertTrue(built.dialog.isShowing)
+        tap(built.dialog, "All chats")
+        tap(built.dialog, "This chat")
+        views(built.dialog.window!!.decorView).first { it.contentDescription == "Back" }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("tab 1", "tab 0", "cancel", "close"), calls)
+    }
+
+    @Test fun arrangedTabsMoveAcrossTheMoreLineAndStopAtTheEnds() {
+        var result: Pair<List<String>, Set<String>>? = null
+        Sheets.arrangeTabs(a, listOf("claude" to "Claude", "sol" to "Sol", "group" to "Group"), setOf("group")) { order, more ->
+            result = order to more
+        }
+        val d = ShadowDialog.getLatestDialog()
+        fun move(label: String, action: Int) {
+            var v: View = text(d, label)!!
+            while (v.tag == null) v = v.parent as View
+            assertTrue(v.performAccessibilityAction(action, null))
+        }
+        move("Claude", R.id.tabMoveUp)      // already first
+        move("Sol", R.id.tabMoveDown)       // under the line
+        move("Group", R.id.tabMoveDown)     // already last
+        move("Group", R.id.tabMoveUp)
+        move("Group", R.id.tabMoveUp)       // out of More
+        d.dismiss()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("claude", "group", "sol") to setOf("sol"), result)
+    }
+}
