@@ -13,7 +13,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,57 +25,42 @@ import stubs.relay.RelayStandIn
 @RunWith(RobolectricTestRunner::class)
 class PageTest {
     private val a = Robolectric.buildActivity(Activity::class.java).setup().get()
-    private var stand: RelayStandIn? = null
 
-    @After fun stop() { stand?.close(); E2E.keyB64 = "" }
+    @After fun stop() { E2E.keyB64 = "" }
 
     private fun views(v: View): List<View> =
         listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
-    private fun text(d: Dialog, s: String): TextView? =
-        views(d.window!!.decorView).firstOrNull { it is TextView && it.text.toString() == s } as TextView?
+    private val Dialog.root get() = window!!.decorView
 
-    /** Taps the row, tab or button that shows [s], as a finger would. */
-    private fun tap(d: Dialog, s: String) {
-        var v: View = text(d, s) ?: return fail("no \"$s\" on screen")
-        while (!v.hasOnClickListeners()) v = v.parent as View
-        v.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun until(what: String, ok: () -> Boolean) {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (ok()) return
-            Thread.sleep(25)
-        }
-        fail("never: $what")
-    }
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test fun yourAisListsTheAisOfThePcAndAnEditIsSavedThere() {
-        val s = RelayStandIn(File("stubs/sample.json")).also { stand = it }
-        val prefs = Prefs(RuntimeEnvironment.getApplication()).apply { url = s.url; key = s.key; replyKey = s.replyKey }
-        E2E.keyB64 = s.pc.pairingKey
-        YourAis.open(a, prefs)
-        val list = ShadowDialog.getLatestDialog()
-        until("the AIs") { text(list, "Good at: Writing\nNot good at: nothing listed") != null }
-        tap(list, "Claude")
-        val edit = ShadowDialog.getLatestDialog()
-        views(edit.window!!.decorView).filterIsInstance<EditText>().first().setText("Writing\nMaths")
-        tap(edit, "Save")
-        // The PC saved it; the edit page closed and the list shows the new lines.
-        until("saved") { !edit.isShowing && text(list, "Good at: Writing; Maths\nNot good at: nothing listed") != null }
+        RelayStandIn(File("stubs/sample.json")).use { stand ->
+            val prefs = pair(RuntimeEnvironment.getApplication(), stand)
+            YourAis.open(a, prefs)
+            val list = ShadowDialog.getLatestDialog()
+            until("the AIs") { "Good at: Writing\nNot good at: nothing listed" in texts(list.root) }
+            tap(list.root, "Claude")
+            val edit = ShadowDialog.getLatestDialog()
+            views(edit.root).filterIsInstance<EditText>().first().setText("Writing\nMaths")
+            tap(edit.root, "Save")
+            // The PC saved it; the edit page closed and the list shows the new lines.
+            until("saved") { !edit.isShowing && "Good at: Writing; Maths\nNot good at: nothing listed" in texts(list.root) }
+        }
     }
 
     @Test fun thePlanningSheetSendsItsPicksOrCancels() {
         var sent = ""
         var cancels = 0
         val d = Planning.sheet(a, { sent = it }, { cancels++ })
-        tap(d, "Send")
+        tap(d.root, "Send")
+        idle()
         assertFalse(d.isShowing)
         assertEquals(Planning.startLine("fable", "standard", false, true), sent)
         assertEquals(0, cancels)
-        tap(Planning.sheet(a, { sent = "again" }, { cancels++ }), "Cancel")
+        tap(Planning.sheet(a, { sent = "again" }, { cancels++ }).root, "Cancel")
+        idle()
         assertEquals(1, cancels)
     }
 
@@ -88,10 +72,10 @@ class PageTest {
         assertEquals(listOf("tab 1"), calls)
         assertSame(built, seen)
         assertTrue(built.dialog.isShowing)
-        tap(built.dialog, "All chats")
-        tap(built.dialog, "This chat")
-        views(built.dialog.window!!.decorView).first { it.contentDescription == "Back" }.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        tap(built.dialog.root, "All chats")
+        tap(built.dialog.root, "This chat")
+        views(built.dialog.root).first { it.contentDescription == "Back" }.performClick()
+        idle()
         assertEquals(listOf("tab 1", "tab 0", "cancel", "close"), calls)
     }
 
@@ -102,7 +86,7 @@ class PageTest {
         }
         val d = ShadowDialog.getLatestDialog()
         fun move(label: String, action: Int) {
-            var v: View = text(d, label)!!
+            var v: View = views(d.root).first { it is TextView && it.text.toString() == label }
             while (v.tag == null) v = v.parent as View
             assertTrue(v.performAccessibilityAction(action, null))
         }
@@ -112,7 +96,7 @@ class PageTest {
         move("Group", R.id.tabMoveUp)
         move("Group", R.id.tabMoveUp)       // out of More
         d.dismiss()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals(listOf("claude", "group", "sol") to setOf("sol"), result)
     }
 }
