@@ -14,7 +14,10 @@ package stubs.relay
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.security.SecureRandom
+import java.text.SimpleDateFormat
 import java.util.Base64
+import java.util.Date
+import java.util.Locale
 import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
 import javax.crypto.Cipher
@@ -140,7 +143,66 @@ class PcStandIn internal constructor(private val relay: RelayStandIn, private va
                 v.put("profile", body.getJSONObject("profile")).put("revision", v.optInt("revision") + 1)
             }
             "complete" -> view().put("setupStep", false)
-            else -> throw IllegalArgumentException("This PC stand-in does not do \"$op\": it runs no AI and installs nothing.")
+            else -> control(op, body)
+        }
+    }
+
+    /** The PC admin operations (PcControl): each answers with the part of the state it read or changed. */
+    private fun control(op: String, body: JSONObject): JSONObject {
+        val part by lazy { op.substringBefore('.').let { state.optJSONObject(it) ?: JSONObject().also { p -> state.put(it, p) } } }
+        fun list(name: String) = rows(part.optJSONArray(name))
+        fun gone(): Nothing = throw IllegalArgumentException("The PC has no such request any more.")
+        return when (op) {
+            "start.status" -> JSONObject().put("start", part)
+            "connections.pending" -> JSONObject().put("connections", status.optJSONObject("connections") ?: JSONObject())
+            "connections.decide" -> JSONObject().put("request", rows(status.optJSONObject("connections")?.optJSONArray("pending"))
+                .firstOrNull { it.optString("id") == body.optString("id") }
+                ?.put("status", if (body.optBoolean("allow")) "allowed" else "refused") ?: gone())
+            "pictures.paid" -> JSONObject().put("paid", part)
+            "pictures.paidDecide" -> {
+                val request = list("pending").firstOrNull { it.optString("id") == body.optString("id") } ?: gone()
+                part.put("pending", JSONArray(list("pending").filter { it !== request }))
+                JSONObject().put("request", JSONObject().put("id", request.optString("id")).apply {
+                    if (!body.optBoolean("yes")) put("state", "refused")
+                    else put("state", "failed").put("error", "This PC stand-in has no picture service, so nothing was made or paid.")
+                })
+            }
+            "updates.status", "updates.check" -> JSONObject().put("updates", part)
+            "updates.get" -> JSONObject().put("updates", part.put("staged", part.remove("available")
+                ?: throw IllegalStateException("No update is available.")))
+            "updates.install" -> {
+                val staged = part.remove("staged") as? JSONObject ?: throw IllegalStateException("No update is downloaded.")
+                JSONObject().put("updates", part.put("rollback", JSONObject().put("version", part.optString("version")))
+                    .put("version", staged.optString("version")))
+            }
+            "updates.rollback" -> {
+                val back = part.remove("rollback") as? JSONObject ?: throw IllegalStateException("There is nothing to roll back.")
+                JSONObject().put("updates", part.put("version", back.optString("version")))
+            }
+            "backups.status" -> JSONObject().put("backups", part)
+            "backups.start" -> {
+                part.put("started", true)
+                val phrase = (1..8).joinToString(" ") { "%08x".format(SecureRandom().nextInt()) }
+                JSONObject().put("backups", JSONObject(part.toString()).put("recoveryPhrase", phrase))
+            }
+            "backups.snapshot" -> {
+                if (!part.optBoolean("started")) throw IllegalStateException("Start local backups first.")
+                val at = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(Date())
+                val kept = list("snapshots") + JSONObject().put("snapshotId", "s" + System.currentTimeMillis()).put("at", at)
+                JSONObject().put("backups", part.put("snapshots", JSONArray(kept.takeLast(part.optInt("keep", 5)))))
+            }
+            "backups.restore" -> {
+                val snap = list("snapshots").firstOrNull { it.optString("snapshotId") == body.optString("snapshot") }
+                    ?: throw IllegalArgumentException("The PC has no such snapshot.")
+                JSONObject().put("backups", part.put("undo", JSONObject().put("before", snap.optString("at"))))
+            }
+            "backups.undo" -> { part.remove("undo"); JSONObject().put("backups", part) }
+            "ais.addable" -> JSONObject().put("addable", part.optJSONArray("addable") ?: JSONArray())
+            "ais.browser" -> {
+                rows(status.optJSONArray("yourAis")).filter { it.optString("kind") == "gemini" }.forEach { it.put("browser", body.optString("mode")) }
+                JSONObject()
+            }
+            else -> throw IllegalArgumentException("This PC stand-in does not do \"$op\": it runs no AI, reaches no outside service and installs nothing.")
         }
     }
 
@@ -207,9 +269,9 @@ class PcStandIn internal constructor(private val relay: RelayStandIn, private va
         val values = request.getJSONObject("values")
         if (values.has("text")) data.put("text", values.getString("text"))
         rows(data.optJSONArray("items")).forEach { if (values.has(it.getString("id"))) it.put("checked", values.getBoolean(it.getString("id"))) }
-        val fields = rows(screen.optJSONArray("fields")).map { it.getString("id") }
-        val kept = data.optJSONObject("values") ?: JSONObject().also { data.put("values", it) }
-        fields.filter { values.has(it) }.forEach { kept.put(it, values.get(it)) }
+        rows(screen.optJSONArray("fields")).map { it.getString("id") }.filter { values.has(it) }.forEach {
+            (data.optJSONObject("values") ?: JSONObject().also { v -> data.put("values", v) }).put(it, values.get(it))
+        }
         screen.put("revision", screen.optLong("revision") + 1).put("last", JSONObject().put("request", request.optString("request")))
     }
 
