@@ -209,7 +209,7 @@ class PcStandIn internal constructor(private val relay: RelayStandIn, private va
                 rows(status.optJSONArray("yourAis")).filter { it.optString("kind") == "gemini" }.forEach { it.put("browser", body.optString("mode")) }
                 JSONObject()
             }
-            else -> throw IllegalArgumentException("This PC stand-in does not do \"$op\": it runs no AI, reaches no outside service and installs nothing.")
+            else -> throw IllegalArgumentException("This PC stand-in does not do \"$op\": it runs no AI and reaches no outside service.")
         }
     }
 
