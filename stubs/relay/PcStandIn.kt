@@ -5,9 +5,10 @@
  * (served through the relay's state action), its orders and its copy of the phone's settings. It
  * answers the commands the app sends as replies to the session "control" ({"cmd": ...}) from that
  * state, changes the state by the commands that change it, and writes each answer where the app
- * looks for it in the status (setupReplies, backupReply, searchReply ...). It runs no AI: a
- * command that would need one is answered with an error. With a pairing key ("key") it seals what
- * it posts and opens what the phone sends, with the app's AES-GCM formats.
+ * looks for it in the status (setupReplies, backupReply, searchReply ...); a reply to the session
+ * "new" starts a chat in the folder it names. It runs no AI: a command that would need one is
+ * answered with an error. With a pairing key ("key") it seals what it posts and opens what the
+ * phone sends, with the app's AES-GCM formats.
  */
 package stubs.relay
 
@@ -95,10 +96,18 @@ class PcStandIn internal constructor(private val relay: RelayStandIn, private va
     /** The status as the relay serves it: sealed when paired. */
     internal fun status(): String = synchronized(lines) { seal(status.toString()) }
 
-    /** A reply from the phone. A command to "control" is answered; any other is kept for search. */
+    /** A reply from the phone. A command to "control" is answered, one to "new" starts a chat in a
+     *  folder, and any other is kept for search. */
     internal fun take(reply: JSONObject) = synchronized(lines) {
         val session = reply.getString("session")
         val text = openReply(session, reply.getString("text")) ?: return@synchronized
+        if (session == "new") {
+            val o = try { JSONObject(text) } catch (e: Exception) { return@synchronized }
+            chats.put(JSONObject().put("session", o.getString("session")).put("title", o.optString("title"))
+                .put("folder", o.optString("folder")))
+            lines.add(Line("r", reply.getLong("id"), o.getString("session"), o.optString("prompt"), reply.getLong("created")))
+            return@synchronized
+        }
         if (session != "control") {
             lines.add(Line("r", reply.getLong("id"), session, text, reply.getLong("created")))
             return@synchronized
