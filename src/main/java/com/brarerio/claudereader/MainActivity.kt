@@ -170,6 +170,8 @@ class MainActivity : Activity() {
         // First start: nothing is set up, so the settings screen comes first.
         if (!prefs.configured) startActivity(Intent().setClassName(this, "com.brarerio.claudereader.SettingsActivity"))
         else ReaderService.send(this, "start")
+        click(R.id.crewSelect) { crews() }
+        handle(intent, savedInstanceState)
     }
 
     private fun <T : View> find(id: Int): T = root.findViewById<T>(id)!!
@@ -186,6 +188,7 @@ class MainActivity : Activity() {
         super.onResume(); visible = true
         Connection.watch(this); Handover.refresh(this)
         showStatus(); showControls(); showTabs(); loadSessions(); loadPc()
+        PhoneBackup.check(this, prefs)
     }
     override fun onPause() { visible = false; main.removeCallbacks(tick); ear?.cancel(); super.onPause() }
     override fun onDestroy() {
@@ -816,7 +819,9 @@ class MainActivity : Activity() {
      *  banner tells of orders not seen yet. */
     private fun loadPc() = bg {
         val r = relay()
-        CrewConfig.sync(prefs, try { r.state().second } catch (e: Exception) { null })
+        val state = try { r.state().second } catch (e: Exception) { null }
+        CrewConfig.sync(prefs, state)
+        CrewSetup.maybeFirstUse(this, prefs, state)
         val got = try { r.orders()?.optJSONArray("orders") } catch (e: Exception) { null }
         val list = RelayOrders((0 until (got?.length() ?: 0)).mapNotNull { got?.optJSONObject(it) }
             .filter { prefs.allCrewOrders || CrewConfig.orderBelongs(prefs, it) })
@@ -872,7 +877,69 @@ class MainActivity : Activity() {
     }
 
     /** The main menu: the other screens. */
-    fun menu(v: View) {}
+    fun menu(v: View) = Sheets.menu(this, "PocketCrew", listOf(
+        MenuEntry("Your AIs", R.drawable.ic_robot) { YourAis.open(this, prefs) },
+        MenuEntry("Connection requests", R.drawable.ic_shield) { PcConnections.open(this, prefs) },
+        MenuEntry("Find crews", R.drawable.ic_search) { PcGallery.open(this, prefs) },
+        MenuEntry("Shared crews", R.drawable.ic_people) { PcGallery.shared(this, prefs) },
+        MenuEntry("Paid pictures", R.drawable.ic_image) { PaidPictures.open(this, prefs) },
+        MenuEntry("PC updates", R.drawable.ic_repeat) { PcMaintenance.updates(this, prefs) },
+        MenuEntry("PC backups", R.drawable.ic_archive) { PcMaintenance.backups(this, prefs) },
+        MenuEntry("Getting started", R.drawable.ic_check_circle) { GettingStarted.open(this, prefs) },
+        MenuEntry("Settings", R.drawable.ic_tune) { startActivity(Intent(this, SettingsActivity::class.java)) },
+    ), Handover.words())
+
+    /** The crew picker: the crews to switch to, then what can be done with the selected one. */
+    private fun crews() {
+        val crew = CrewConfig.selected(prefs)
+        val id = crew?.optString("id") ?: prefs.selectedCrew
+        val kind = prefs.view.removePrefix("ai:")
+        lateinit var d: AlertDialog
+        fun row(label: String, icon: Int, tick: Boolean? = null, danger: Boolean = false, go: () -> Unit) =
+            Page.row(this, label, icon = icon, tick = tick?.let { Page.tick(this, it) }, danger = danger) { d.dismiss(); go() }
+        val rows = CrewConfig.all(prefs).map { c ->
+            row(c.optJSONObject("recipe")?.optString("name").orEmpty().ifEmpty { c.optString("id") }, R.drawable.ic_people,
+                c.optString("id") == id) {
+                openCrew(c.optString("id"))
+            }
+        } + listOfNotNull(
+            row("Set up this crew", R.drawable.ic_tune) { CrewSetup.open(this, prefs, id) },
+            row("Crew screens", R.drawable.ic_checklist) { CrewScreens.open(this, prefs, CrewOptionsCommandHandler(this), ::openOrders) },
+            row("Tools and automations", R.drawable.ic_clock) { CrewAutomation.open(this, prefs) },
+            if (!isAiMode(prefs.view)) null else
+                row("Use this crew's skills with ${CrewConfig.aiName(prefs, kind)}", R.drawable.ic_robot) { CrewJobs.adapt(this, prefs, id, kind) },
+            row("Share this crew", R.drawable.ic_copy) { CrewInstaller.share(this, prefs, id) },
+            if (!CrewInstaller.removable(crew)) null else
+                row("Remove this crew", R.drawable.ic_delete, danger = true) { CrewInstaller.remove(this, prefs, id) },
+            row("Removed crews", R.drawable.ic_add) { CrewInstaller.removedCrews(this, prefs) },
+        )
+        d = Drawer(this).setTitle("Crews")
+            .setView(CrewPickerScroll(this, resources.displayMetrics.heightPixels * 2 / 3).apply { addView(Page.list(this@MainActivity, rows)) })
+            .create()
+        d.show()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        handle(intent, null)
+    }
+
+    override fun onSaveInstanceState(out: Bundle) {
+        super.onSaveInstanceState(out)
+        CrewInstaller.pendingShare(this)?.let { out.putParcelable(CrewInstaller.SAVED_SHARE, it) }
+    }
+
+    /** A crew file or text shared with the app opens the installer, and a rebuilt screen reopens the
+     *  one it held; a PC notice opens the connection requests. */
+    private fun handle(intent: Intent?, saved: Bundle?) {
+        if (!CrewInstaller.fromIntent(this, prefs, intent))
+            CrewInstaller.savedShare(saved)?.let { CrewInstaller.adopt(this, it); CrewInstaller.openUri(this, prefs, it) }
+        if (intent?.getBooleanExtra(PcNotices.OPEN_REQUESTS, false) == true) {
+            intent.removeExtra(PcNotices.OPEN_REQUESTS)
+            PcConnections.open(this, prefs)
+        }
+    }
 
     // ---- The chat list ----
 

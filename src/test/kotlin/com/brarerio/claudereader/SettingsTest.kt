@@ -55,6 +55,15 @@ class SettingsTest {
         until("the PC answered the backup offer") { PhoneBackup.settled(app) }
     }
 
+    @Test fun savingWithAnEmptyKeyLeavesTheAppUnconfigured() {
+        val a = open()
+        a.v<EditText>(R.id.url).setText(stand.url)
+        a.click(R.id.save)
+        assertFalse(Prefs(app).configured)
+        val next = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(ComponentName(app, SettingsActivity::class.java), shadowOf(next).nextStartedActivity.component)
+    }
+
     @Test fun voicesAndSpeedAreTriedThenSavedAndDarkModeTurnsAtOnce() {
         ShadowTextToSpeech.addVoice(Voice("en-gb-x-test", Locale.UK, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
         val a = open()
