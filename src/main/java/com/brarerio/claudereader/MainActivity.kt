@@ -949,6 +949,7 @@ class MainActivity : Activity() {
                 text = t; textSize = size * scale; setTextColor(colour); box.addView(this)
             }
             line(who(item) + " · " + time(item.created), 12f, Pal.timeText)
+            // The plain text: Markdown.render's patterns are empty in this source, so it cannot render prose.
             val shown = SpannableStringBuilder(if (!item.mine) withoutQuick(item.text)
                 else Planning.startShown(item.text) ?: collabModeShown(withoutKind(withoutTo(item.text))))
             // Sentence pins light up their words.
