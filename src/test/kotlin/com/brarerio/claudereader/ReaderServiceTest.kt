@@ -1,7 +1,6 @@
 package com.brarerio.claudereader
 
 import android.app.NotificationManager
-import android.os.Looper
 import android.speech.tts.TextToSpeech
 import com.google.firebase.messaging.RemoteMessage
 import java.io.File
@@ -9,7 +8,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,16 +22,8 @@ import stubs.relay.RelayStandIn
 class ReaderServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private val stand = RelayStandIn(File("stubs/sample.json"))
-    private val prefs = Prefs(app).apply { url = stand.url; key = stand.key; e2eKey = stand.pc.pairingKey }
+    private val prefs = pair(app, stand)
     private var reader: ServiceController<ReaderService>? = null
-
-    init {
-        // Handover keeps the first context it is given, which in a test run is an earlier test's.
-        val c = Handover::class.java
-        c.getDeclaredField("app").apply { isAccessible = true }.set(null, app)
-        val lazy = c.getDeclaredField("prefs\$delegate").apply { isAccessible = true }.get(null)
-        lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, prefs)
-    }
 
     @After fun stop() {
         reader?.destroy()
@@ -48,15 +38,6 @@ class ReaderServiceTest {
         if (r == null) reader = Robolectric.buildService(ReaderService::class.java, intent).create().startCommand(0, 1)
             .also { shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS) }
         else r.withIntent(intent).startCommand(0, 2)
-    }
-
-    private fun until(what: String, ok: () -> Boolean) {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (ok()) return
-            Thread.sleep(25)
-        }
-        fail("never: $what")
     }
 
     private fun spoken() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList

@@ -39,14 +39,17 @@ fun texts(v: View): List<String> = when (v) {
     else -> emptyList()
 }
 
-/** Taps the row or button that shows [label]: the nearest clickable view around its text. */
-fun tap(root: View, label: String) {
+/** The nearest view around the text [label] that [takes] a touch: the row or button that shows it. */
+fun around(root: View, label: String, takes: (View) -> Boolean): View {
     fun find(v: View): View? = when {
         v is TextView && v.text.toString() == label -> v
         v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
         else -> null
     }
-    var v: View? = find(root) ?: return fail("no $label in ${texts(root)}")
-    while (v != null && !v.isClickable) v = v.parent as? View
-    v!!.performClick()
+    var v: View? = find(root) ?: throw AssertionError("no $label in ${texts(root)}")
+    while (v != null && !takes(v)) v = v.parent as? View
+    return v!!
 }
+
+/** Taps the row or button that shows [label]. */
+fun tap(root: View, label: String) { around(root, label) { it.isClickable }.performClick() }
