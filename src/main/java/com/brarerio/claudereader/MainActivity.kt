@@ -882,6 +882,7 @@ class MainActivity : Activity() {
         MenuEntry("Connection requests", R.drawable.ic_shield) { PcConnections.open(this, prefs) },
         MenuEntry("Find crews", R.drawable.ic_search) { PcGallery.open(this, prefs) },
         MenuEntry("Shared crews", R.drawable.ic_people) { PcGallery.shared(this, prefs) },
+        MenuEntry("Crew screens", R.drawable.ic_checklist) { CrewScreens.open(this, prefs, ConfigCrewCommandHandler(this), ::openOrders) },
         MenuEntry("Paid pictures", R.drawable.ic_image) { PaidPictures.open(this, prefs) },
         MenuEntry("PC updates", R.drawable.ic_repeat) { PcMaintenance.updates(this, prefs) },
         MenuEntry("PC backups", R.drawable.ic_archive) { PcMaintenance.backups(this, prefs) },

@@ -6,7 +6,6 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
 import org.json.JSONArray
@@ -44,16 +43,13 @@ class CrewTest {
 
     @After fun stop() { stand.close(); E2E.keyB64 = ""; file.delete() }
 
-    private fun all(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-
     /** Waits, running the UI thread, for a view in the top showing dialog that says [words]. */
     private fun await(words: String): View {
         val end = System.currentTimeMillis() + 20_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             val top = ShadowDialog.getShownDialogs().lastOrNull(Dialog::isShowing)
-            top?.window?.decorView?.let(::all)?.firstOrNull {
+            top?.window?.decorView?.let(::views)?.firstOrNull {
                 (it as? TextView)?.text?.toString() == words || it.contentDescription?.toString() == words
             }?.let { return it }
             check(System.currentTimeMillis() < end) { "\"$words\" never showed" }
@@ -88,6 +84,6 @@ class CrewTest {
         await("\u2022 Planner: Plans the beds")
         tap("Install")
         await("Setup \u00b7 Garden crew")
-        assertTrue(CrewConfig.all(prefs).any { it.optString("name") == "Garden crew" && it.optString("id") == "garden-crew" })
+        assertTrue(CrewConfig.all(prefs).any { it.getJSONObject("recipe").optString("name") == "Garden crew" && it.optString("id") == "garden-crew" })
     }
 }

@@ -4,7 +4,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.view.View
 import java.io.File
 import org.json.JSONObject
 import org.junit.After
@@ -15,9 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import stubs.relay.RelayStandIn
 
 /** The main screen's menu, crew picker and intents open the other screens, against the relay stand-in. */
@@ -29,25 +26,7 @@ class MainMenuTest {
 
     @After fun stop() { stand.close(); E2E.keyB64 = "" }
 
-    private fun start(intent: Intent? = null): ActivityController<MainActivity> {
-        val prefs = pair(app, stand)
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also {
-            until("the PC's crews") { CrewConfig.all(prefs).isNotEmpty() }
-        }
-    }
-
-    private fun dialog() = ShadowDialog.getLatestDialog().window!!.decorView
-    private fun shows(text: String) =
-        until(text) { ShadowDialog.getLatestDialog()?.isShowing == true && texts(dialog()).any { text in it } }
-    private fun toasted(text: String) = until(text) { ShadowToast.getTextOfLatestToast()?.contains(text) == true }
-
-    /** Taps the bar button described as [button], then [label] in what it opened. */
-    private fun MainActivity.pick(button: String, label: String) {
-        val found = ArrayList<View>()
-        window.decorView.findViewsWithText(found, button, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
-        found.single().performClick()
-        tap(dialog(), label)
-    }
+    private fun start(intent: Intent? = null) = mainScreen(app, stand, intent)
 
     @Test fun theMenuOpensTheScreensOfThePc() {
         val a = start().get()
@@ -57,16 +36,15 @@ class MainMenuTest {
             a.pick("Menu", label)
             shows(seen)
         }
-        // Crews made by others live online, which the PC stand-in does not reach: it says so.
-        a.pick("Menu", "Find crews"); toasted("\"gallery.list\"")
-        a.pick("Menu", "Shared crews"); toasted("\"sharing.list\"")
+        a.pick("Menu", "Find crews"); shows("Garden crew by Grace (reviewed)")
+        a.pick("Menu", "Shared crews"); shows("Your sharing ID: ada-4k7m")
         a.pick("Menu", "Settings")
         assertEquals(ComponentName(app, SettingsActivity::class.java), shadowOf(a).nextStartedActivity.component)
     }
 
     @Test fun theCrewPickerSwitchesCrewsAndOpensWhatACrewHas() {
         val a = start().get()
-        a.pick("Crews", "home")
+        a.pick("Crews", "Home crew")
         assertEquals("home", Prefs(app).selectedCrew)
         a.pick("Crews", "Crew screens"); shows("To do")
         a.pick("Crews", "Tools and automations"); shows("Tools and automations")
@@ -77,7 +55,7 @@ class MainMenuTest {
             assertEquals(screen, CrewInstaller.lastScreen)
         }
         Prefs(app).view = "ai:gemini"
-        a.pick("Crews", "Use this crew's skills with Gemini"); toasted("\"adapt-view\"")
+        a.pick("Crews", "Use this crew's skills with Gemini"); shows("Use Home crew's skills with Gemini?")
     }
 
     @Test fun aSharedCrewFileOpensTheInstallerAndOutlivesARotation() {

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Dialog
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import java.io.File
@@ -27,9 +26,6 @@ class PageTest {
     private val a = Robolectric.buildActivity(Activity::class.java).setup().get()
 
     @After fun stop() { E2E.keyB64 = "" }
-
-    private fun views(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     private val Dialog.root get() = window!!.decorView
 

@@ -34,8 +34,8 @@ class PcControlTest {
         PcConnections.open(a, prefs)
         until("the list") { ShadowDialog.getLatestDialog()?.let { "Home crew (Gmail)" in texts(it.window!!.decorView) } == true }
         tap(ShadowDialog.getLatestDialog().window!!.decorView, "Home crew (Gmail)")
-        until("the review") { alert("Allow lead to read your newest emails?") != null }
-        alert("Allow lead to read your newest emails?")!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        until("the review") { alert("Allow Ada to read your newest emails?") != null }
+        alert("Allow Ada to read your newest emails?")!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         until("the PC's answer") { alert("Connection request", "The PC accepted your choice.") != null }
 
         // The request waits no more, so the PC refuses a second choice: PcControl shows why and

@@ -1,16 +1,21 @@
 /*
  * What the screen tests share: pairing the app with the relay stand-in, running the main looper
- * while background threads work, and reading and tapping what a screen or sheet shows.
+ * while background threads work, starting the main screen, and reading and tapping what a screen or sheet shows.
  */
 package com.brarerio.claudereader
 
 import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import stubs.relay.RelayStandIn
 
 /** Sets the relay and keys as pairing does; Handover, which keeps the first app it met, is pointed here too. */
@@ -33,6 +38,9 @@ fun until(what: String, ok: () -> Boolean) {
     fail("never: $what")
 }
 
+fun views(v: View): List<View> =
+    listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
 fun texts(v: View): List<String> = when (v) {
     is TextView -> listOf(v.text.toString())
     is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
@@ -53,3 +61,29 @@ fun around(root: View, label: String, takes: (View) -> Boolean): View {
 
 /** Taps the row or button that shows [label]. */
 fun tap(root: View, label: String) { around(root, label) { it.isClickable }.performClick() }
+
+/** Starts the main screen paired with [stand], with [intent], and waits for the PC's crews. */
+fun mainScreen(app: Application, stand: RelayStandIn, intent: Intent? = null): ActivityController<MainActivity> {
+    val prefs = pair(app, stand)
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also {
+        until("the PC's crews") { CrewConfig.all(prefs).isNotEmpty() }
+    }
+}
+
+/** The window of the dialog shown last. */
+fun dialog(): View = ShadowDialog.getLatestDialog().window!!.decorView
+
+fun shows(text: String) = until(text) { ShadowDialog.getLatestDialog()?.isShowing == true && texts(dialog()).any { text in it } }
+
+fun toasted(text: String) = until(text) { ShadowToast.getTextOfLatestToast()?.contains(text) == true }
+
+/** Taps the main screen's bar button described as [button], then [label] in what it opened. */
+fun MainActivity.pick(button: String, label: String) {
+    val found = ArrayList<View>()
+    window.decorView.findViewsWithText(found, button, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+    found.single().performClick()
+    tap(dialog(), label)
+}
+
+/** Waits for [label] in the dialog shown last, then taps it there. */
+fun press(label: String) { shows(label); tap(dialog(), label) }
