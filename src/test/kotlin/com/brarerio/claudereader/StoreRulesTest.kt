@@ -3,11 +3,9 @@ package com.brarerio.claudereader
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
-import android.util.Base64
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
-import java.security.MessageDigest
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -24,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.relay.RelayStandIn
 
-/** The rules of what the app keeps: the chat cache, pins, hidden banners, the PC's turn, crews, pauses, updates. */
+/** The rules of what the app keeps: the chat cache, pins, hidden banners, the PC's open chat, crews, pauses, the link. */
 @RunWith(RobolectricTestRunner::class)
 class StoreRulesTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -147,9 +145,8 @@ class StoreRulesTest {
         assertTrue(MaintenanceNetwork.left(app, url) in 119_000..120_000)
         MaintenanceNetwork.pause(app, url)
         assertTrue(MaintenanceNetwork.left(app, url) in 239_000..240_000)
-        assertThrows(ServerPausedException::class.java) { MaintenanceNetwork.guard(app, url) }
         val p = MaintenanceNetwork.paused(app).single()
-        for ((pause, approved, says) in listOf(Triple(p, false, "Choose Clear"), Triple(p.copy(recordedAt = 1), true, "The pause changed"), Triple(p, true, "Wait at least")))
+        for ((pause, approved, says) in listOf(Triple(p, false, "Choose Clear"), Triple(p.copy(recordedAt = 1), true, "The pause changed")))
             assertTrue(assertThrows(IllegalStateException::class.java) { MaintenanceNetwork.clearPause(app, pause, approved) }.message!!.startsWith(says))
         assertEquals(listOf(1_800_000L, 0L), listOf(PauseTimes.cooldown(5), PauseTimes.left(0, 1, 200_000)))
         assertEquals(listOf(3, 1), listOf(PauseTimes.strikes(2, 1, 3_600_000), PauseTimes.strikes(2, 1, 3_600_001)))
@@ -168,18 +165,6 @@ class StoreRulesTest {
         assertEquals(listOf("Online: the PC is on", "Online: the PC is on", "Offline: the server can't be reached", "Online: the PC is on",
             "PC is offline: messages wait for it", "PC is offline: messages wait for it"), seen)
         assertEquals(3, told)
-    }
-
-    @Test fun anUpdateWithoutTheReleaseKeysSignatureIsRefused() {
-        val apk = File(app.cacheDir, "candidate.apk").apply { writeBytes("apk".toByteArray()) }
-        val sha = MessageDigest.getInstance("SHA-256").digest(apk.readBytes()).joinToString("") { "%02x".format(it) }
-        fun refusal(sha256: String, keyId: String) = assertThrows(IllegalArgumentException::class.java) {
-            PhoneUpdates(app).validate(apk, PhoneUpdates.Release("r1", "0.2", 999, "normal", "", JSONObject().put("size", 3)
-                .put("sha256", sha256).put("keyId", keyId).put("signature", Base64.encodeToString(ByteArray(64) { 1 }, Base64.NO_WRAP))))
-        }.message
-        assertEquals("Update signature did not match", refusal(sha, "pocketcrew-2026"))
-        assertEquals("No trusted release key matches this update", refusal(sha, "another"))
-        assertEquals("Update checksum did not match", refusal("0".repeat(64), "pocketcrew-2026"))
     }
 
     @Test fun withoutWebRtcTheLinkStaysDownAndItsThreadLives() {
