@@ -17,6 +17,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -110,6 +111,11 @@ class MainActivity : Activity() {
     private val showStatus: () -> Unit = {
         find<TextView>(R.id.status).text = (listOf(Connection.meaning(), Handover.words()) + Relay.syncWords)
             .joinToString(" · ")
+    }
+
+    /** Resources follow the app's own dark setting, as in the settings screen. */
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(Pal.wrap(base))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
