@@ -20,6 +20,7 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.view.WindowManager
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -135,6 +136,8 @@ object Sheets {
         }.apply {
             isEnabled = e.enabled
             if (!e.enabled) alpha = 0.4f
+            // An entry that stands for a colour (a pin's) shows it on its icon.
+            e.fill?.let { if (e.icon != 0) (getChildAt(0) as ImageView).setColorFilter(it) }
         }
 
     /** Lists may take most of the screen, then scroll. */
