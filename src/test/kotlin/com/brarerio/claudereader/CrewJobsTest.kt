@@ -89,9 +89,9 @@ class CrewJobsTest {
         val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text
         assertEquals("Home crew", JSONObject(clip.toString()).getJSONObject("recipe").getString("name"))
         a.pick("Crews", "Remove this crew"); shows("The crew only"); press("Remove"); shows("Home crew removed")
-        until("the crew gone") { CrewConfig.all(Prefs(app)).isEmpty() }
+        until("the crew gone") { CrewConfig.all(Prefs(app)).none { it.optString("id") == "home" } }
         a.pick("Crews", "Removed crews"); press("Home crew")
-        until("the crew back") { CrewConfig.all(Prefs(app)).isNotEmpty() }
+        until("the crew back") { CrewConfig.all(Prefs(app)).any { it.optString("id") == "home" } }
     }
 
     @Test fun aCrewScreenIsSavedOnThePcAndRefreshed() {

@@ -44,6 +44,8 @@ class MainMenuTest {
 
     @Test fun theCrewPickerSwitchesCrewsAndOpensWhatACrewHas() {
         val a = start().get()
+        // A fresh start has the PC's general crew selected.
+        a.pick("Crews", "Set up this crew"); shows("Claude (lead)")
         a.pick("Crews", "Home crew")
         assertEquals("home", Prefs(app).selectedCrew)
         a.pick("Crews", "Crew screens"); shows("To do")
