@@ -243,7 +243,7 @@ class MainActivity : Activity() {
         prefs.session = session; prefs.sessionTitle = title
         prefs.setModeSession(prefs.view, session, title)
         Handover.opened(this, session)
-        Handover.newerDraft(session)?.let { reply.setText(it) }
+        (Handover.newerDraft(session) ?: Handover.ownDraft(session))?.let { reply.setText(it) }
         loadChat()
     }
 
@@ -328,11 +328,12 @@ class MainActivity : Activity() {
         d.show()
     }
 
-    /** Rename, pin, archive or delete a chat. */
+    /** Rename, pin, archive, clear for me (or show again) or delete a chat. */
     private fun chatMenu(s: SessionInfo) {
         val name = prefs.nameOf(s.session, bareTitle(s.title))
         val pinned = s.session in prefs.pinned
         val archived = s.session in prefs.archived
+        val cleared = prefs.clearedBefore(s.session) > 0
         Sheets.menu(this, name, listOf(
             MenuEntry("Rename", R.drawable.ic_edit) { rename(s.session, name) },
             MenuEntry(if (pinned) "Unpin" else "Pin to the top", R.drawable.ic_pin) {
@@ -340,6 +341,9 @@ class MainActivity : Activity() {
             },
             MenuEntry(if (archived) "Take out of the archive" else "Archive", R.drawable.ic_archive) {
                 prefs.archived = if (archived) prefs.archived - s.session else prefs.archived + s.session
+            },
+            MenuEntry(if (cleared) "Show the cleared messages" else "Clear for me", R.drawable.ic_sweep) {
+                prefs.setClearedBefore(s.session, if (cleared) 0 else System.currentTimeMillis() / 1000); loadChat()
             },
             MenuEntry("Delete", R.drawable.ic_delete, danger = true) { delete(s.session, name) },
         ), "")
@@ -591,11 +595,16 @@ class MainActivity : Activity() {
             "${missed.size} message${if (missed.size == 1) "" else "s"} came in that the reader has not read out."
     }
 
-    /** Reads [list] out and counts the whole box as heard. */
+    /** Reads [list] out, or has the PC read it while the PC talks, and counts the whole box as heard. */
     private fun hear(list: List<ChatItem>) {
-        if (list.isNotEmpty()) ReaderService.instance?.readFrom(list.map {
+        val msgs = list.map {
             Message(idOf(it), it.session, it.title, it.text, it.created, it.images, it.md, it.kind, it.files, it.from, 0, it.route)
-        })
+        }
+        when {
+            msgs.isEmpty() -> {}
+            Handover.pcTalks() -> Handover.askRead(this, msgs) { ok -> if (!ok) toast("The PC could not be asked to read") }
+            else -> ReaderService.instance?.readFrom(msgs)
+        }
         missed.maxOfOrNull(::idOf)?.let { prefs.setHeardIn(prefs.session, it); Handover.changed("heard") }
         showMissed()
     }
@@ -756,7 +765,7 @@ class MainActivity : Activity() {
 
     // ---- Pins ----
 
-    /** Copy, quote, thumbs-up and pins for one message. */
+    /** Copy, quote, thumbs-up, its links and pins for one message. */
     private fun itemMenu(item: ChatItem) {
         val session = prefs.session
         val pinned = pins.current(session).filter { it.key == item.key }
@@ -768,7 +777,8 @@ class MainActivity : Activity() {
                 reply.append("> " + withoutTo(item.text).lines().joinToString("\n> ") + "\n\n")
             },
             MenuEntry("Thumbs up", R.drawable.ic_thumb_up) { sendText("[[thumb ${item.key}]]") },
-        ) + PIN_COLORS.map { c ->
+        ) + Regex("https?://[^\\s<>\"')\\]]+").findAll(item.text).map { it.value.trimEnd('.', ',', ';', ':', '!', '?') }.distinct()
+            .map { url -> MenuEntry("Open $url", R.drawable.ic_open) { openInBrowser(this, url) } } + PIN_COLORS.map { c ->
             MenuEntry("Pin: " + pinWords(c), R.drawable.ic_pin, fill = pinColor(c)) { pin(item, c, item.text, false) }
         } + MenuEntry("Pin one sentence…", R.drawable.ic_edit_note) {
             Sheets.choiceSheet(this, "Which sentence?", sentencesOf(item.text).map { s ->
