@@ -115,4 +115,14 @@ class ReaderServiceTest {
         assertEquals(listOf("Nobody read this one."), spoken())
         until("acked") { stand.acked("phone")?.first == left }
     }
+
+    @Test fun aChatThePcForgotLeavesThePhonesCacheAndTheForgetIsMarkedDone() {
+        val cache = Cache.shared(app, prefs.url)
+        cache.put(Relay(prefs.url, prefs.key).history("trip-notes", 0, 0))
+        assertFalse(cache.page("trip-notes", 10).messages.isEmpty())
+        stand.pc.deleteChat("trip-notes")
+        started()
+        until("forgotten") { cache.page("trip-notes", 10).messages.isEmpty() }
+        until("done") { Relay(prefs.url, prefs.key).forgets().isEmpty() }
+    }
 }
