@@ -125,4 +125,12 @@ class ReaderServiceTest {
         until("forgotten") { cache.page("trip-notes", 10).messages.isEmpty() }
         until("done") { Relay(prefs.url, prefs.key).forgets().isEmpty() }
     }
+
+    @Test fun aWaitingPcRequestPostsItsNoticeThatOpensTheRequests() {
+        started()
+        val notices = shadowOf(app.getSystemService(NotificationManager::class.java))
+        until("the notice") { notices.allNotifications.any { it.channelId == "pc-approvals" } }
+        val open = shadowOf(notices.allNotifications.single { it.channelId == "pc-approvals" }.contentIntent).savedIntent
+        assertEquals(true, open.getBooleanExtra(PcNotices.OPEN_REQUESTS, false))
+    }
 }
