@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowTextToSpeech
 import stubs.relay.RelayStandIn
 
@@ -80,6 +81,56 @@ class ReaderServiceTest {
         assertEquals(emptyList<String>(), spoken())
         assertEquals(before, prefs.heardIn("trip-notes"))
         assertNull(stand.acked("phone"))
+    }
+
+    @Test fun skipEndsOnlyTheMessageReadAndWhatWasHeardIsNotReadAgain() {
+        started()
+        ReaderService.send(app, "pause")
+        deliver()
+        // Caught up from the main screen's missed box before the reader polled them.
+        val texts = listOf("One.", "Two.", "Three.")
+        ReaderService.instance!!.readFrom(texts.map { Message(stand.addMessage("trip-notes", it), "trip-notes", "", it, 0L) })
+        ReaderService.send(app, "skip")
+        deliver()
+        until("the other two") { "Three." in spoken() }
+        ReaderService.send(app, "resume")
+        deliver()
+        until("polled") { alerts().isNotEmpty() }
+        assertEquals(texts, spoken())
+    }
+
+    @Test fun pairedWithAnotherRelayItReadsThatRelaysNewMessages() {
+        started()
+        stand.addMessage("trip-notes", "One.")
+        val two = stand.addMessage("trip-notes", "Two.")
+        ReaderService.send(app, "poll_now")
+        deliver()
+        until("heard") { prefs.heardIn("trip-notes") == two }
+        RelayStandIn(File("stubs/sample.json")).use { other ->
+            pair(app, other)
+            ReaderService.send(app, "start")
+            deliver()
+            until("the other relay's first poll") { prefs.lastHeard < two }
+            other.addMessage("garden-plan", "From the other relay.")
+            ReaderService.send(app, "poll_now")
+            deliver()
+            until("spoken") { "From the other relay." in spoken() }
+        }
+    }
+
+    @Test fun aPinnedChatWithItsDingOnDingsOnItsNewMessages() {
+        prefs.pinned = setOf("garden-plan")
+        prefs.pinSound = prefs.pinned
+        started()
+        stand.addMessage("garden-plan", "Water the basil.")
+        ReaderService.send(app, "poll_now")
+        deliver()
+        // The chat's first sight marks where it stands; its next message dings.
+        until("marked") { "garden-plan" in prefs.pinSoundSeen }
+        stand.addMessage("garden-plan", "Pick the tomatoes.")
+        ReaderService.send(app, "poll_now")
+        deliver()
+        until("the ding") { ShadowLog.getLogsForTag("PocketCrewPin").isNotEmpty() }
     }
 
     @Test fun aPushWakesTheRunningReaderOrElseBadgeJobCountsTheNewMessages() {
