@@ -101,6 +101,8 @@ class MainActivity : Activity() {
     private val files = ArrayList<Pair<String, ByteArray>>()
     private var photo: Uri? = null
     private var mode = ""
+    /** The dark setting the screen was made with. */
+    private var dark = false
     private var jumpTo: JSONObject? = null
     private var ear: Ear? = null
     private var orders: List<JSONObject> = emptyList()
@@ -123,6 +125,7 @@ class MainActivity : Activity() {
         prefs = Prefs(this)
         pins = PinStore(this)
         Pal.load(this)
+        dark = Pal.dark
         Handover.init(this)
         root = layoutInflater.inflate(R.layout.activity_main, null) as LinearLayout
         setContentView(root)
@@ -137,6 +140,8 @@ class MainActivity : Activity() {
         chat.emptyView = find(R.id.chatEmpty)
         pinch = ScaleGestureDetector(this, PinchGestureListener(this))
         reply = find(R.id.replyText)
+        // Its text comes from the saved draft alone, not from the system's saved state.
+        reply.isSaveEnabled = false
         modeLine = TextView(this).apply {
             setPadding(dp(12), dp(6), dp(12), dp(6)); setTextColor(Pal.planInk); setOnClickListener { modes() }
         }
@@ -191,7 +196,10 @@ class MainActivity : Activity() {
     private fun time(seconds: Long) = SimpleDateFormat("MMM d, h:mm a", Locale.getDefault()).format(Date(seconds * 1000))
 
     override fun onResume() {
-        super.onResume(); visible = true
+        super.onResume()
+        // Dark mode turned in settings: the screen is made again in its colours.
+        if (dark != prefs.dark) return recreate()
+        visible = true
         Connection.watch(this); Handover.refresh(this)
         showStatus(); showControls(); showTabs(); loadSessions(); loadPc()
         PhoneBackup.check(this, prefs)
@@ -222,6 +230,7 @@ class MainActivity : Activity() {
             val list = try {
                 relay().sessions({ cache().saveSessions(it) }, prefs.seenMap()).also { Connection.ok(null) }
             } catch (e: Exception) {
+                if (e is RelayException) runOnUiThread { toast(problem(e)) }
                 Connection.failed(); cache().offlineSessions(prefs.seenMap())
             }
             runOnUiThread {
@@ -243,7 +252,7 @@ class MainActivity : Activity() {
         prefs.session = session; prefs.sessionTitle = title
         prefs.setModeSession(prefs.view, session, title)
         Handover.opened(this, session)
-        (Handover.newerDraft(session) ?: Handover.ownDraft(session))?.let { reply.setText(it) }
+        reply.setText(Handover.newerDraft(session) ?: Handover.ownDraft(session) ?: "")
         loadChat()
     }
 
@@ -316,7 +325,7 @@ class MainActivity : Activity() {
         val asks = here.filter { it.askId > 0 && !Answered.done(it.session, it.askId) }.sortedWith(AskIdDescendingComparator())
         val rest = (here - asks.toSet()).sortedWith(MainActivityUsePinsComparator<SessionInfo>(prefs.pinned)
             .then(MainActivitySpecialComparator<SessionInfo>()).then(LastDescendingComparator<SessionInfo>()))
-        for (s in asks + rest) {
+        for (s in (asks + rest).sortedWith(MainActivityUsePinsComparator(prefs.pinned))) {
             val r = DrawerRow(s.session, prefs.nameOf(s.session, bareTitle(s.title)).ifEmpty { "New chat" },
                 listOfNotNull(time(s.last), "${s.count} messages", s.modelWords().ifEmpty { null },
                     if (s.unread > 0) "${s.unread} new" else null, if (s in asks) "waiting for your answer" else null)
@@ -334,10 +343,15 @@ class MainActivity : Activity() {
         val pinned = s.session in prefs.pinned
         val archived = s.session in prefs.archived
         val cleared = prefs.clearedBefore(s.session) > 0
-        Sheets.menu(this, name, listOf(
+        val sound = s.session in prefs.pinSound
+        Sheets.menu(this, name, listOfNotNull(
             MenuEntry("Rename", R.drawable.ic_edit) { rename(s.session, name) },
             MenuEntry(if (pinned) "Unpin" else "Pin to the top", R.drawable.ic_pin) {
                 prefs.pinned = if (pinned) prefs.pinned - s.session else prefs.pinned + s.session
+            },
+            if (!pinned) null else MenuEntry(if (sound) "No ding on new messages" else "Ding on new messages",
+                if (sound) R.drawable.ic_muted else R.drawable.ic_volume) {
+                prefs.pinSound = if (sound) prefs.pinSound - s.session else prefs.pinSound + s.session
             },
             MenuEntry(if (archived) "Take out of the archive" else "Archive", R.drawable.ic_archive) {
                 prefs.archived = if (archived) prefs.archived - s.session else prefs.archived + s.session
@@ -480,7 +494,7 @@ class MainActivity : Activity() {
 
     private fun attach() = Sheets.menu(this, "Attach", listOf(
         MenuEntry("Take a photo", R.drawable.ic_camera) {
-            photo = FileProvider.getUriForFile(this, "$packageName.files", File(cacheDir, "photo.jpg"))
+            photo = FileProvider.getUriForFile(this, "$packageName.files", File(File(cacheDir, "camera").apply { mkdirs() }, "photo.jpg"))
             startActivityForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, photo)
                 .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION), PHOTO_REQUEST)
         },

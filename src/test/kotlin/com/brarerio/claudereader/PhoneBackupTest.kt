@@ -1,6 +1,7 @@
 package com.brarerio.claudereader
 
 import android.content.Context
+import android.widget.EditText
 import android.widget.TextView
 import java.io.File
 import java.security.SecureRandom
@@ -36,6 +37,7 @@ class PhoneBackupTest {
     @Test fun theReaderKeepsACopyOnThePcThatIsOfferedBackAfterPairingAgain() {
         own().edit().putBoolean("settled", true).commit()
         prefs.voice = "en-gb-x-test"
+        prefs.setDraft("claude", "Sunday works")
         ReaderService.send(app, "start")
         reader = Robolectric.buildService(ReaderService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         until("the copy sent") { PhoneBackup.status(app).startsWith("Settings copy sent to the relay.") }
@@ -47,11 +49,16 @@ class PhoneBackupTest {
         own().edit().clear().commit()
         settings.findViewById<android.view.View>(R.id.save)!!.performClick()
         prefs.voice = ""
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        prefs.setDraft("claude", "")
+        prefs.session = "trip-notes"
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
         until("the offer") { ShadowDialog.getLatestDialog()?.let { it.isShowing && "Restore from your PC?" in texts(it.window!!.decorView) } == true }
         tap(ShadowDialog.getLatestDialog().window!!.decorView, "Restore")
         until("restored") { ShadowToast.getTextOfLatestToast() == "Restored from your PC" }
         assertEquals("en-gb-x-test", prefs.voice)
+        // The screen made again shows the restored draft, not what its reply box held.
+        until("the draft") { main.get().findViewById<EditText>(R.id.replyText)!!.text.toString() == "Sunday works" }
+        assertEquals("Sunday works", prefs.draft("claude"))
         assertTrue(PhoneBackup.settled(app))
     }
 

@@ -9,6 +9,7 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.Spinner
+import android.widget.TextView
 import java.io.File
 import java.util.Locale
 import org.json.JSONObject
@@ -55,11 +56,12 @@ class SettingsTest {
         until("the PC answered the backup offer") { PhoneBackup.settled(app) }
     }
 
-    @Test fun savingWithAnEmptyKeyLeavesTheAppUnconfigured() {
+    @Test fun savingWithAnEmptyKeyLeavesTheAppUnconfiguredAndSaysSo() {
         val a = open()
         a.v<EditText>(R.id.url).setText(stand.url)
         a.click(R.id.save)
-        assertFalse(Prefs(app).configured)
+        assertFalse(Prefs(app).configured || a.isFinishing)
+        assertEquals("Enter the reader key", ShadowToast.getTextOfLatestToast())
         val next = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(ComponentName(app, SettingsActivity::class.java), shadowOf(next).nextStartedActivity.component)
     }
@@ -78,6 +80,10 @@ class SettingsTest {
         a.click(R.id.save)
         val p = Prefs(app)
         assertEquals(listOf("en-gb-x-test", "1.5", "1000"), listOf(p.voice, p.speed.toString(), p.pictureMb.toString()))
+        // Reopened at the bars' lowest values, their notes are written.
+        Prefs(app).apply { speed = 0.5f; pictureMb = 100 }
+        open().apply { assertEquals(listOf("Speed 0.5×", "Keep up to 100 MB of received pictures on this phone; the oldest go first."),
+            listOf(v<TextView>(R.id.speedLabel).text.toString(), v<TextView>(R.id.pictureRoomNote).text.toString())) }
         open().click(R.id.darkMode)
         assertTrue(Prefs(app).dark && Pal.dark)
         Pal.dark = false
