@@ -378,8 +378,9 @@ class PcStandIn internal constructor(private val relay: RelayStandIn, private va
     }
 
     /**
-     * Gives a crew what its crew file says: the name, version and jobs the phone lists (each job keeps the AI it had),
-     * and the setup view's jobs and their skills, each with the crew's own copy ([keep]: skills the view holds stay).
+     * Gives a crew what its crew file says: the name, version, modes, custom modes and jobs the phone lists (each job
+     * with its group flag keeps the AI it had), and the setup view's jobs and their skills, each with the crew's own copy
+     * ([keep]: skills the view holds stay).
      */
     private fun crewFrom(id: String, doc: JSONObject, keep: Boolean = false) {
         val recipe = doc.getJSONObject("recipe")
@@ -390,10 +391,11 @@ class PcStandIn internal constructor(private val relay: RelayStandIn, private va
         val had = rows(view.optJSONArray("members")).associate { it.optString("id") to it.optString("ai") }
         val jobs = rows(recipe.optJSONArray("jobs"))
         val members = JSONArray(jobs.mapIndexed { i, j -> JSONObject().put("id", j.getString("id")).put("name", j.optString("name"))
-            .put("role", j.optString("role")).put("lead", i == 0).put("ai", had[j.getString("id")].orEmpty()) })
+            .put("role", j.optString("role")).put("lead", i == 0).put("group", j.optBoolean("group")).put("ai", had[j.getString("id")].orEmpty()) })
         val name = recipe.optString("name")
         (crew(id) ?: JSONObject().put("id", id).also { crews.put(it) })
-            .put("recipe", JSONObject().put("name", name).put("version", recipe.optString("version")).put("members", members))
+            .put("recipe", JSONObject().put("name", name).put("version", recipe.optString("version")).put("members", members)
+                .put("modes", recipe.opt("modes")).put("modeRecipes", recipe.opt("modeRecipes")))
         view.put("crew", JSONObject().put("id", id).put("name", name)).put("members", members)
         if (!keep || !view.has("skills")) view.put("skills", JSONArray(jobs.map { j -> JSONObject().put("id", j.getString("id")).put("name", j.optString("name"))
             .put("skills", JSONArray(rows(j.optJSONArray("skills")).map { k ->
