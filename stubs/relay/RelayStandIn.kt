@@ -286,13 +286,13 @@ class RelayStandIn(file: File, port: Int = 0) : AutoCloseable {
     private fun presence() = JSONObject().put("speaker", speaker).put("pc_open", pc.open).put("why", "")
         .put("idle", idle).put("read_now", readNow).put("shared_at", sharedAt)
 
-    /** The three shapes of Relay.history: a page, an older range, or everything after two ids. */
+    /** The three shapes of Relay.history: a page, an older range, or everything after two ids, each from this relay's store. */
     private fun history(p: Map<String, String>): JSONObject {
         val msgs = inSession(messages, p["session"])
         val reps = inSession(replies, p["session"])
         val limit = p["limit"]?.toIntOrNull() ?: 0
         val before = p["before"]?.toLongOrNull() ?: 0
-        val out = JSONObject().put("since", now() - days * 86_400L).put("days", days)
+        val out = JSONObject().put("since", now() - days * 86_400L).put("days", days).put("mailbox", 1)
         if (limit > 0) {
             val top = if (before > 0) before else Long.MAX_VALUE
             val beforeId = p["before_id"]?.toLongOrNull()?.takeIf { before > 0 } ?: Long.MAX_VALUE
