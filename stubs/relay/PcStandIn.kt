@@ -137,7 +137,7 @@ class PcStandIn internal constructor(private val relay: RelayStandIn, private va
             "search" -> status.put("searchReply", search(cmd.getString("id"), cmd.getString("q")))
             "your-ais" -> rows(status.optJSONArray("yourAis")).firstOrNull { it.optString("id") == cmd.getString("ai") }?.let { ai ->
                 val patch = cmd.getJSONObject("patch")
-                patch.keys().forEach { ai.put(it, patch.get(it)) }
+                patch.keys().forEach { ai.put(it, if (patch.isNull(it)) ai.optJSONObject("defaults")?.optJSONArray(it) ?: JSONArray() else patch.get(it)) }
             }
             "crew-automation" -> automation(cmd.getJSONObject("command"))
             "crew-screen-action" -> screenAction(cmd)

@@ -43,6 +43,10 @@ class PageTest {
             tap(edit.root, "Save")
             // The PC saved it; the edit page closed and the list shows the new lines.
             until("saved") { !edit.isShowing && "Good at: Writing; Maths\nNot good at: nothing listed" in texts(list.root) }
+            tap(list.root, "Claude")
+            val again = ShadowDialog.getLatestDialog()
+            tap(again.root, "Go back to the starting lists")
+            until("the starting lists") { !again.isShowing && "Good at: Writing\nNot good at: nothing listed" in texts(list.root) }
         }
     }
 
