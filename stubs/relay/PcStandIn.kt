@@ -246,7 +246,12 @@ class PcStandIn internal constructor(private val relay: RelayStandIn, private va
         fun list(name: String) = rows(part.optJSONArray(name))
         fun gone(): Nothing = throw IllegalArgumentException("The PC has no such request any more.")
         return when (op) {
-            "start.status" -> JSONObject().put("start", part)
+            // Each step is done as the state shows it: an AI, the phone paired, a crew set up, a try-out.
+            "start.status" -> rows(crews).mapNotNull { views.optJSONObject(it.getString("id")) }.let { v ->
+                val done = mapOf("ai" to rows(status.optJSONArray("yourAis")).isNotEmpty(), "phone" to (key != null),
+                    "crew" to v.any { !it.optBoolean("setupStep", true) }, "job" to v.any { it.has("lastResult") })
+                JSONObject().put("start", JSONObject().put("steps", JSONObject(done.mapValues { JSONObject().put("done", it.value) })))
+            }
             "pictures.paid" -> JSONObject().put("paid", part)
             "pictures.paidDecide" -> {
                 val request = list("pending").firstOrNull { it.optString("id") == body.optString("id") } ?: gone()

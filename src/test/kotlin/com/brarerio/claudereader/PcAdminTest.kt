@@ -66,7 +66,9 @@ class PcAdminTest {
     }
 
     @Test fun gettingStartedLeadsOnToTheThreePageTour() {
-        walk("Getting started", "Phone tour", "Next")
+        walk("Getting started")
+        shows("Done: Connect an AI\n\nDone: Pair your phone\n\nTo do: Choose a crew\n\nTo do: Try a first job")
+        tap(dialog(), "Phone tour"); shows("Next"); tap(dialog(), "Next")
         shows("2 of 3: Find a chat"); tap(dialog(), "Next")
         shows("3 of 3: Give a job")
         assertTrue("Done" in texts(dialog()))
