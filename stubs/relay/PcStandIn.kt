@@ -161,12 +161,18 @@ class PcStandIn internal constructor(private val relay: RelayStandIn, private va
                 .put("firstUse", setupPart.optJSONObject("firstUse") ?: JSONObject.NULL)
             "dismiss" -> { setupPart.remove("firstUse"); JSONObject() }
             "view" -> view().put("providers", providers(view()))
-            // A crew's yes to run its instructions holds while they stay the ones read.
+            // A crew's yes to run its instructions holds while they stay the ones read; a skill (the target of a row
+            // fixed in the skills) is there while its job holds its text.
             "readiness" -> (view().optJSONObject("readiness") ?: JSONObject()).also { r ->
+                fun held(row: JSONObject) = rows(rows(view().optJSONArray("skills")).firstOrNull { it.optString("id") == row.optString("job") }
+                    ?.optJSONArray("skills")).any { it.optString("id") == row.getJSONObject("fix").optString("target") && it.has("text") }
                 rows(r.optJSONArray("modes")).forEach { m ->
                     val all = rows(m.optJSONArray("rows"))
-                    val policy = all.filter { it.optString("id") == "execution-policy" }.ifEmpty { return@forEach }
+                    val policy = all.filter { it.optString("id") == "execution-policy" }
+                    val skills = all.filter { it.optJSONObject("fix")?.optString("operation") == "skills" }
+                    if (policy.isEmpty() && skills.isEmpty()) return@forEach
                     policy.forEach { it.put("status", if (trusted(crew)) "ready" else "missing") }
+                    skills.forEach { it.put("status", if (held(it)) "ready" else "missing") }
                     m.put("status", if (all.all { !it.optBoolean("required") || it.optString("status") == "ready" }) "ready" else "needs-setup")
                 }
             }

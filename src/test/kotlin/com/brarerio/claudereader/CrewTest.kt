@@ -29,7 +29,7 @@ class CrewTest {
         pc.getJSONObject("pc").getJSONObject("setup").getJSONObject("views").getJSONObject("home")
             .put("readiness", JSONObject("""{"modes": [{"mode": "answer", "status": "needs-setup", "rows": [{"id": "skill",
                 "label": "Notes skill", "job": "lead", "required": true, "status": "missing",
-                "checks": {"installed": "missing"}, "fix": {"operation": "skills"}}]}]}"""))
+                "checks": {"installed": "missing"}, "fix": {"operation": "skills", "target": "notes"}}]}]}"""))
             .put("skills", JSONArray("""[{"id": "lead", "name": "Ada", "skills": [{"id": "notes", "name": "Notes",
                 "say": "Keeps notes", "when": "", "revision": 1,
                 "crew": {"name": "Notes", "say": "Keeps notes", "when": "", "text": "Write it down."}}]}]"""))
@@ -74,6 +74,9 @@ class CrewTest {
         tap("Save")
         await("Saved Notes.")
         await("Changed by you \u00b7 Keeps notes")
+        // Back in Finish setup, the readiness the PC works out again has the skill.
+        tap("Back"); tap("Crew"); tap("Finish setup")
+        await("Ready for General")
     }
 
     @Test fun aCrewFileIsPreviewedThenInstalledThroughTheBuilder() {
