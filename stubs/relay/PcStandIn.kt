@@ -137,7 +137,7 @@ class PcStandIn internal constructor(private val relay: RelayStandIn, private va
             "search" -> status.put("searchReply", search(cmd.getString("id"), cmd.getString("q")))
             "your-ais" -> rows(status.optJSONArray("yourAis")).firstOrNull { it.optString("id") == cmd.getString("ai") }?.let { ai ->
                 val patch = cmd.getJSONObject("patch")
-                patch.keys().forEach { ai.put(it, patch.get(it)) }
+                patch.keys().forEach { ai.put(it, if (patch.isNull(it)) ai.optJSONObject("defaults")?.optJSONArray(it) ?: JSONArray() else patch.get(it)) }
             }
             "crew-automation" -> automation(cmd.getJSONObject("command"))
             "crew-screen-action" -> screenAction(cmd)
@@ -161,12 +161,18 @@ class PcStandIn internal constructor(private val relay: RelayStandIn, private va
                 .put("firstUse", setupPart.optJSONObject("firstUse") ?: JSONObject.NULL)
             "dismiss" -> { setupPart.remove("firstUse"); JSONObject() }
             "view" -> view().put("providers", providers(view()))
-            // A crew's yes to run its instructions holds while they stay the ones read.
+            // A crew's yes to run its instructions holds while they stay the ones read; a skill (the target of a row
+            // fixed in the skills) is there while its job holds its text.
             "readiness" -> (view().optJSONObject("readiness") ?: JSONObject()).also { r ->
+                fun held(row: JSONObject) = rows(rows(view().optJSONArray("skills")).firstOrNull { it.optString("id") == row.optString("job") }
+                    ?.optJSONArray("skills")).any { it.optString("id") == row.getJSONObject("fix").optString("target") && it.has("text") }
                 rows(r.optJSONArray("modes")).forEach { m ->
                     val all = rows(m.optJSONArray("rows"))
-                    val policy = all.filter { it.optString("id") == "execution-policy" }.ifEmpty { return@forEach }
+                    val policy = all.filter { it.optString("id") == "execution-policy" }
+                    val skills = all.filter { it.optJSONObject("fix")?.optString("operation") == "skills" }
+                    if (policy.isEmpty() && skills.isEmpty()) return@forEach
                     policy.forEach { it.put("status", if (trusted(crew)) "ready" else "missing") }
+                    skills.forEach { it.put("status", if (held(it)) "ready" else "missing") }
                     m.put("status", if (all.all { !it.optBoolean("required") || it.optString("status") == "ready" }) "ready" else "needs-setup")
                 }
             }
@@ -246,7 +252,12 @@ class PcStandIn internal constructor(private val relay: RelayStandIn, private va
         fun list(name: String) = rows(part.optJSONArray(name))
         fun gone(): Nothing = throw IllegalArgumentException("The PC has no such request any more.")
         return when (op) {
-            "start.status" -> JSONObject().put("start", part)
+            // Each step is done as the state shows it: an AI, the phone paired, a crew set up, a try-out.
+            "start.status" -> rows(crews).mapNotNull { views.optJSONObject(it.getString("id")) }.let { v ->
+                val done = mapOf("ai" to rows(status.optJSONArray("yourAis")).isNotEmpty(), "phone" to (key != null),
+                    "crew" to v.any { !it.optBoolean("setupStep", true) }, "job" to v.any { it.has("lastResult") })
+                JSONObject().put("start", JSONObject().put("steps", JSONObject(done.mapValues { JSONObject().put("done", it.value) })))
+            }
             "pictures.paid" -> JSONObject().put("paid", part)
             "pictures.paidDecide" -> {
                 val request = list("pending").firstOrNull { it.optString("id") == body.optString("id") } ?: gone()
@@ -378,8 +389,9 @@ class PcStandIn internal constructor(private val relay: RelayStandIn, private va
     }
 
     /**
-     * Gives a crew what its crew file says: the name, version and jobs the phone lists (each job keeps the AI it had),
-     * and the setup view's jobs and their skills, each with the crew's own copy ([keep]: skills the view holds stay).
+     * Gives a crew what its crew file says: the name, version, modes, custom modes and jobs the phone lists (each job
+     * with its group flag keeps the AI it had), and the setup view's jobs and their skills, each with the crew's own copy
+     * ([keep]: skills the view holds stay).
      */
     private fun crewFrom(id: String, doc: JSONObject, keep: Boolean = false) {
         val recipe = doc.getJSONObject("recipe")
@@ -390,10 +402,11 @@ class PcStandIn internal constructor(private val relay: RelayStandIn, private va
         val had = rows(view.optJSONArray("members")).associate { it.optString("id") to it.optString("ai") }
         val jobs = rows(recipe.optJSONArray("jobs"))
         val members = JSONArray(jobs.mapIndexed { i, j -> JSONObject().put("id", j.getString("id")).put("name", j.optString("name"))
-            .put("role", j.optString("role")).put("lead", i == 0).put("ai", had[j.getString("id")].orEmpty()) })
+            .put("role", j.optString("role")).put("lead", i == 0).put("group", j.optBoolean("group")).put("ai", had[j.getString("id")].orEmpty()) })
         val name = recipe.optString("name")
         (crew(id) ?: JSONObject().put("id", id).also { crews.put(it) })
-            .put("recipe", JSONObject().put("name", name).put("version", recipe.optString("version")).put("members", members))
+            .put("recipe", JSONObject().put("name", name).put("version", recipe.optString("version")).put("members", members)
+                .put("modes", recipe.opt("modes")).put("modeRecipes", recipe.opt("modeRecipes")))
         view.put("crew", JSONObject().put("id", id).put("name", name)).put("members", members)
         if (!keep || !view.has("skills")) view.put("skills", JSONArray(jobs.map { j -> JSONObject().put("id", j.getString("id")).put("name", j.optString("name"))
             .put("skills", JSONArray(rows(j.optJSONArray("skills")).map { k ->
