@@ -323,8 +323,7 @@ class MainActivity : Activity() {
         }
         val here = sessions.filter { inThisView(it) && (it.session in prefs.archived) == archive }
         val asks = here.filter { it.askId > 0 && !Answered.done(it.session, it.askId) }.sortedWith(AskIdDescendingComparator())
-        val rest = (here - asks.toSet()).sortedWith(MainActivityUsePinsComparator<SessionInfo>(prefs.pinned)
-            .then(MainActivitySpecialComparator<SessionInfo>()).then(LastDescendingComparator<SessionInfo>()))
+        val rest = (here - asks.toSet()).sortedWith(MainActivitySpecialComparator<SessionInfo>().then(LastDescendingComparator<SessionInfo>()))
         for (s in (asks + rest).sortedWith(MainActivityUsePinsComparator(prefs.pinned))) {
             val r = DrawerRow(s.session, prefs.nameOf(s.session, bareTitle(s.title)).ifEmpty { "New chat" },
                 listOfNotNull(time(s.last), "${s.count} messages", s.modelWords().ifEmpty { null },
