@@ -34,8 +34,9 @@ class CrewJobsTest {
     private fun setup(tab: String) = a.pick("Crews", "Set up this crew").let { press(tab); dialog() }
 
     @Test fun setupSendsATryOutAndSavesTheDetails() {
-        setup("Try it")
-        press("Send the task"); shows("No answer from Ada")
+        setup("Try it"); shows("Send the task")
+        // The button waits while the crew list still loads beside the crew, so it is tapped until the try-out runs.
+        until("No answer from Ada") { texts(dialog()).any { "No answer from Ada" in it }.also { if (!it) tap(dialog(), "Send the task") } }
         press("Your details"); shows("Your name or business name (needed)")
         views(dialog()).filterIsInstance<EditText>().single().setText("Ada's house")
         press("Save details"); shows("Saved privately for Home crew.")
