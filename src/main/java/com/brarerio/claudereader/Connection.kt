@@ -46,7 +46,7 @@ object Connection {
         if (pcOn != null) this.pcOn = pcOn
         decide()
     }
-    fun failed() {
+    @Synchronized fun failed() {
         consecutiveFails++
         decide()
     }
@@ -88,7 +88,7 @@ object Connection {
         }
     }
 
-    private fun decide() {
+    @Synchronized private fun decide() {
         val s = when {
             // Example: one failure keeps ONLINE, a second consecutive failure gives OFFLINE, and
             // one ok drops the count back to zero. Having no network outranks PC status.

@@ -274,6 +274,7 @@ object CrewExtras {
                         inFlight = true
                         // Show progress in the status line until the PC answers.
                         status.text = if (action == "cancel") "Cancelling…" else "Working…"
+                        status.contentDescription = status.text
                         val req = JSONObject().put("operation", "extra-action")
                             .put("crew", crew).put("extra", id).put("action", action)
                         if (needsTerms) {

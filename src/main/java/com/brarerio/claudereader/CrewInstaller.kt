@@ -759,13 +759,15 @@ object CrewInstaller {
             return setup(prefs, confirm)
         }
 
-        // Builds choices from the current Things, redraws with "Checking...", then asks the PC to
-        // preview them. On failure the previous preview stays and draw shows the message in red,
-        // because it starts with "That choice".
+        // Builds choices from the current Things, redraws busy with "Checking...", then asks the PC
+        // to preview them. On failure the previous preview and its choices stay and draw shows the
+        // message in red, because it starts with "That choice".
         fun recheck() {
             val next = choicesFor(changes)
+            screen.busy = true
             draw("Checking...")
             screen.work("Checking...", { load(next) }, failed = { m ->
+                changes = things(rows(preview.optJSONArray("changes")), incoming, map, other)
                 draw("That choice does not work: $m")
             }) { p ->
                 preview = p

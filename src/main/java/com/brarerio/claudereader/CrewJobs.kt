@@ -112,7 +112,7 @@ internal object CrewJobs {
             val value = values[pos]
             // Skips the placeholder and the already shown AI, so the spinner's first selection
             // callback does not send a save.
-            if (value.isNotEmpty() && value != selected) assign(job.optString("id"), value, false)
+            if (value.isNotEmpty() && value != selected && !screen.busy) assign(job.optString("id"), value, false)
           }
           override fun onNothingSelected(parent: AdapterView<*>?) {}
         }

@@ -895,7 +895,7 @@ object CrewSetup {
                     rows(view.optJSONArray("projectFields")).forEach { field -> fieldFor(entryContent, field, project) { drawCurrent() } }
                     entryContent.addView(Page.row(activity, "Remove project ${i + 1}", "", R.drawable.ic_delete, null, true, false) {
                         // Removing the current project also clears the pointer to it.
-                        if (!data.isNull("activeProject") && data.optString("activeProject") == project.optString("id"))
+                        if (!data.isNull("activeProject") && data.optString("activeProject") == project.optString("id").ifEmpty { project.optString("name") })
                             data.put("activeProject", JSONObject.NULL)
                         // After a removal, both lists are redrawn so the project numbers and
                         // options match the array again.

@@ -46,13 +46,14 @@ class Diagnostics(private val context: Context) {
     }
 
     /**
-     * Returns true only when the server answered 200; otherwise the file stays for a later call.
+     * Returns true only when the server answered 200; otherwise the file stays for a later call,
+     * unless it cannot be read, which removes it.
      * The consent lambda rereads enabled, so switching reporting off during a send stops it.
      */
     fun flush(): Boolean = synchronized(lock) {
         if (!enabled) { pending.delete(); return false }
         if (!pending.exists()) return false
-        val saved = JSONObject(pending.readText())
+        val saved = runCatching { JSONObject(pending.readText()) }.getOrElse { pending.delete(); return false }
         if (!automaticAllowed()) return false
         val sent = send("crash", saved.getString("text"), saved.getString("id")) { enabled }
         if (sent) { pending.delete(); countAutomatic() }

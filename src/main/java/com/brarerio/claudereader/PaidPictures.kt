@@ -122,7 +122,7 @@ object PaidPictures {
     private fun decide(details: JSONObject, a: Activity, prefs: Prefs, approved: Boolean) {
         // The PC gets the request id and the yes/no choice, and the shown price text is added only
         // for an approval.
-        val params = JSONObject().put("id", details.getString("id")).put("yes", approved)
+        val params = JSONObject().put("id", details.optString("id")).put("yes", approved)
         if (approved) params.put("price", details.getString("priceText"))
         PcControl.call(a, prefs, "pictures.paidDecide", params) { result ->
             val status = result.optJSONObject("request") ?: JSONObject()

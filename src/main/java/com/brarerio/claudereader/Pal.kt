@@ -130,7 +130,7 @@ object Pal {
     val noticeBg: Int get() = pick(hex("#ECECEC"), hex("#4F5461"))
     val group: Int get() = pick(hex("#7C5CBE"), hex("#B39CF0"))
     val green: Int get() = pick(hex("#2E8A48"), hex("#6FCF8A"))
-    val onGreen: Int get() = pick(hex("#FFFFFF"), hex("#6FCF8A"))
+    val onGreen: Int get() = pick(hex("#FFFFFF"), hex("#1E3A30"))
     val greenSoft: Int get() = pick(hex("#5C9B60"), hex("#1E3A30"))
     val greenEdge: Int get() = pick(hex("#BFE0C8"), hex("#2E5A44"))
     val red: Int get() = pick(hex("#8A0000"), hex("#FF7A6E"))

@@ -42,7 +42,7 @@ fun inView(view: String, mine: Boolean, kind: String, title: String, session: St
     // A local-AI message is hidden from every non-AI view, whatever its kind.
     if (aiKind(session).isNotEmpty()) return false
     val between = kind == "between" || kind == "aside"
-    val group = kind.startsWith("group-") || session.startsWith("group-")
+    val group = kind.startsWith("group-") || session.startsWith("group-") || session.startsWith("collab-")
     return when (view) {
         "group" -> group || between
         // between-round messages not written by this user

@@ -604,11 +604,11 @@ class Relay(private val url: String, private val key: String) {
         val put = JSONArray()
         val del = JSONArray()
         // An empty value marks a deletion, and every other value is sealed and versioned by the
-        // first 16 hex characters of its MD5. For example, {a: "", b: "x"} sends del [a] and put
-        // [b].
+        // first 16 hex characters of the sealed text's MD5. For example, {a: "", b: "x"} sends del
+        // [a] and put [b].
         changed.forEach { (fp, v) ->
             if (v.isEmpty()) del.put(fp)
-            else put.put(JSONObject().put("id", fp).put("ver", md5(v).take(16)).put("data", E2E.encryptText(v)))
+            else E2E.encryptText(v).let { put.put(JSONObject().put("id", fp).put("ver", md5(it).take(16)).put("data", it)) }
         }
         return try {
             postForm(mapOf("action" to "records", "kind" to "names",

@@ -65,9 +65,11 @@ class RelayRequestGate(
                 }
             }
             var placeTaken = false
+            var backgroundTaken = false
             try {
                 if (background) {
                     backgroundPlaces.acquire()
+                    backgroundTaken = true
                     // The check repeats after sleeping because another background request may have
                     // started meanwhile. With a last start at 1,000 and now 1,040, the wait is 60.
                     do {
@@ -92,7 +94,7 @@ class RelayRequestGate(
                 // Only the places actually taken are released, and the readiness claim is dropped
                 // so others can proceed.
                 if (placeTaken) places.release()
-                if (background) backgroundPlaces.release()
+                if (backgroundTaken) backgroundPlaces.release()
                 if (readiness) synchronized(this) { readinessRunning -= origin }
                 throw error
             }

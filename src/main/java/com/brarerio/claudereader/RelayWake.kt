@@ -361,6 +361,7 @@ object RelayWake {
             context?.let { app -> MaintenanceNetwork.left(app, URL(base)) } ?: 0L
         } catch (expected: Exception) {
             retired = true
+            problem?.invoke("Wake line stopped: ${expected.message}")
             return
         }
         if (cooldown > 0L) {
@@ -373,6 +374,7 @@ object RelayWake {
             request(base, reader)
         } catch (expected: Exception) {
             retired = true
+            problem?.invoke("Wake line stopped: ${expected.message}")
             return
         }
         val gen = generation
@@ -420,6 +422,7 @@ object RelayWake {
                             terminal = true
                             retired = true
                             foregroundOpen = false
+                            problem?.invoke("The relay closed the wake line")
                             ws.close(1000, "Wake channel closed")
                         }
                         null -> Unit

@@ -21,6 +21,10 @@ class ModesTest {
         assertTrue(inView("sol", false, "notice", "PocketCrew", "s"))
         assertFalse(inView("claude", false, "between", "x", "s"))
         assertTrue(inView("group", false, "group-sol", "x", "s"))
+        // A group chat started on the phone is a collab- session, whatever its messages' kind.
+        assertEquals("group", modeFor("collab-1", "x"))
+        assertTrue(inView("group", false, "", "x", "collab-1"))
+        assertFalse(inView("claude", false, "", "x", "collab-1"))
         assertFalse(inView("between", true, "between", "x", "s"))
     }
 }

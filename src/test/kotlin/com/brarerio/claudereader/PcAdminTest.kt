@@ -43,6 +43,9 @@ class PcAdminTest {
         walk("Paid pictures", "Review a seed packet label (\$0.04)", "Make it")
         // The approval reaches the PC with the price shown; it has no paid service, and the app says why.
         shows("This PC stand-in has no picture service, so nothing was made or paid.")
+        // A request the PC sent without its id can still be refused.
+        walk("Paid pictures", "Review a plant tag (\$0.02)", "Don't make it")
+        shows("Refused. This choice makes no paid picture.")
     }
 
     @Test fun aPcUpdateIsDownloadedInstalledAndRolledBack() {

@@ -136,6 +136,22 @@ class RelayRulesTest {
         t += 12_000
         gate.enter(far, readiness = true).close()
         assertEquals(listOf(60L, 18_000L), slept)
+        // A wait for a background place cut short gives back no place: two still fill them.
+        Thread.currentThread().interrupt()
+        assertThrows(InterruptedException::class.java) { gate.enter(far, background = true) }
+        val held = List(2) { gate.enter(far, background = true) }
+        val third = Thread { gate.enter(far, background = true).close() }.apply { start(); join(300) }
+        assertTrue(third.isAlive)
+        held.forEach { it.close() }
+        third.join()
+    }
+
+    @Test fun theWakeLineSaysWhyItStops() {
+        // The wake line needs https; the stand-in's http address stops it, and the caller hears why.
+        val said = mutableListOf<String>()
+        RelayWake.start(app, Prefs(app).apply { url = stand.url; key = stand.key }, {}, { said += it })
+        RelayWake.stop()
+        assertEquals(1, said.size)
     }
 
     @Test fun recordsFoldPagesTombstonesAndResets() {

@@ -1,6 +1,9 @@
 package com.brarerio.claudereader
 
 import java.io.File
+import java.net.URL
+import java.security.MessageDigest
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,6 +37,15 @@ class RelayTest {
         relay.reply("garden-plan", "Planting on Saturday.", stand.replyKey)
         val after = relay.history("garden-plan", latest, history.replies.maxOf { it.id })
         assertEquals("Planting on Saturday.", after.replies.single().text)
+    }
+
+    @Test fun aNameReachesTheRelaySealedAndVersionedByItsSealedText() {
+        assertTrue(relay.setNameRecords(mapOf("trip-notes" to "Train")))
+        val got = URL("${stand.url}?action=records&kind=names").openConnection().apply { setRequestProperty("X-Reader-Key", stand.key) }
+        val item = JSONObject(got.getInputStream().reader().readText()).getJSONArray("items").getJSONObject(0)
+        val md5 = MessageDigest.getInstance("MD5").digest(item.getString("data").toByteArray()).joinToString("") { "%02x".format(it) }
+        assertEquals(md5.take(16), item.getString("ver"))
+        assertEquals("Train", JSONObject(relay.names()).getString("trip-notes"))
     }
 
     @Test fun wrongKeysAreRefusedWithTheirOwnWords() {
