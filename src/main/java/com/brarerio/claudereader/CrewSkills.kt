@@ -30,10 +30,6 @@ object CrewSkills {
     private fun rows(a: JSONArray?): List<JSONObject> =
         if (a == null) emptyList() else (0 until a.length()).map { a.getJSONObject(it) }
 
-    /** The handlers carry their state boxes untyped; each box holds one kind of value. */
-    @Suppress("UNCHECKED_CAST")
-    private fun <T> Ref.ObjectRef<*>.box() = this as Ref.ObjectRef<T>
-
     /** Shows a status line; the same words are its accessible description. Empty hides it. */
     fun say(status: TextView, msg: String) {
         status.text = msg
@@ -84,7 +80,7 @@ object CrewSkills {
                      current: Ref.ObjectRef<JSONObject?>, busy: Ref.BooleanRef) {
         page.show(Page.note(a, "Getting the skills from your PC\u2026"))
         run(a, prefs, page, busy, JSONObject().put("operation", "skills").put("crew", crew),
-            "", CrewSkillsOpenFill31(status)) {
+            "", CrewSkillsSay(status)) {
             current.element = it
             draw(a, prefs, crew, page, current, busy)
         }
@@ -121,11 +117,11 @@ object CrewSkills {
                 // Only a crew skill that was changed or is missing can be put back.
                 val fix = if (state != "changed" && state != "missing") null
                     else Page.button(a, if (state == "missing") "Get it" else "Put back") {
-                        CrewSkillsLambda51(skill, a, jobId, id, job, status, page, page, prefs, current, busy, crew)()
+                        CrewSkillsAskPutBackAction(skill, a, jobId, id, job, status, page, page, prefs, current, busy, crew)()
                     }.apply { contentDescription = (if (state == "missing") "Get " else "Put back ") + name }
                 // A missing skill has no text on the PC to open.
                 items.add(Page.row(a, name, about(skill), R.drawable.ic_edit_note, trailing = fix, onClick = {
-                    if (state != "missing") CrewSkillsLambda39(jobId, id, name, { draw(a, prefs, crew, page, current, busy) },
+                    if (state != "missing") CrewSkillsOpenAction(jobId, id, name, { draw(a, prefs, crew, page, current, busy) },
                         page, Ref.ObjectRef<Page.Built?>(),
                         state == "changed", current, busy, a, prefs, crew, page)()
                 }))
@@ -159,7 +155,7 @@ object CrewSkills {
             Page.section(a, "For which job"),
             Page.list(a, choices),
             Page.button(a, "Add and open", true) {
-                CrewSkillsLambda27(jobs, ticks, name, status, body, window,
+                CrewSkillsAddAction(jobs, ticks, name, status, body, window,
                     { draw(a, prefs, crew, page, current, busy) }, current, first, busy, a, prefs, crew, page)()
             },
         )))
@@ -170,20 +166,20 @@ object CrewSkills {
      * (preset when none is ticked). On the answer the list is redrawn, this page closes and the new
      * skill opens in the editor.
      */
-    internal fun lambda27(jobs: List<*>, ticks: Map<*, *>, name: EditText, status: TextView, body: JSONObject,
-                          window: Page.Built, redraw: Function0<Unit>, current: Ref.ObjectRef<*>, preset: String,
-                          busy: Ref.BooleanRef, a: Activity, prefs: Prefs, crew: String, page: Page.Built): Any? {
+    internal fun addAndOpen(jobs: List<JSONObject>, ticks: Map<String, ImageView>, name: EditText, status: TextView, body: JSONObject,
+                            window: Page.Built, redraw: Function0<Unit>, current: Ref.ObjectRef<JSONObject?>, preset: String,
+                            busy: Ref.BooleanRef, a: Activity, prefs: Prefs, crew: String, page: Page.Built): Any? {
         val title = name.text.toString().trim()
         if (title.isEmpty()) return say(status, "Give the skill a name first.")
-        val job = ticks.entries.firstOrNull { (it.value as View).visibility == View.VISIBLE }?.key as String? ?: preset
-        val jobName = jobs.map { it as JSONObject }.firstOrNull { it.optString("id") == job }?.optString("name") ?: job
+        val job = ticks.entries.firstOrNull { it.value.visibility == View.VISIBLE }?.key ?: preset
+        val jobName = jobs.firstOrNull { it.optString("id") == job }?.optString("name") ?: job
         body.put("job", job).put("name", title).put("say", "").put("when", "").put("text", "")
         run(a, prefs, page, busy, body, "Adding $title for $jobName\u2026", { say(status, it) }) {
-            current.box<JSONObject?>().element = it
+            current.element = it
             redraw()
             val made = it.optJSONObject("skill")
             if (made == null || !window.dialog.isShowing) return@run
-            CrewSkillsLambda39(job, made.optString("id"), made.optString("name").ifEmpty { title }, { redraw() }, window,
+            CrewSkillsOpenAction(job, made.optString("id"), made.optString("name").ifEmpty { title }, { redraw() }, window,
                 Ref.ObjectRef<Page.Built?>(), false, current, busy, a, prefs, crew, page)()
         }
         return null
@@ -196,13 +192,12 @@ object CrewSkills {
      * than the list (the Add page) closes once the editor is open. offerPutBack adds Put back for a
      * crew skill that was changed.
      */
-    internal fun lambda39(job: String, id: String, name: String, closed: Function1<Unit, Unit>, under: Page.Built,
-                          editing: Ref.ObjectRef<*>, offerPutBack: Boolean, current: Ref.ObjectRef<*>,
-                          busy: Ref.BooleanRef, a: Activity, prefs: Prefs, crew: String, page: Page.Built): Any? {
+    internal fun openEditor(job: String, id: String, name: String, closed: Function1<Unit, Unit>, under: Page.Built,
+                            editing: Ref.ObjectRef<Page.Built?>, offerPutBack: Boolean, current: Ref.ObjectRef<JSONObject?>,
+                            busy: Ref.BooleanRef, a: Activity, prefs: Prefs, crew: String, page: Page.Built): Any? {
         if (busy.element) return null
-        val open = editing.box<Page.Built?>()
-        val editor = Page.open(a, name, onClose = { open.element = null; closed(Unit) })
-        open.element = editor
+        val editor = Page.open(a, name, onClose = { editing.element = null; closed(Unit) })
+        editing.element = editor
         if (under !== page) under.dialog.dismiss()
         val status = statusLine(a, editor)
         editor.show(Page.note(a, "Getting $name from your PC\u2026"))
@@ -213,7 +208,7 @@ object CrewSkills {
             val whenUsed = Page.input(a, skill.optString("when"), 2, 600)
             val text = SkillTextEditor(a, skill.optString("text"), 12, LIMIT)
             text.contentDescription = "The text of $name"
-            val jobRow = rows(current.box<JSONObject?>().element?.optJSONArray("jobs"))
+            val jobRow = rows(current.element?.optJSONArray("jobs"))
                 .firstOrNull { it.optString("id") == job } ?: JSONObject().put("id", job)
             // The job's other skill names, so a rename cannot take one of them.
             val others = rows(jobRow.optJSONArray("skills")).filter { it.optString("id") != id }.map { it.optString("name") }
@@ -225,13 +220,13 @@ object CrewSkills {
                 Page.section(a, "Instructions"),
                 text,
                 Page.button(a, "Save", true) {
-                    CrewSkillsLambda72(title, text, what, whenUsed, status, others, loaded, skill, id, editor, editing,
+                    CrewSkillsSaveAction(title, text, what, whenUsed, status, others, loaded, skill, id, editor, editing,
                         JSONObject().put("operation", "skill-save").put("crew", crew).put("job", job),
                         current, busy, a, prefs, crew, page)()
                 },
             )
             if (offerPutBack) parts.add(Page.button(a, "Put back the crew's version") {
-                CrewSkillsLambda51(skill, a, job, id, jobRow, status, editor, page, prefs, current, busy, crew)()
+                CrewSkillsAskPutBackAction(skill, a, job, id, jobRow, status, editor, page, prefs, current, busy, crew)()
             })
             editor.show(Page.list(a, parts))
         }
@@ -240,12 +235,12 @@ object CrewSkills {
 
     /**
      * Asks before putting back the crew's own version of a skill: Put back for a changed one
-     * (lambda46), Get it for a missing one (lambda48). Asked from the editor, the editor closes
+     * (putBack), Get it for a missing one (getMissing). Asked from the editor, the editor closes
      * once it is done.
      */
-    internal fun lambda51(skill: JSONObject, a: Activity, job: String, id: String, jobRow: JSONObject,
-                          status: TextView, from: Page.Built, page: Page.Built, prefs: Prefs,
-                          current: Ref.ObjectRef<*>, busy: Ref.BooleanRef, crew: String): Any? {
+    internal fun askPutBack(skill: JSONObject, a: Activity, job: String, id: String, jobRow: JSONObject,
+                            status: TextView, from: Page.Built, page: Page.Built, prefs: Prefs,
+                            current: Ref.ObjectRef<JSONObject?>, busy: Ref.BooleanRef, crew: String): Any? {
         val name = skill.optString("name").ifEmpty { id }
         val jobName = jobRow.optString("name").ifEmpty { job }
         val body = JSONObject().put("operation", "skill-reset").put("crew", crew).put("job", job).put("skill", id)
@@ -253,31 +248,31 @@ object CrewSkills {
         val ask = Drawer(a).setNegativeButton("Cancel", null)
         if (skill.optString("status") == "missing") ask.setTitle("Get $name?")
             .setMessage("$name is missing on this PC. This puts the crew's own copy back for $jobName.")
-            .setPositiveButton("Get it", CrewSkillsDialogLambda48(name, body, close, status, current, busy, a, prefs, crew, page))
+            .setPositiveButton("Get it", CrewSkillsGetListener(name, body, close, status, current, busy, a, prefs, crew, page))
         else ask.setTitle("Put back $name?")
             .setMessage("This replaces your changes to $name with the crew's own version. Your changed text is not kept.")
-            .setPositiveButton("Put back", CrewSkillsDialogLambda46(name, body, close, status, current, busy, a, prefs, crew, page))
+            .setPositiveButton("Put back", CrewSkillsPutBackListener(name, body, close, status, current, busy, a, prefs, crew, page))
         return ask.show()
     }
 
-    internal fun lambda46(name: String, body: JSONObject, close: Ref.ObjectRef<*>, status: TextView,
-                          current: Ref.ObjectRef<*>, busy: Ref.BooleanRef, a: Activity, prefs: Prefs, crew: String,
-                          page: Page.Built, dialog: DialogInterface, which: Int) =
+    internal fun putBack(name: String, body: JSONObject, close: Ref.ObjectRef<Page.Built?>, status: TextView,
+                         current: Ref.ObjectRef<JSONObject?>, busy: Ref.BooleanRef, a: Activity, prefs: Prefs, crew: String,
+                         page: Page.Built, dialog: DialogInterface, which: Int) =
         resetOne(name, body, close, status, current, busy, a, prefs, crew, page, "Putting back $name\u2026")
 
-    internal fun lambda48(name: String, body: JSONObject, close: Ref.ObjectRef<*>, status: TextView,
-                          current: Ref.ObjectRef<*>, busy: Ref.BooleanRef, a: Activity, prefs: Prefs, crew: String,
-                          page: Page.Built, dialog: DialogInterface, which: Int) =
+    internal fun getMissing(name: String, body: JSONObject, close: Ref.ObjectRef<Page.Built?>, status: TextView,
+                            current: Ref.ObjectRef<JSONObject?>, busy: Ref.BooleanRef, a: Activity, prefs: Prefs, crew: String,
+                            page: Page.Built, dialog: DialogInterface, which: Int) =
         resetOne(name, body, close, status, current, busy, a, prefs, crew, page, "Getting $name\u2026")
 
     /** Sends a put-back; the answer's list is drawn, and the editor it came from closes. */
-    private fun resetOne(name: String, body: JSONObject, close: Ref.ObjectRef<*>, status: TextView,
-                         current: Ref.ObjectRef<*>, busy: Ref.BooleanRef, a: Activity, prefs: Prefs, crew: String,
+    private fun resetOne(name: String, body: JSONObject, close: Ref.ObjectRef<Page.Built?>, status: TextView,
+                         current: Ref.ObjectRef<JSONObject?>, busy: Ref.BooleanRef, a: Activity, prefs: Prefs, crew: String,
                          page: Page.Built, working: String) {
-        run(a, prefs, page, busy, body, working, CrewSkillsOpenResetOne21(status)) {
-            current.box<JSONObject?>().element = it
-            close.box<Page.Built?>().element?.dialog?.dismiss()
-            draw(a, prefs, crew, page, current.box(), busy)
+        run(a, prefs, page, busy, body, working, CrewSkillsSay(status)) {
+            current.element = it
+            close.element?.dialog?.dismiss()
+            draw(a, prefs, crew, page, current, busy)
             say(page.root.findViewWithTag("status"), "$name is back as the crew made it.")
         }
     }
@@ -287,10 +282,10 @@ object CrewSkills {
      * revision the skill was read at goes along, so the PC can refuse a save over a newer change.
      * On the answer the editor closes, which redraws the list.
      */
-    internal fun lambda72(title: EditText, text: SkillTextEditor, what: EditText, whenUsed: EditText, status: TextView,
-                          others: List<*>, loaded: List<*>, skill: JSONObject, id: String, editor: Page.Built,
-                          editing: Ref.ObjectRef<*>, body: JSONObject, current: Ref.ObjectRef<*>, busy: Ref.BooleanRef,
-                          a: Activity, prefs: Prefs, crew: String, page: Page.Built): Any? {
+    internal fun save(title: EditText, text: SkillTextEditor, what: EditText, whenUsed: EditText, status: TextView,
+                      others: List<String>, loaded: List<String>, skill: JSONObject, id: String, editor: Page.Built,
+                      editing: Ref.ObjectRef<Page.Built?>, body: JSONObject, current: Ref.ObjectRef<JSONObject?>, busy: Ref.BooleanRef,
+                      a: Activity, prefs: Prefs, crew: String, page: Page.Built): Any? {
         val name = title.text.toString().trim()
         val now = listOf(name, what.text.toString().trim(), whenUsed.text.toString().trim(), text.value())
         when {
@@ -301,8 +296,8 @@ object CrewSkills {
         body.put("skill", id).put("name", now[0]).put("say", now[1]).put("when", now[2]).put("text", now[3])
             .put("revision", skill.opt("revision"))
         run(a, prefs, page, busy, body, "Saving\u2026", { say(status, it) }) {
-            current.box<JSONObject?>().element = it
-            (editing.box<Page.Built?>().element ?: editor).dialog.dismiss()
+            current.element = it
+            (editing.element ?: editor).dialog.dismiss()
             say(page.root.findViewWithTag("status"), "Saved $name.")
         }
         return null

@@ -1,5 +1,5 @@
 /*
- * Adapts CrewSkills.lambda46 to a dialog button listener, passing it the ten captured values
+ * Adapts CrewSkills.putBack to a dialog button listener, passing it the ten captured values
  * followed by the dialog and the pressed button index.
  */
 package com.brarerio.claudereader
@@ -10,23 +10,23 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-internal class CrewSkillsDialogLambda46(
-    val text: String,
-    val obj: JSONObject,
-    val holder: Ref.ObjectRef<*>,
-    val view: TextView,
-    val holder1: Ref.ObjectRef<*>,
-    val flag: Ref.BooleanRef,
+internal class CrewSkillsPutBackListener(
+    val name: String,
+    val body: JSONObject,
+    val close: Ref.ObjectRef<Page.Built?>,
+    val status: TextView,
+    val current: Ref.ObjectRef<JSONObject?>,
+    val busy: Ref.BooleanRef,
     val activity: Activity,
     val prefs: Prefs,
-    val text1: String,
-    val built: Page.Built,
+    val crew: String,
+    val page: Page.Built,
 ) : DialogInterface.OnClickListener {
     /**
      * which is the platform's code for the clicked button or item, and it is passed through
      * without any check here.
      */
     override fun onClick(dialog: DialogInterface, which: Int) {
-        CrewSkills.lambda46(text, obj, holder, view, holder1, flag, activity, prefs, text1, built, dialog, which)
+        CrewSkills.putBack(name, body, close, status, current, busy, activity, prefs, crew, page, dialog, which)
     }
 }
