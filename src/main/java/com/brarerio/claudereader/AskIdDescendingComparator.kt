@@ -1,16 +1,13 @@
 /*
- * Sorts by askId, descending, by passing the operands to compareValues in reverse; elements must
- * be SessionInfo.
+ * Sorts by askId, descending, by passing the operands to compareValues in reverse.
  */
 package com.brarerio.claudereader
 
 import kotlin.comparisons.compareValues
 
 // Sessions by ask id, highest first.
-class AskIdDescendingComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        val idA: Long = (a as SessionInfo).askId
-        val idB: Long = (b as SessionInfo).askId
-        return compareValues(idB, idA)
+class AskIdDescendingComparator : Comparator<SessionInfo> {
+    override fun compare(a: SessionInfo, b: SessionInfo): Int {
+        return compareValues(b.askId, a.askId)
     }
 }

@@ -46,8 +46,8 @@ internal fun bareTitle(title: String) = title.removePrefix("Sol · ")
 
 /** An in-app status line, authored by the APP. Marked by `kind`; older rows without a kind count as
  *  notices when they carry the default local title, no author, and were written before [NOTICE_MARKED]. */
-internal fun isNotice(it: ChatItem) = it.kind == "notice" ||
-    (it.kind.isEmpty() && it.from.isEmpty() && it.title == "PocketCrew" && it.created < NOTICE_MARKED)
+internal fun isNotice(item: ChatItem) = item.kind == "notice" ||
+    (item.kind.isEmpty() && item.from.isEmpty() && item.title == "PocketCrew" && item.created < NOTICE_MARKED)
 
 /**
  * This is a plain val, unlike the getters above, so it reads Pal.group once, when this file's
@@ -163,24 +163,23 @@ internal fun toLineOf(text: String): Pair<String, String>? {
     // no line break.
     val m = Regex("^[ \\t]*\\[To: ([a-z][a-z0-9-]{0,63})][ \\t]*(?:\\r?\\n|$)")
         .find(text.substring(marks.length)) ?: return null
-    val to = m.groupValues[1]
     // m.range.last + 1 is the length of the matched line. Example: "[Sent from the phone
     // (PocketCrew app)]\n[To: sol]\nHi" gives "sol" paired with the source line followed by "Hi".
-    return to to marks + text.substring(marks.length + m.range.last + 1)
+    return m.groupValues[1] to marks + text.substring(marks.length + m.range.last + 1)
 }
 
 /** The assistant a message stayed private to, or "" when everyone saw it. My own messages say so in
  *  their To-line; the others carry it in their route. "sol" is shown as gpt. */
-internal fun privateOf(it: ChatItem): String {
-    val p = if (it.mine) {
+internal fun privateOf(item: ChatItem): String {
+    val p = if (item.mine) {
         // My messages written before PRIVATE_SINCE always count as seen by everyone, even when
         // they carry a To-line.
-        if (it.created >= PRIVATE_SINCE) toLineOf(it.text)?.first ?: "" else ""
+        if (item.created >= PRIVATE_SINCE) toLineOf(item.text)?.first ?: "" else ""
     } else {
         try {
             // optString gives "" when there is no "private" key; an empty or malformed route
             // throws and also yields "".
-            JSONObject(it.route).optString("private")
+            JSONObject(item.route).optString("private")
         } catch (e: Exception) {
             ""
         }
@@ -331,25 +330,25 @@ fun messageStatuses(
 }
 
 /** Who wrote a message: "me", "app" for notices, "sol" or "claude". */
-internal fun authorOf(it: ChatItem): String = when {
-    it.mine -> "me"
-    isNotice(it) -> "app"
+internal fun authorOf(item: ChatItem): String = when {
+    item.mine -> "me"
+    isNotice(item) -> "app"
     // A non-empty from decides; the title is consulted only when from is empty, and kind
     // "group-sol" also marks "sol".
-    it.from == "sol" || (it.from.isEmpty() && isSol(it.title)) || it.kind == "group-sol" -> "sol"
+    item.from == "sol" || (item.from.isEmpty() && isSol(item.title)) || item.kind == "group-sol" -> "sol"
     else -> "claude"
 }
 
 /** The key of the message my thumbs-up row points at (`[[thumb m1]]` or `[[thumb! r1]]`), or null. */
-internal fun thumbTarget(it: ChatItem): String? {
-    if (!it.mine) return null
+internal fun thumbTarget(item: ChatItem): String? {
+    if (!item.mine) return null
     // Example: "[[thumb! r12]]" gives "r12"; the text is trimmed first.
-    return Regex("^\\[\\[thumb!? ([mr]\\d+)]]").find(it.text.trim())?.groupValues?.get(1)
+    return Regex("^\\[\\[thumb!? ([mr]\\d+)]]").find(item.text.trim())?.groupValues?.get(1)
 }
 
 /** An assistant's message that is only a thumbs-up, with no images or files. */
-internal fun isAiThumb(it: ChatItem): Boolean =
-    !it.mine && it.images == 0 && it.files.isEmpty() && isThumbText(it.text)
+internal fun isAiThumb(item: ChatItem): Boolean =
+    !item.mine && item.images == 0 && item.files.isEmpty() && isThumbText(item.text)
 
 /** Whether [t] is a thumbs-up alone, ignoring spaces, dots, exclamation marks, the emoji variation
  *  selector and skin-tone modifiers. */

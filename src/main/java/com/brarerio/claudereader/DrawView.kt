@@ -24,11 +24,11 @@ class DrawView(context: Context, private val picture: Bitmap, start: List<DrawSt
     /**
      * Width grows with the larger side, e.g. a 1000 px side gives 2 + 9 = 11 bitmap pixels.
      */
-    private val width = 2f + maxOf(picture.width, picture.height) * 0.009f
+    private val penWidth = 2f + maxOf(picture.width, picture.height) * 0.009f
 
     private fun paint(c: Int) = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = c; style = Paint.Style.STROKE
-        strokeWidth = width; strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND
+        strokeWidth = penWidth; strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldW: Int, oldH: Int) {

@@ -1,6 +1,6 @@
 /*
  * Wraps a folder-picker confirm as a no-argument function: it keeps the picker's views, folder
- * list, parent path, shared choice holder and typed name, and hands them all to
+ * list, parent path, shared choice holder and typed reply, and hands them all to
  * MainActivity.confirmFolderPick when invoked.
  */
 package com.brarerio.claudereader
@@ -16,16 +16,16 @@ class FolderPickAction(
     private val folders: List<String>,
     private val spinner: Spinner,
     private val nameInput: EditText,
-    private val pathInput: EditText,
+    private val promptInput: EditText,
     private val activity: MainActivity,
     private val parentPath: String,
     private val choice: Ref.ObjectRef<String?>,
-    private val typedName: String
+    private val typedReply: String
 ) : () -> Unit {
     /**
      * The activity is passed both as the receiver and again as an argument.
      */
     override fun invoke() {
-        activity.confirmFolderPick(folderInput, folders, spinner, nameInput, pathInput, activity, parentPath, choice, typedName)
+        activity.confirmFolderPick(folderInput, folders, spinner, nameInput, promptInput, activity, parentPath, choice, typedReply)
     }
 }

@@ -9,14 +9,14 @@ import android.widget.EditText
 
 /** Shows the folder-name field only for the entries after the folder list. */
 class FolderSelectionListener(
-    private val typed: EditText,
+    private val folderInput: EditText,
     private val folders: List<String>
 ) : AdapterView.OnItemSelectedListener {
     override fun onItemSelected(adapter: AdapterView<*>, view: View?, position: Int, id: Long) {
         // With 3 folders, positions 0–2 hide the field, position 3 shows it with the new-folder
         // hint, and 4 or more show it with the name-or-path hint.
-        typed.visibility = if (position >= folders.size) View.VISIBLE else View.GONE
-        typed.hint = if (position == folders.size) "Name for the new folder"
+        folderInput.visibility = if (position >= folders.size) View.VISIBLE else View.GONE
+        folderInput.hint = if (position == folders.size) "Name for the new folder"
         else "Folder name or full path on the PC"
     }
 

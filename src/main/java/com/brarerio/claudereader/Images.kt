@@ -4,7 +4,7 @@
  * and what (i the picture, p its preview). load gives a picture opened with E2E, fetching it over
  * the direct link or else from the relay when the store lacks it; each new file trims the store,
  * oldest first, to Prefs.pictureMb. localSealed answers the PC's own questions from the same
- * files. previewOf makes the small copy sent beside each picture, and onClickLambda is the colour
+ * files. previewOf makes the small copy sent beside each picture, and pickSwatch is the colour
  * swatch of the picture markup editor.
  */
 package com.brarerio.claudereader
@@ -92,18 +92,18 @@ object Images {
 
     /**
      * A colour swatch tapped in the markup editor: new strokes take that colour, and the swatches
-     * in layout (one per colour, in order) are redrawn with a ring around the chosen one, which
+     * in swatches (one per colour, in order) are redrawn with a ring around the chosen one, which
      * is also marked selected.
      */
-    fun onClickLambda(drawView: DrawView, index: Int, layout: LinearLayout, colours: IntArray, scale: Float, v: View) {
+    fun pickSwatch(drawView: DrawView, index: Int, swatches: LinearLayout, colours: IntArray, density: Float, chosen: View) {
         drawView.colour = colours[index]
-        for (i in 0 until minOf(layout.childCount, colours.size)) {
-            val swatch = layout.getChildAt(i)
-            swatch.isSelected = swatch === v
+        for (i in 0 until minOf(swatches.childCount, colours.size)) {
+            val swatch = swatches.getChildAt(i)
+            swatch.isSelected = swatch === chosen
             swatch.background = GradientDrawable().apply {
                 shape = GradientDrawable.OVAL
                 setColor(colours[i])
-                if (swatch === v) setStroke(maxOf(1, (3 * scale).toInt()), Pal.chosen)
+                if (swatch === chosen) setStroke(maxOf(1, (3 * density).toInt()), Pal.chosen)
             }
         }
     }

@@ -323,8 +323,8 @@ class MainActivity : Activity() {
         }
         val here = sessions.filter { inThisView(it) && (it.session in prefs.archived) == archive }
         val asks = here.filter { it.askId > 0 && !Answered.done(it.session, it.askId) }.sortedWith(AskIdDescendingComparator())
-        val rest = (here - asks.toSet()).sortedWith(MainActivitySpecialComparator<SessionInfo>().then(LastDescendingComparator<SessionInfo>()))
-        for (s in (asks + rest).sortedWith(MainActivityUsePinsComparator(prefs.pinned))) {
+        val rest = (here - asks.toSet()).sortedWith(UnreadFirstComparator().then(LastDescendingComparator()))
+        for (s in (asks + rest).sortedWith(PinnedFirstComparator(prefs.pinned))) {
             val r = DrawerRow(s.session, prefs.nameOf(s.session, bareTitle(s.title)).ifEmpty { "New chat" },
                 listOfNotNull(time(s.last), "${s.count} messages", s.modelWords().ifEmpty { null },
                     if (s.unread > 0) "${s.unread} new" else null, if (s in asks) "waiting for your answer" else null)
@@ -567,12 +567,12 @@ class MainActivity : Activity() {
         colours.forEachIndexed { k, c ->
             swatches.addView(View(this).apply {
                 background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(c); setStroke(dp(1), Pal.line) }
-                setOnClickListener(ImagesExternalSyntheticLambda8(draw, k, swatches, colours, resources.displayMetrics.density))
+                setOnClickListener(SwatchClickListener(draw, k, swatches, colours, resources.displayMetrics.density))
             }, LinearLayout.LayoutParams(dp(32), dp(32)).apply { marginEnd = dp(8) })
         }
         val page = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            addView(draw, LinearLayout.LayoutParams(-1, dp(420)))
+            addView(draw, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(420)))
             addView(swatches)
         }
         val d = Drawer(this).setTitle("Mark up").setView(page).setNegativeButton("Cancel", null).setNeutralButton("Undo", null)
@@ -658,14 +658,14 @@ class MainActivity : Activity() {
         }
         val folderInput = EditText(this).apply { visibility = View.GONE }
         val nameInput = EditText(this).apply { hint = "Name of the chat (optional)" }
-        val pathInput = EditText(this).apply { hint = "What should it start on?"; minLines = 2 }
+        val promptInput = EditText(this).apply { hint = "What should it start on?"; minLines = 2 }
         spinner.onItemSelectedListener = FolderSelectionListener(folderInput, folders)
         val box = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; setPadding(dp(20), dp(8), dp(20), 0)
-            addView(spinner); addView(folderInput); addView(nameInput); addView(pathInput)
+            addView(spinner); addView(folderInput); addView(nameInput); addView(promptInput)
         }
         val choice = Ref.ObjectRef<String?>()
-        val start = FolderPickAction(folderInput, folders, spinner, nameInput, pathInput, this, parent,
+        val start = FolderPickAction(folderInput, folders, spinner, nameInput, promptInput, this, parent,
             choice, reply.text.toString().trim())
         val d = Drawer(this).setTitle("New chat on the PC").setView(box).setNegativeButton("Cancel", null)
             .setPositiveButton("Start", null).create()
@@ -676,8 +676,8 @@ class MainActivity : Activity() {
     /** Starts a new chat in the folder the picker names: the PC is asked through the "new"
      *  session, and the chat opens at once with its first message on its way. */
     fun confirmFolderPick(folderInput: EditText, folders: List<String>, spinner: Spinner, nameInput: EditText,
-                          pathInput: EditText, a: MainActivity, parentPath: String, choice: Ref.ObjectRef<String?>,
-                          typedName: String) {
+                          promptInput: EditText, a: MainActivity, parentPath: String, choice: Ref.ObjectRef<String?>,
+                          typedReply: String) {
         val pos = spinner.selectedItemPosition
         val typed = folderInput.text.toString().trim()
         val folder = when {
@@ -689,7 +689,7 @@ class MainActivity : Activity() {
             else -> typed
         }
         choice.element = folder
-        val prompt = pathInput.text.toString().trim().ifEmpty { typedName }
+        val prompt = promptInput.text.toString().trim().ifEmpty { typedReply }
         val view = a.prefs.view
         val id = if (isAiMode(view)) newAiSession(view.removePrefix("ai:"))
             else (if (view == "group") "collab-" else "") + UUID.randomUUID().toString()
@@ -869,7 +869,7 @@ class MainActivity : Activity() {
             addView(TextView(this@MainActivity).apply {
                 text = "${fresh.size} work order${if (fresh.size == 1) " has" else "s have"} news"; setTextColor(Pal.banInk)
                 setPadding(dp(12), dp(8), dp(8), dp(8)); setOnClickListener { openOrders() }
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             addView(Snooze.closeButton(this@MainActivity, Pal.banInk, "the orders news") { ms ->
                 Snooze.hide(prefs, "orders", sig, ms); showBanner()
             })
@@ -1016,8 +1016,8 @@ class MainActivity : Activity() {
 
         fun set(list: List<ChatItem>) {
             all = list
-            val (rows, thumbs) = foldThumbs(list)
-            items = rows; praise = thumbs
+            val (rows, praised) = foldThumbs(list)
+            items = rows; praise = praised
             val session = sessions.firstOrNull { it.session == prefs.session }
             val crew = CrewConfig.crew(prefs)
             val expected = if (modeFor(prefs.session, "") == "group") ModeControls.group(crew).map { it.optString("id") }
@@ -1046,7 +1046,7 @@ class MainActivity : Activity() {
                 text = t; textSize = size * scale; setTextColor(colour); box.addView(this)
             }
             line(who(item) + " · " + time(item.created), 12f, Pal.timeText)
-            // The plain text: Markdown.render's patterns are empty in this source, so it cannot render prose.
+            // The plain text.
             val shown = SpannableStringBuilder(if (!item.mine) withoutQuick(item.text)
                 else Planning.startShown(item.text) ?: collabModeShown(withoutKind(withoutTo(item.text))))
             // Sentence pins light up their words.

@@ -29,7 +29,7 @@ class PinchGestureListener(
         // Clamped to 0.6–2.5. A step from 1.0 by factor 1.02 changes the scale by only 0.02, so it
         // is skipped; returning false lets the detector keep accumulating the factor from the
         // older span.
-        val s = (activity.adapter.scale * d.scaleFactor).coerceIn(0.6f, 2.5f)
+        val s = (activity.adapter.scale * d.scaleFactor).coerceIn(MIN_SCALE, MAX_SCALE)
         if (abs(s - activity.adapter.scale) < 0.03f) return false
         activity.adapter.scale = s
         activity.adapter.notifyDataSetChanged()

@@ -1,11 +1,11 @@
 /*
  * Puts pinned chats first, keeping the given order otherwise; pinned is the set of pinned session
- * ids. Elements must be SessionInfo or the cast throws.
+ * ids.
  */
 package com.brarerio.claudereader
 
 // Pinned chats before the others.
-class MainActivityUsePinsComparator<T>(private val pinned: Set<String>) : Comparator<T> {
-    override fun compare(a: T, b: T): Int =
-        compareValues((b as SessionInfo).session in pinned, (a as SessionInfo).session in pinned)
+class PinnedFirstComparator(private val pinned: Set<String>) : Comparator<SessionInfo> {
+    override fun compare(a: SessionInfo, b: SessionInfo): Int =
+        compareValues(b.session in pinned, a.session in pinned)
 }

@@ -305,13 +305,13 @@ class Prefs(context: Context) {
 
     /** Text size per mode and crew, kept between 0.6 and 2.5. */
     fun textScale(mode: String): Float =
-        p.getFloat("text-scale-${crewMode(mode)}", 1.0f).coerceIn(0.6f, 2.5f)
+        p.getFloat("text-scale-${crewMode(mode)}", 1.0f).coerceIn(MIN_SCALE, MAX_SCALE)
     /**
      * Clamped on write as well as read, so 3.0 is stored as 2.5 and a stored out-of-range value
      * still reads inside the range.
      */
     fun setTextScale(mode: String, v: Float) {
-        p.edit().putFloat("text-scale-${crewMode(mode)}", v.coerceIn(0.6f, 2.5f)).apply()
+        p.edit().putFloat("text-scale-${crewMode(mode)}", v.coerceIn(MIN_SCALE, MAX_SCALE)).apply()
     }
 
     /**

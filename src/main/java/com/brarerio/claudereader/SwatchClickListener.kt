@@ -1,6 +1,6 @@
 /*
- * Keeps a DrawView, index, layout, int array and scale, so that a click can pass them to
- * Images.onClickLambda together with the clicked view.
+ * Keeps a DrawView, index, swatch row, colours and density, so that a click can pass them to
+ * Images.pickSwatch together with the clicked view.
  */
 package com.brarerio.claudereader
 
@@ -8,15 +8,15 @@ import android.view.View
 import android.widget.LinearLayout
 
 // Click listener that forwards its captured values to the Images handler.
-internal class ImagesExternalSyntheticLambda8(
+internal class SwatchClickListener(
     val drawView: DrawView,
     val index: Int,
-    val layout: LinearLayout,
-    val values: IntArray,
-    val scale: Float
+    val swatches: LinearLayout,
+    val colours: IntArray,
+    val density: Float
 ) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        Images.onClickLambda(drawView, index, layout, values, scale, view)
+        Images.pickSwatch(drawView, index, swatches, colours, density, view)
     }
 }

@@ -1,11 +1,11 @@
 /*
  * Puts the chats that wait on the user first: those with unread messages before the others,
- * keeping the given order otherwise. Elements must be SessionInfo or the cast throws.
+ * keeping the given order otherwise.
  */
 package com.brarerio.claudereader
 
 // Chats with unread messages first.
-class MainActivitySpecialComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int =
-        compareValues((b as SessionInfo).unread > 0, (a as SessionInfo).unread > 0)
+class UnreadFirstComparator : Comparator<SessionInfo> {
+    override fun compare(a: SessionInfo, b: SessionInfo): Int =
+        compareValues(b.unread > 0, a.unread > 0)
 }
