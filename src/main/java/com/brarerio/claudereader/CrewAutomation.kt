@@ -45,8 +45,7 @@ object CrewAutomation {
             seen.edit().putString("last-$crew", cmd.toString()).commit()
             status.text = "Sending..."
             Thread { try {
-                val r = Relay(prefs.url, prefs.key)
-                r.reply("control", JSONObject().put("cmd", "crew-automation").put("command", cmd).toString(), prefs.replyKey)
+                Relay(prefs.url, prefs.key).reply("control", JSONObject().put("cmd", "crew-automation").put("command", cmd).toString(), prefs.replyKey)
                 activity.runOnUiThread { status.text = "Sent. Refresh automations after the PC processes it." }
             } catch (e: Exception) { activity.runOnUiThread { status.text = "Delivery uncertain. Refresh before retrying." } } }.start()
         }

@@ -158,7 +158,7 @@ object CrewConfig {
      * Normalizes a path for comparison by turning backslashes into slashes, dropping trailing
      * slashes and lowercasing. Example: C:\Work\ becomes c:/work.
      */
-    private fun orderBelongsPath(value: String): String = value.replace('\\', '/').trimEnd('/').lowercase()
+    private fun normalizedPath(value: String): String = value.replace('\\', '/').trimEnd('/').lowercase()
 
     /** Does this ORDER belong to the selected crew? Ownership comes from
      *  its own crew stamp, else its folder matched against crew roots,
@@ -171,7 +171,7 @@ object CrewConfig {
             all(prefs).firstOrNull {
                 // Crews with an empty project never match, whatever the order's folder is.
                 it.optString("project").isNotEmpty() &&
-                    orderBelongsPath(it.optString("project")) == orderBelongsPath(order.optString("folder"))
+                    normalizedPath(it.optString("project")) == normalizedPath(order.optString("folder"))
             }
         val id =
             order.optString("crew").ifEmpty {

@@ -266,8 +266,8 @@ object CrewExtras {
                 // Builds one button into row; needsTerms ties it to the checkbox and attaches the
                 // terms to the request.
                 fun act(label: String, action: String, needsTerms: Boolean = false,
-                        isConfirm: Boolean = false) {
-                    val btn = Page.button(activity, label, isConfirm) {
+                        primary: Boolean = false) {
+                    val btn = Page.button(activity, label, primary) {
                         // One guard covers every extra in this box, so a second tap anywhere waits
                         // for the first answer.
                         if (inFlight) return@button
@@ -320,13 +320,13 @@ object CrewExtras {
                     }
                     // Retry comes before the plain install, so a failed entry shows one primary
                     // button.
-                    canRetry(e) -> act("Retry download", "retry", needsTerms = true, isConfirm = true)
+                    canRetry(e) -> act("Retry download", "retry", needsTerms = true, primary = true)
                     // For example "Download Foo (120 MB)", or "Install Foo" for a program with no
                     // size.
                     !e.optBoolean("installed") && !installing(e) ->
                         act("${if (program(e)) "Install " else "Download "}$name" +
                             (if (e.optInt("downloadMB") > 0) " (${e.optInt("downloadMB")} MB)" else ""),
-                            "install", needsTerms = true, isConfirm = true)
+                            "install", needsTerms = true, primary = true)
                 }
                 // A program that is not on the PC can be checked again.
                 if (program(e) && !e.optBoolean("guide") &&
@@ -340,7 +340,7 @@ object CrewExtras {
                 if (e.optBoolean("installed") && !ready(e))
                     // offerInstall is true in this state, so the checkbox exists to gate this
                     // button.
-                    act("Turn on $name", "enable", needsTerms = true, isConfirm = true)
+                    act("Turn on $name", "enable", needsTerms = true, primary = true)
                 // Turn off only a separately loaded component.
                 if (ready(e) && e.optString("id") != "gemini-browser" &&
                     e.optString("kind") != "skills" && !program(e))

@@ -354,7 +354,7 @@ object CrewInstaller {
         // The based part is dropped when the preview has no based object.
         s.note(
             listOfNotNull(
-                "By ".plus(author.ifEmpty { "unknown" }),
+                "By " + author.ifEmpty { "unknown" },
                 based?.let { "based on ${it.optString("name")} ${it.optString("version")}" },
                 "from $from",
             ).joinToString(" \u00b7 "),
@@ -734,9 +734,9 @@ object CrewInstaller {
         val incoming = if (undo) null else text?.let { runCatching { JSONObject(it) }.getOrNull() }
         // Maps job id to display name: installed members first, then the incoming jobs, which
         // overwrite any shared ids. things uses pretty(id) for ids found in neither.
-        val map = linkedMapOf<String, String>()
-        current?.optJSONObject("recipe")?.optJSONArray("members")?.let { for (j in rows(it)) map[j.optString("id")] = j.optString("name") }
-        incoming?.optJSONObject("recipe")?.optJSONArray("jobs")?.let { for (j in rows(it)) map[j.optString("id")] = j.optString("name") }
+        val jobNames = linkedMapOf<String, String>()
+        current?.optJSONObject("recipe")?.optJSONArray("members")?.let { for (j in rows(it)) jobNames[j.optString("id")] = j.optString("name") }
+        incoming?.optJSONObject("recipe")?.optJSONArray("jobs")?.let { for (j in rows(it)) jobNames[j.optString("id")] = j.optString("name") }
         // other is the wording for the far side, used in labels and in changeText.
         val other = if (undo) "the earlier version" else "the new version"
 
@@ -752,11 +752,11 @@ object CrewInstaller {
         fun load(picked: JSONObject?): JSONObject {
             // undo-preview sends only the crew. update-preview adds the package text. Choices are
             // sent only when some have been picked.
-            val confirm = JSONObject().put("operation", if (undo) "undo-preview" else "update-preview")
+            val request = JSONObject().put("operation", if (undo) "undo-preview" else "update-preview")
                 .put("crew", crew)
-            if (!undo) confirm.put("package", text)
-            if (picked != null) confirm.put("choices", picked)
-            return setup(prefs, confirm)
+            if (!undo) request.put("package", text)
+            if (picked != null) request.put("choices", picked)
+            return setup(prefs, request)
         }
 
         // Builds choices from the current Things, redraws busy with "Checking...", then asks the PC
@@ -767,14 +767,14 @@ object CrewInstaller {
             screen.busy = true
             draw("Checking...")
             screen.work("Checking...", { load(next) }, failed = { m ->
-                changes = things(rows(preview.optJSONArray("changes")), incoming, map, other)
+                changes = things(rows(preview.optJSONArray("changes")), incoming, jobNames, other)
                 draw("That choice does not work: $m")
             }) { p ->
                 preview = p
                 // choices is stored only once the PC accepts it, so the apply button always sends
                 // the last accepted set.
                 choices = next
-                changes = things(rows(p.optJSONArray("changes")), incoming, map, other)
+                changes = things(rows(p.optJSONArray("changes")), incoming, jobNames, other)
                 draw("")
             }
         }
@@ -946,8 +946,8 @@ object CrewInstaller {
                                 askButton.contentDescription = "Ask for another draft"
                                 // Falls back to the name from the preview when the draft reply
                                 // names no ai.
-                                val model2 = r.optJSONObject("ai")?.optString("name") ?: model
-                                say("Draft from Claude (the $model2 job) is below. Nothing is " +
+                                val draftModel = r.optJSONObject("ai")?.optString("name") ?: model
+                                say("Draft from Claude (the $draftModel job) is below. Nothing is " +
                                     "applied. Read it, change anything you want, then tick the box.")
                             }
                         }
@@ -1010,8 +1010,8 @@ object CrewInstaller {
 
             // Any edit asks for the version to be read and accepted again.
             editor.addTextChangedListener(object : TextWatcher {
-                override fun beforeTextChanged(q: CharSequence?, p: Int, c: Int, a: Int) {}
-                override fun onTextChanged(q: CharSequence?, p: Int, c: Int, a: Int) {}
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
                 // Any change, including a draft landing, unticks accept, and onChange then clears
                 // acceptTicked as well.
                 override fun afterTextChanged(e: Editable?) { if (accept.isChecked) accept.isChecked = false }
@@ -1053,9 +1053,8 @@ object CrewInstaller {
         draw = { message ->
             screen.clear()
             lastScreen = "update"
-            val m = preview
-            val fromVersion = m.optString("from"); val toVersion = m.optString("to")
-            val author = m.optString("author")
+            val fromVersion = preview.optString("from"); val toVersion = preview.optString("to")
+            val author = preview.optString("author")
             screen.note(if (undo) "Goes back from $fromVersion to $toVersion. Chats, your details and what you made since are kept."
             else "From $fromVersion to $toVersion${if (author.isEmpty()) "" else " \u00b7 by $author"} \u00b7 $from")
             screen.section(
@@ -1085,7 +1084,7 @@ object CrewInstaller {
                 }
                 screen.body.addView(group)
             }
-            m.optJSONObject("execution")?.let { ex ->
+            preview.optJSONObject("execution")?.let { ex ->
                 if (ex.optBoolean("separateConsent")) {
                     // losesAccess picks the stronger heading and adds the sentence saying the
                     // instructions are no longer ones you allowed.
@@ -1101,7 +1100,7 @@ object CrewInstaller {
                     )
                 }
             }
-            if (m.optBoolean("permissionsRemoved")) {
+            if (preview.optBoolean("permissionsRemoved")) {
                 screen.note(
                     "Access you gave this crew is asked for again after " +
                         (if (undo) "undoing" else "updating") +
@@ -1139,13 +1138,13 @@ object CrewInstaller {
             screen.buttons("Close" to { screen.close() }, filled = "Close")
         }) { p ->
             preview = p
-            changes = things(rows(p.optJSONArray("changes")), incoming, map, other)
+            changes = things(rows(p.optJSONArray("changes")), incoming, jobNames, other)
             draw("")
         }
     }
 
     private fun things(
-        from: List<JSONObject>, pkg: JSONObject?, map: Map<String, String>, other: String,
+        from: List<JSONObject>, pkg: JSONObject?, jobNames: Map<String, String>, other: String,
     ): List<Thing> {
         // Change rows list instruction and skill files under files/, so fileOf turns
         // "jobs/writer.md" into "files/jobs/writer.md".
@@ -1181,16 +1180,16 @@ object CrewInstaller {
             // choice defaults to "mine" when the row has none.
             val t = Thing(path, "", mutableListOf(r), mutableListOf(), r.optBoolean("customized"), r.optString("choice", "mine"))
             val mine = value(r, "mine"); val theirs = value(r, "theirs")
-            var instructions = ""; var skillHas = ""
+            var instructions = ""; var theirsInstructions = ""
             if (area == "jobs") {
-                val name = map[job] ?: pretty(job)
+                val name = jobNames[job] ?: pretty(job)
                 when (leaf) {
                     "instructions" -> {
                         t.label = "$name: instructions"
                         // For instructions, mine and theirs are file paths. The files/ rows for
                         // either path are attached, and a path shared by both sides is attached
                         // once because setOf removes duplicates.
-                        instructions = mine as? String ?: ""; skillHas = theirs as? String ?: ""
+                        instructions = mine as? String ?: ""; theirsInstructions = theirs as? String ?: ""
                         for (f in setOf(mine, theirs)) if (f is String && fileOf(f) in byPath) t.files.add(byPath.getValue(fileOf(f)))
                     }
                     "skills" -> {
@@ -1200,7 +1199,7 @@ object CrewInstaller {
                         if (mine == null) s = "new $s" else if (theirs == null) s = "$s (not in $other)"
                         t.label = "$name: $s"
                         instructions = (mine as? JSONObject)?.optString("instructions") ?: ""
-                        skillHas = (theirs as? JSONObject)?.optString("instructions") ?: ""
+                        theirsInstructions = (theirs as? JSONObject)?.optString("instructions") ?: ""
                         for (f in (skillPaths(mine) + skillPaths(theirs)).toSet())
                             if (fileOf(f) in byPath) t.files.add(byPath.getValue(fileOf(f)))
                     }
@@ -1231,8 +1230,8 @@ object CrewInstaller {
             // The other text comes from the theirs side of the row for the incoming instruction
             // file. If that is missing, it comes from the incoming package's files list, which is
             // empty for an undo.
-            t.theirsText = byPath[fileOf(skillHas)]?.let { value(it, "theirs") as? String }
-                ?: if (skillHas.isNotEmpty()) theirsFile(skillHas) else null
+            t.theirsText = byPath[fileOf(theirsInstructions)]?.let { value(it, "theirs") as? String }
+                ?: if (theirsInstructions.isNotEmpty()) theirsFile(theirsInstructions) else null
             // The merge target is your instruction file's row, so combining writes into your
             // side's file path.
             t.mergeKey = keepAt?.optString("path") ?: ""
@@ -1448,7 +1447,7 @@ object CrewInstaller {
                 append("Version $version")
                 // When the package has a source, its version is appended, plus " by <author>" only
                 // when the author is not empty.
-                source?.let { append(" \u00b7 based on version ${it.optString("version")}${"" + if (it.optString("author").isEmpty()) "" else " by ${it.optString("author")}"}") }
+                source?.let { append(" \u00b7 based on version ${it.optString("version")}${if (it.optString("author").isEmpty()) "" else " by ${it.optString("author")}"}") }
                 append(". Whoever installs it picks their own AIs.")
             })
             // One row per file, named for what a reader should make of it.
@@ -1479,7 +1478,7 @@ object CrewInstaller {
                 // bytes shows 3 KB. A left-out file has no size in the preview, so it shows "(left
                 // out)".
                 val size = sizes[path]?.let { bytes ->
-                    ", " + maxOf(1L, Math.round(bytes / 1024.0)).toString() + " KB"
+                    ", " + maxOf(1L, Math.round(bytes / 1024.0)) + " KB"
                 } ?: " (left out)"
                 // Each tick change reruns the preview through toggle and redraws the list.
                 val check = screen.check("$label$size", on = on) { toggle(path, it) }
@@ -1534,9 +1533,9 @@ object CrewInstaller {
             lastScreen = "failed"
             screen.note("Not shared: $m")
             screen.buttons("Close" to { screen.close() }, filled = "Close")
-        }) { r0 ->
-            p = r0
-            allFiles = rows(r0.optJSONArray("files")).map { it.optString("path") }
+        }) { reply ->
+            p = reply
+            allFiles = rows(reply.optJSONArray("files")).map { it.optString("path") }
             draw("")
         }
     }

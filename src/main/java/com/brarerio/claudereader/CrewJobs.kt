@@ -156,8 +156,7 @@ internal object CrewJobs {
       val v = try {
         CrewSetup.ask(prefs, JSONObject().put("operation", "adapt-view").put("crew", crew).put("ai", kind), 60_000)
       } catch (e: Exception) {
-        // A duration of 1 is Toast.LENGTH_LONG.
-        if (!onlyIfNew) a.runOnUiThread { android.widget.Toast.makeText(a, e.message ?: "The PC did not answer.", 1).show() }
+        if (!onlyIfNew) a.runOnUiThread { android.widget.Toast.makeText(a, e.message ?: "The PC did not answer.", android.widget.Toast.LENGTH_LONG).show() }
         return@Thread
       }
       val skills = rows(v.optJSONArray("skills"))
@@ -171,9 +170,9 @@ internal object CrewJobs {
   /**
    * Draws the reply adapt already fetched, so no request runs on opening.
    */
-  private fun showAdapt(a: Activity, prefs: Prefs, crew: String, kind: String, first: JSONObject) {
-    val aiName = first.getJSONObject("ai").optString("name")
-    val screen = Screen(a, prefs, "Use " + first.getJSONObject("crew").optString("name") + "'s skills with $aiName?")
+  private fun showAdapt(a: Activity, prefs: Prefs, crew: String, kind: String, reply: JSONObject) {
+    val aiName = reply.getJSONObject("ai").optString("name")
+    val screen = Screen(a, prefs, "Use " + reply.getJSONObject("crew").optString("name") + "'s skills with $aiName?")
     lateinit var draw: (JSONObject) -> Unit
     draw = { v ->
       screen.layout.removeAllViews()
@@ -209,9 +208,8 @@ internal object CrewJobs {
           val ids = JSONArray(boxes.indices.filter { boxes[it].isChecked }.map { skills[it].optString("id") })
           screen.run(JSONObject().put("operation", "adapt").put("crew", crew).put("ai", kind).put("skills", ids), "Saving...") {
             val count = boxes.count { it.isChecked }
-            // A duration of 0 is Toast.LENGTH_SHORT. The count is read from the boxes when the
-            // reply arrives.
-            android.widget.Toast.makeText(a, "$aiName uses $count skill${if (count == 1) "" else "s"} in this crew.", 0).show()
+            // The count is read from the boxes when the reply arrives.
+            android.widget.Toast.makeText(a, "$aiName uses $count skill${if (count == 1) "" else "s"} in this crew.", android.widget.Toast.LENGTH_SHORT).show()
             screen.dialog.dismiss()
           }
         }
@@ -228,7 +226,7 @@ internal object CrewJobs {
       screen.layout.addView(screen.status)
     }
     screen.dialog.show()
-    draw(first)
+    draw(reply)
   }
 
   /**
@@ -264,10 +262,9 @@ internal object CrewJobs {
         setOnClickListener { if (!busy) go() }
       }.also { parent.addView(it, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { marginEnd = a.dp(8) }); Page.restyle(it, primary) }
     /**
-     * -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height. Each card is appended to the main
-     * layout.
+     * Each card is appended to the main layout.
      */
-    fun card() = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL; setPadding(0, a.dp(10), 0, a.dp(12)); Page.plainBox(this) }.also { layout.addView(it, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = a.dp(10) }) }
+    fun card() = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL; setPadding(0, a.dp(10), 0, a.dp(12)); Page.plainBox(this) }.also { layout.addView(it, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { bottomMargin = a.dp(10) }) }
 
     // Sends the request off the UI thread and hands the answer to done while the dialog is still open
     fun run(body: JSONObject, working: String, done: (JSONObject) -> Unit) {

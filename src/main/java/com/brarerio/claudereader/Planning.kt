@@ -399,7 +399,7 @@ object Planning {
                     setSpan(StyleSpan(Typeface.BOLD), 0, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     append(check)
                 }, 15f * scale, Pal.ink))
-            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(4) })
+            }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(4) })
         }
         list.forEachIndexed { i, q ->
             val block = LinearLayout(c).apply {
@@ -433,7 +433,7 @@ object Planning {
                         paintChips(chips, picks, i, c)
                     }
                 }
-                block.addView(chip, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(6) })
+                block.addView(chip, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(6) })
                 chips.add(chip)
             }
             // The first paint shows every chip as not picked.
@@ -451,10 +451,10 @@ object Planning {
                     override fun onTextChanged(s: CharSequence?, a: Int, b: Int, d: Int) {}
                 })
             }
-            block.addView(note, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+            block.addView(note, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(8) })
             // childCount is read before the add, so the first block gets a 4dp top margin and
             // later ones 14dp.
-            root.addView(block, LinearLayout.LayoutParams(-1, -2)
+            root.addView(block, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                 .apply { topMargin = if (root.childCount == 0) dp(4) else dp(14) })
         }
 
@@ -472,7 +472,7 @@ object Planning {
             background = box(Pal.surface, Pal.planInk, c)
             contentDescription = "Plan now: skip the other questions, the planner writes the plan now"
             setOnClickListener { go(now = true) }
-        }, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = dp(8) })
+        }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { marginEnd = dp(8) })
         actions.addView(text(c, "Send answers", 15f * scale, Pal.onPlan, true).apply {
             gravity = Gravity.CENTER
             setPadding(dp(14), dp(9), dp(14), dp(9))
@@ -482,7 +482,7 @@ object Planning {
             }
         })
         // The action row is added last; readable relies on this to leave it out.
-        root.addView(actions, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(14) })
+        root.addView(actions, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(14) })
         return root
     }
 

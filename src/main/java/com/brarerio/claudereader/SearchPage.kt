@@ -92,7 +92,7 @@ object SearchPage {
         results.orientation = LinearLayout.VERTICAL
         val body = LinearLayout(a).apply {
             orientation = LinearLayout.VERTICAL; addView(status); addView(results)
-            addView(older, LinearLayout.LayoutParams(-2, -2).apply { gravity = Gravity.CENTER_HORIZONTAL })
+            addView(older, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { gravity = Gravity.CENTER_HORIZONTAL })
         }
         /**
          * If the URL cannot be parsed the host is empty and the longer wait applies.
@@ -121,7 +121,7 @@ object SearchPage {
                     addView(LinearLayout(a).apply {
                         orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
                         addView(TextView(a).apply { text = m.head; textSize = 14.5f; setTextColor(Pal.ink); typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL); maxLines = 1; ellipsize = TextUtils.TruncateAt.END },
-                            LinearLayout.LayoutParams(0, -2, 1f))
+                            LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
                         addView(TextView(a).apply { text = m.time; textSize = 12.5f; setTextColor(Pal.muted); setPadding(dp(a, 10), 0, 0, 0) })
                     })
                     addView(TextView(a).apply { text = m.snippet; textSize = 14.5f; setTextColor(Pal.ink); maxLines = 3; ellipsize = TextUtils.TruncateAt.END; setPadding(0, dp(a, 3), 0, 0) })
@@ -285,7 +285,7 @@ object SearchPage {
             addView(ImageView(a).apply { setImageResource(R.drawable.ic_search); setColorFilter(Pal.muted) }, LinearLayout.LayoutParams(dp(a, 20), dp(a, 20)))
             field.hint = "Search"; field.setSingleLine(); field.textSize = 16f; field.setTextColor(Pal.ink); field.setHintTextColor(Pal.muted)
             field.background = null; field.imeOptions = EditorInfo.IME_ACTION_SEARCH; field.setPadding(dp(a, 10), dp(a, 10), dp(a, 4), dp(a, 10)); field.contentDescription = "Search words"
-            addView(field, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(field, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             addView(clear, LinearLayout.LayoutParams(dp(a, 40), dp(a, 40)))
         }
         /**

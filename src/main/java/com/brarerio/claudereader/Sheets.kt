@@ -178,7 +178,7 @@ object Sheets {
         val swipe = SwipeToCloseLayout(a, dir, panel, dim, shade, d,
             vc.scaledMinimumFlingVelocity * 4f, scroll, vc.scaledTouchSlop)
         swipe.addView(panel)
-        shade.addView(swipe, FrameLayout.LayoutParams(-1, -2, if (dir > 0) Gravity.BOTTOM else Gravity.TOP))
+        shade.addView(swipe, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, if (dir > 0) Gravity.BOTTOM else Gravity.TOP))
         d.setContentView(shade)
         d.window?.apply {
             setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
