@@ -10,6 +10,7 @@
 package com.brarerio.claudereader
 
 import android.app.Activity
+import android.content.Context
 import android.content.SharedPreferences
 import android.text.Editable
 import android.text.TextWatcher
@@ -201,8 +202,8 @@ object CrewSetup {
     fun maybeFirstUse(activity: Activity, prefs: Prefs, state: JSONObject?) {
         // Nothing happens without a state or without its setupFirstUse hint.
         val hint = state?.optJSONObject("setupFirstUse") ?: return
-        // Same preferences file that open uses for its cache. Mode 0 is private to the app.
-        val local = activity.getSharedPreferences("crew-setup", 0)
+        // Same preferences file that open uses for its cache.
+        val local = activity.getSharedPreferences("crew-setup", Context.MODE_PRIVATE)
         // Stops if the PC says first use was completed or dismissed, or if this device already
         // offered it.
         if (hint.optBoolean("completed") || hint.optBoolean("dismissed") ||
@@ -300,7 +301,7 @@ object CrewSetup {
         first: Boolean = false,
     ) {
         // Shared with maybeFirstUse. It holds "catalog" and one "view:<crew id>" entry per crew.
-        val store = activity.getSharedPreferences("crew-setup", 0)
+        val store = activity.getSharedPreferences("crew-setup", Context.MODE_PRIVATE)
         // An unknown start step falls back to the crew list.
         var step = start.takeIf { it in steps } ?: "choose"
         // The cached catalog lets the crew list draw at once. catalogLoaded stays false until the
@@ -407,10 +408,10 @@ object CrewSetup {
                 // The view is cached without its private fields, while the in-memory view keeps
                 // them.
                 view = result; keep(store, "view:$id", result)
-                val hasSetupStep = result.takeIf { it.has("setupStep") }?.optBoolean("setupStep")
+                val setupStep = result.takeIf { it.has("setupStep") }?.optBoolean("setupStep")
                 // Checked on each fresh view: tabs built without Finish setup are rebuilt when
                 // this crew does not rule that step out.
-                if (reopenForSetup(shown, hasSetupStep)) {
+                if (reopenForSetup(shown, setupStep)) {
                     // The tabs no longer fit this crew, so reopen the page with the right ones.
                     reopening = true; page.dialog.dismiss()
                     // The same step is kept if it is valid, and the same first flag too, so the
@@ -456,13 +457,13 @@ object CrewSetup {
             box.addView(Page.field(activity, label, need.optString("hint"), input))
         }
 
-        // Crew tab: own is the catalog and selectedCrewView the current crew's view. Either may
+        // Crew tab: crewCatalog is the catalog and selectedCrewView the current crew's view. Either may
         // still be null while the PC has not answered.
-        fun drawChoose(box: LinearLayout, selectedCrewView: JSONObject?, own: JSONObject?) {
+        fun drawChoose(box: LinearLayout, selectedCrewView: JSONObject?, crewCatalog: JSONObject?) {
             box.addView(Page.note(activity, if (first)
                 "PocketCrew gives you a crew of AI teammates. Pick one to start. Business details are optional and can be added later."
                 else "Pick the crew whose setup you want to see or change."))
-            val crews = rows(own?.optJSONArray("crews"))
+            val crews = rows(crewCatalog?.optJSONArray("crews"))
             if (crews.isEmpty()) {
                 box.addView(Page.note(activity, "Getting the crews from your PC…"))
                 return
@@ -476,21 +477,21 @@ object CrewSetup {
             // fails.
             if (!catalogLoaded) box.addView(Page.note(activity, "Checking your PC for new or changed crews…"))
             Page.list(activity, crews.map { crewRow ->
-                val selected = crewRow.getString("id")
+                val id = crewRow.getString("id")
                 // The subtitle joins the title, when it differs from the name, and "Set up" for
                 // configured crews with " · ". It is empty when neither applies.
                 val sub = listOfNotNull(
                     crewRow.getString("title").takeUnless { it == crewRow.getString("name") },
                     "Set up".takeIf { crewRow.optBoolean("configured") },
                 ).joinToString(" · ")
-                val mark = Page.tick(activity, selected == selectedCrew)
+                val mark = Page.tick(activity, id == selectedCrew)
                 Page.row(activity, crewRow.getString("name"), sub, R.drawable.ic_people, mark) {
                     // Tapping the crew already selected does nothing. A new crew resets the
                     // per-crew state, draws from its cached view, then loads it fresh.
-                    if (selected != selectedCrew) {
-                        selectedCrew = selected; view = cached(store, "view:$selected")
+                    if (id != selectedCrew) {
+                        selectedCrew = id; view = cached(store, "view:$id")
                         data = JSONObject().put("user", JSONObject()); task = null; member = -1
-                        draw(); load(selected)
+                        draw(); load(id)
                     }
                 }
             }).also(box::addView)
@@ -574,9 +575,8 @@ object CrewSetup {
                             // to the nearest ScrollView. Without a ScrollView ancestor, nothing
                             // scrolls.
                             while (parent is View && parent !is ScrollView) {
-                                val p = parent as View
-                                top += p.top
-                                parent = p.parent
+                                top += parent.top
+                                parent = parent.parent
                             }
                             (parent as? ScrollView)?.smoothScrollTo(0, top)
                         }
@@ -594,8 +594,8 @@ object CrewSetup {
         // starts one request and shows a note; the answer redraws the page.
         fun drawReady(box: LinearLayout, crewId: String) {
             box.addView(Page.section(activity, "Ready now"))
-            val cacheFresh = ready?.takeIf { readyFor == crewId }
-            if (cacheFresh == null) {
+            val readyView = ready?.takeIf { readyFor == crewId }
+            if (readyView == null) {
                 box.addView(Page.note(activity, "Checking what this crew can do now…"))
                 // readyBusy stops a second request while one is out. The error handler clears it
                 // again and reports the failure.
@@ -608,7 +608,6 @@ object CrewSetup {
                 } }
                 return
             }
-            val readyView = cacheFresh
             if (readyView.optBoolean("legacy")) box.addView(Page.note(activity,
                 "This crew was made before crews listed what they need, so nothing here has been checked yet. It still works as before."))
             val modes = rows(readyView.optJSONArray("modes"))
@@ -992,13 +991,12 @@ object CrewSetup {
         draw = {
             val box = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; setPadding(0, dp(activity, 6), 0, dp(activity, 24)) }
             val v = view
-            val c = catalog
             page.title.text = if (first) "Welcome to PocketCrew"
                 else v?.getJSONObject("crew")?.getString("name")?.let { "Setup · $it" } ?: "Your private details"
             when {
                 // The crew tab draws without a view; every other tab shows a loading note until
                 // one exists.
-                step == "choose" -> drawChoose(box, v, c)
+                step == "choose" -> drawChoose(box, v, catalog)
                 v == null -> box.addView(Page.note(activity, if (selectedCrew == null)
                     "Getting the crews from your PC…" else "Getting this crew from your PC…"))
                 step == "ais" -> drawAis(box, v)

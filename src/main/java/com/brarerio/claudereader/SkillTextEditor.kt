@@ -145,8 +145,7 @@ class SkillTextEditor(
             sectioned = nextSectioned
             if (crossesSection) {
                 pending = true
-                val insertedEnd = oldStart + added.length
-                val caret = insertedEnd
+                val caret = oldStart + added.length
                 // The render runs after the filter returns. The new window starts 4000 characters
                 // before the caret, so a caret at 10000 gives render(6000). The caret is then
                 // placed relative to the final offset and clamped into the window.
@@ -228,19 +227,19 @@ class SkillTextEditor(
         if (offset == document.length && offset > 0) offset = boundary((offset - LONG_LINE).coerceAtLeast(0))
         val end = if (sectioned) {
             var lastBreak = offset
-            var limit = offset
+            var scan = offset
             var run = 0
             // The scan stops after SECTION characters or after LONG_LINE characters without a
             // break. The window then ends just after the last break seen unless the scan reached
             // the document end, so sections normally end on whole lines.
-            while (limit < document.length && limit - offset < SECTION && run < LONG_LINE) {
-                if (document[limit] == '\n' || document[limit] == '\r') {
+            while (scan < document.length && scan - offset < SECTION && run < LONG_LINE) {
+                if (document[scan] == '\n' || document[scan] == '\r') {
                     run = 0
-                    lastBreak = limit + 1
+                    lastBreak = scan + 1
                 } else run++
-                limit++
+                scan++
             }
-            boundary(if (limit < document.length && lastBreak > offset) lastBreak else limit)
+            boundary(if (scan < document.length && lastBreak > offset) lastBreak else scan)
         } else document.length
         shown = end - offset
         rendering = true
@@ -272,6 +271,6 @@ class SkillTextEditor(
         }
         const val SECTION = 65536
         const val LONG_LINE = 8000
-        const val BOX_MAX = 73536
+        const val BOX_MAX = SECTION + LONG_LINE
     }
 }
