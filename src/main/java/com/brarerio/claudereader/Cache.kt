@@ -152,22 +152,22 @@ class Cache(private val context: Context, url: String) : SQLiteOpenHelper(contex
 	fun mergeSessions(server: JSONObject, seen: Map<String, Long>?): JSONObject {
 		val local = localSessions(seen)
 		val arr = server.optJSONArray("sessions") ?: JSONArray()
-		val localById = HashMap<String, JSONObject>()
+		val serverById = HashMap<String, JSONObject>()
 		for (i in 0 until arr.length()) {
 			val o = arr.optJSONObject(i) ?: continue
-			localById[o.optString("session")] = o
+			serverById[o.optString("session")] = o
 		}
 		val live = server.optJSONObject("live")
 		val counted = server.optInt("have_counted") == 1
 		val merged = ArrayList<JSONObject>()
 		for (cached in local) {
 			var o = cached
-			val our = localById.remove(o.getString("session"))
+			val serverRow = serverById.remove(o.getString("session"))
 			val liveRow = live?.optJSONObject(o.getString("session"))
-			val unread = if (counted && our != null && o.has("unread")) o.optInt("unread") + our.optInt("unread") else null
-			if (our != null) {
-				if (our.optLong("last_id") >= o.optLong("last_id")) o = our
-				else for (k in listOf("busy", "compacting", "mode_status", "model", "effort")) if (our.has(k)) o.put(k, our.get(k))
+			val unread = if (counted && serverRow != null && o.has("unread")) o.optInt("unread") + serverRow.optInt("unread") else null
+			if (serverRow != null) {
+				if (serverRow.optLong("last_id") >= o.optLong("last_id")) o = serverRow
+				else for (k in listOf("busy", "compacting", "mode_status", "model", "effort")) if (serverRow.has(k)) o.put(k, serverRow.get(k))
 			}
 			if (unread != null) o.put("unread", unread)
 			liveRow?.let { l ->
@@ -176,7 +176,7 @@ class Cache(private val context: Context, url: String) : SQLiteOpenHelper(contex
 			}
 			merged.add(o)
 		}
-		merged.addAll(localById.values)
+		merged.addAll(serverById.values)
 		if (merged.size > 1) merged.sortByDescending { it.optLong("last") }
 		return JSONObject(server.toString()).put("sessions", JSONArray(merged))
 	}
@@ -198,9 +198,9 @@ class Cache(private val context: Context, url: String) : SQLiteOpenHelper(contex
 			if (qid <= 0) continue
 			Answered.seen(s, qid)
 			val newer = newestReply[s]
-			val answeredInLifetime = newer != null && db != null && db!!.rawQuery(
+			val answeredInLifetime = newer != null && db != null && db.rawQuery(
 				"SELECT created FROM m WHERE id = ?", arrayOf(qid.toString())).use {
-					it.moveToFirst() && newer >= it.getLong(0) } == true
+					it.moveToFirst() && newer >= it.getLong(0) }
 			if (answeredInLifetime || Answered.done(s, qid)) o.put("ask_id", 0)
 		}
 		return list
@@ -295,7 +295,7 @@ class Cache(private val context: Context, url: String) : SQLiteOpenHelper(contex
 		@Synchronized
 		fun shared(ctx: Context, url: String): Cache {
 			// A URL with a copyFor- entry shares the cache of the URL it names.
-			val key = ctx.applicationContext.getSharedPreferences("reader", 0)
+			val key = ctx.applicationContext.getSharedPreferences("reader", Context.MODE_PRIVATE)
 				.getString("copyFor-$url", null) ?: url
 			return open.getOrPut(key) { Cache(ctx.applicationContext, key) }
 		}

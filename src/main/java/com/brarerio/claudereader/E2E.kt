@@ -35,8 +35,8 @@ object E2E {
     const val NOT_SEALED =
         "(A message arrived without encryption, so it can't be from your PC. Not shown.)"
     private val random = SecureRandom()
-    private const val PREFIX = "e1:"
-    private const val PREFIX2 = "e2:"
+    private const val TEXT_PREFIX = "e1:"
+    private const val REPLY_PREFIX = "e2:"
     @Volatile var keyB64: String = ""
 
     /**
@@ -88,14 +88,14 @@ object E2E {
     // opened text (the timestamp) is dropped. Anything not marked "e2:" goes
     // through decryptText.
     fun decryptReply(session: String, s: String): String {
-        if (!s.startsWith(PREFIX2)) return decryptText(s)
+        if (!s.startsWith(REPLY_PREFIX)) return decryptText(s)
         if (!on) return "(Encrypted. Pair this phone with the PC again to read it.)"
-        val sealed = try { Base64.decode(s.substring(PREFIX2.length), Base64.DEFAULT) }
+        val sealed = try { Base64.decode(s.substring(REPLY_PREFIX.length), Base64.DEFAULT) }
                      catch (_: Exception) { return NOT_SEALED }
         // A wrong label fails the tag check and the loop moves to the next one; the first label
         // that opens wins.
-        for (prefix in listOf("claude-talk reply", "claude-talk reply from pc")) {
-            val t = try { String(open(sealed, "$prefix\n$session".toByteArray()), Charsets.UTF_8) }
+        for (label in listOf("claude-talk reply", "claude-talk reply from pc")) {
+            val t = try { String(open(sealed, "$label\n$session".toByteArray()), Charsets.UTF_8) }
                     catch (_: Exception) { continue }
             // For "<ms>\nhello" this returns "hello". Text with no newline, or with one at index
             // 0, is returned whole.
@@ -106,7 +106,7 @@ object E2E {
 
     fun encryptText(s: String): String {
         if (!on) return s
-        return PREFIX + Base64.encodeToString(seal(s.toByteArray(Charsets.UTF_8)), Base64.NO_WRAP)
+        return TEXT_PREFIX + Base64.encodeToString(seal(s.toByteArray(Charsets.UTF_8)), Base64.NO_WRAP)
     }
 
     fun encryptBytes(b: ByteArray): ByteArray {
@@ -121,13 +121,13 @@ object E2E {
         if (!on) return s
         val stamped = "${System.currentTimeMillis()}\n$s".toByteArray(Charsets.UTF_8)
         val aad = "claude-talk reply\n$session".toByteArray(Charsets.UTF_8)
-        return PREFIX2 + Base64.encodeToString(seal(stamped, aad), Base64.NO_WRAP)
+        return REPLY_PREFIX + Base64.encodeToString(seal(stamped, aad), Base64.NO_WRAP)
     }
 
     // --- sealed control links ---
     // The JSON is stamped with "at" and sealed with the kind in the AAD, so a
     // link sealed for one kind won't open as another.
-    fun sealLink(kind: String, o: org.json.JSONObject): String? {
+    fun sealLink(kind: String, o: JSONObject): String? {
         if (!on) return null
         // This writes into the caller's object, so the JSONObject that was passed in keeps the
         // stamp afterwards.
@@ -138,12 +138,12 @@ object E2E {
 
     // Returns null unless the link opens under our key for this kind and its
     // "at" stamp is within maxAgeMs of now.
-    fun openLink(kind: String, s: String, maxAgeMs: Long = 60_000L): org.json.JSONObject? {
+    fun openLink(kind: String, s: String, maxAgeMs: Long = 60_000L): JSONObject? {
         if (!on || !s.startsWith("e3:")) return null
         return try {
             val sealed = Base64.decode(s.substring(3), Base64.DEFAULT)
             val aad = "pocketcrew link\n$kind".toByteArray(Charsets.UTF_8)
-            val o = org.json.JSONObject(String(open(sealed, aad), Charsets.UTF_8))
+            val o = JSONObject(String(open(sealed, aad), Charsets.UTF_8))
             // The absolute difference accepts stamps up to maxAgeMs in the future as well as in
             // the past. A missing "at" reads as 0 and fails the check.
             if (kotlin.math.abs(System.currentTimeMillis() - o.optLong("at", 0)) <= maxAgeMs) o else null
@@ -153,13 +153,13 @@ object E2E {
     // A message that can't be opened is shown as such, not passed through.
     fun decryptText(s: String): String {
         // An empty string passes through unchanged even with a key set.
-        if (!s.startsWith(PREFIX)) {
+        if (!s.startsWith(TEXT_PREFIX)) {
             // with a key set, non-empty plaintext is not shown
             return if (!on || s.isEmpty()) s else NOT_SEALED
         }
         if (!on) return "(Encrypted. Pair this phone with the PC again to read it.)"
         return try {
-            val sealed = Base64.decode(s.substring(PREFIX.length), Base64.DEFAULT)
+            val sealed = Base64.decode(s.substring(TEXT_PREFIX.length), Base64.DEFAULT)
             String(open(sealed), Charsets.UTF_8)
         } catch (_: Exception) {
             "(Couldn't decrypt this. The phone and PC may have different keys: pair them again.)"

@@ -852,7 +852,7 @@ class MainActivity : Activity() {
         CrewConfig.sync(prefs, state)
         CrewSetup.maybeFirstUse(this, prefs, state)
         val got = try { r.orders()?.optJSONArray("orders") } catch (e: Exception) { null }
-        val list = RelayOrders((0 until (got?.length() ?: 0)).mapNotNull { got?.optJSONObject(it) }
+        val list = newestFirst((0 until (got?.length() ?: 0)).mapNotNull { got?.optJSONObject(it) }
             .filter { prefs.allCrewOrders || CrewConfig.orderBelongs(prefs, it) })
         runOnUiThread { orders = list; showBanner(); showTabs() }
     }

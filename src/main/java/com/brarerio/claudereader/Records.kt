@@ -81,7 +81,7 @@ object Records {
         var cursor = held.cursor
         var changed = false
         // At most 500 pages per pull.
-        for (page_i in 0 until 500) {
+        for (pageIndex in 0 until 500) {
             val page = get(mapOf("action" to "records", "kind" to kind, "after" to cursor.toString()))
             // A page with no cursor keeps the current one, which is never treated as going
             // backwards.
@@ -115,10 +115,10 @@ object Records {
         return changed
     }
 
-    private fun saveMap(out: Map<String, Rec>) = JSONObject().apply {
+    private fun saveMap(recs: Map<String, Rec>) = JSONObject().apply {
         // Each record is stored as a two-element array [ver, data], which fillRecs reads back by
         // position.
-        for ((id, rec) in out) put(id, JSONArray().put(rec.ver).put(rec.data))
+        for ((id, rec) in recs) put(id, JSONArray().put(rec.ver).put(rec.data))
     }
 
     /** The cache to disk as it stands. Writes to a temp file and renames it over the real one. */

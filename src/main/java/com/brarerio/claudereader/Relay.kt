@@ -638,7 +638,7 @@ class Relay(private val url: String, private val key: String) {
         val gate = requests.enter(URL(url))
         try {
             conn.outputStream.use {
-                it.write("action=names&data=${java.net.URLEncoder.encode(sealed, "UTF-8")}".toByteArray(Charsets.UTF_8))
+                it.write("action=names&data=${URLEncoder.encode(sealed, "UTF-8")}".toByteArray(Charsets.UTF_8))
             }
             if (checkedCode(conn) != 200) throw RelayException("Server error ${checkedCode(conn)}")
             json(conn)
@@ -667,7 +667,7 @@ class Relay(private val url: String, private val key: String) {
         val gate = requests.enter(URL(url))
         try {
             conn.outputStream.use {
-                it.write("action=push_token&token=${java.net.URLEncoder.encode(token, "UTF-8")}".toByteArray(Charsets.UTF_8))
+                it.write("action=push_token&token=${URLEncoder.encode(token, "UTF-8")}".toByteArray(Charsets.UTF_8))
             }
             // A non-200 answer returns false instead of throwing, unlike the other posts, and the
             // body is read only on 200. Network failures still throw.
@@ -753,29 +753,29 @@ class Relay(private val url: String, private val key: String) {
                 } catch (e: Exception) { emptyMap() }
             if (ids.isNotEmpty()) mailboxParams["have"] = pairs(ids)
         }
-        val holding = fresh
+        val answer = fresh
            ?: get(mailboxParams, link = false)
         // Only a relay answer that carries a sessions array replaces serverChats. A PC answer
         // leaves it unchanged.
-        if (holding.optString("from") != "pc") {
-            val live = holding.optJSONArray("sessions")
+        if (answer.optString("from") != "pc") {
+            val live = answer.optJSONArray("sessions")
             if (live != null) {
                 serverChats = (0 until live.length()).mapNotNull { live.optJSONObject(it)?.optString("session") }.toSet()
             }
         }
-        var holding2 = holding
+        var merged = answer
         // A mailbox or have_counted answer from the relay is merged with the cache and with seen
         // before use; a PC answer never is.
-        if ((holding.optInt("mailbox") == 1 || holding.optInt("have_counted") == 1)
-            && holding.optString("from") != "pc" && ctx != null) {
-            holding2 = Cache.shared(ctx, url).mergeSessions(holding, seen)
+        if ((answer.optInt("mailbox") == 1 || answer.optInt("have_counted") == 1)
+            && answer.optString("from") != "pc" && ctx != null) {
+            merged = Cache.shared(ctx, url).mergeSessions(answer, seen)
         }
         // clearAnswered runs on every answer, the PC's included. If it fails, the merged list is
         // kept unchanged.
-        if (ctx != null) try { holding2 = Cache.shared(ctx, url).clearAnswered(holding2) } catch (e: Exception) {}
+        if (ctx != null) try { merged = Cache.shared(ctx, url).clearAnswered(merged) } catch (e: Exception) {}
         // save receives exactly the text that is then parsed and returned.
-        save?.invoke(holding2.toString())
-        return sessions(holding2)
+        save?.invoke(merged.toString())
+        return sessions(merged)
     }
 
     fun image(id: Long, n: Int, reply: Boolean = false, preview: Boolean = false): ByteArray {
@@ -792,7 +792,7 @@ class Relay(private val url: String, private val key: String) {
         val gate = requests.enter(URL(url))
         try {
             if (checkedCode(conn) != 200) throw RelayException("Image not available (${checkedCode(conn)})")
-            return conn.inputStream.use { readCapped(it, 40 * 1024 * 1024) }
+            return conn.inputStream.use { readCapped(it, MAX_DOWNLOAD) }
         } finally {
             try { conn.disconnect() } finally { gate.close() }
         }
@@ -803,8 +803,7 @@ class Relay(private val url: String, private val key: String) {
         // A non-empty blob from the current link is returned as is. An empty or null one falls
         // back to the relay, which gets a 120-second read timeout.
         Link.current?.blob("f", id, n, reply, 120_000)?.takeIf { it.isNotEmpty() }?.let { return it }
-        val from = URL("$url?action=" + (if (reply) "reply_file" else "file") + "&id=$id&n=$n")
-        val conn = from.openConnection() as HttpURLConnection
+        val conn = URL("$url?action=" + (if (reply) "reply_file" else "file") + "&id=$id&n=$n").openConnection() as HttpURLConnection
         conn.instanceFollowRedirects = false
         conn.connectTimeout = 10_000
         conn.readTimeout = 120_000
@@ -813,7 +812,7 @@ class Relay(private val url: String, private val key: String) {
         val gate = requests.enter(URL(url))
         try {
             if (checkedCode(conn) != 200) throw RelayException("File not available (${checkedCode(conn)})")
-            return conn.inputStream.use { readCapped(it, 40 * 1024 * 1024) }
+            return conn.inputStream.use { readCapped(it, MAX_DOWNLOAD) }
         } finally {
             try { conn.disconnect() } finally { gate.close() }
         }
@@ -836,8 +835,8 @@ class Relay(private val url: String, private val key: String) {
         // Each attachment list is a JSON array that is base64 encoded and then URL-encoded as a
         // single field. For example, two jpegs give images_b64 holding an array of two {type, b64}
         // objects.
-        var form = "action=reply&session=${java.net.URLEncoder.encode(session, "UTF-8")}" +
-            "&text_b64=${java.net.URLEncoder.encode(b64(sealed), "UTF-8")}"
+        var form = "action=reply&session=${URLEncoder.encode(session, "UTF-8")}" +
+            "&text_b64=${URLEncoder.encode(b64(sealed), "UTF-8")}"
         if (jpegs.isNotEmpty()) {
             val arr = JSONArray()
             for (j in jpegs) {
@@ -845,7 +844,7 @@ class Relay(private val url: String, private val key: String) {
                     .put("b64", b64(E2E.encryptBytes(j)))
                 arr.put(enc)
             }
-            form += "&images_b64=${java.net.URLEncoder.encode(
+            form += "&images_b64=${URLEncoder.encode(
                 b64(arr.toString().toByteArray(Charsets.UTF_8)), "UTF-8"
             )}"
             /* The matching previews, under the same index as their images. All or none: if one
@@ -854,7 +853,7 @@ class Relay(private val url: String, private val key: String) {
             if (previews.all { it != null }) {
                 val prevArr = JSONArray()
                 for (j in previews) prevArr.put(b64(E2E.encryptBytes(j!!)))
-                form += "&previews_b64=${java.net.URLEncoder.encode(
+                form += "&previews_b64=${URLEncoder.encode(
                     b64(prevArr.toString().toByteArray(Charsets.UTF_8)), "UTF-8")}"
             }
         }
@@ -865,7 +864,7 @@ class Relay(private val url: String, private val key: String) {
                     .put("b64", b64(E2E.encryptBytes(bytes)))
                 arr.put(enc)
             }
-            form += "&files_b64=${java.net.URLEncoder.encode(
+            form += "&files_b64=${URLEncoder.encode(
                 b64(arr.toString().toByteArray(Charsets.UTF_8)), "UTF-8"
             )}"
         }
@@ -988,7 +987,7 @@ class Relay(private val url: String, private val key: String) {
         // These are the only actions get tries over the link.
         private val LINK_ACTIONS = setOf("history", "sessions")
 
-        private fun names(o: JSONObject): List<String> {
+        private fun fileNames(o: JSONObject): List<String> {
             // File names arrive as a sealed array under files, and each entry is opened on its
             // own.
             val arr = o.optJSONArray("files") ?: return emptyList()
@@ -1010,7 +1009,7 @@ class Relay(private val url: String, private val key: String) {
             return Message(
                 m.getLong("id"), m.getString("session"), title, plain, m.getLong("created"),
                 if (gone) 0 else m.optInt("images", 0), shownMd, kind,
-                if (gone) emptyList() else names(m), speaker,
+                if (gone) emptyList() else fileNames(m), speaker,
                 if (gone) 0 else m.optInt("previews", 0), route
             )
         }
@@ -1049,7 +1048,7 @@ class Relay(private val url: String, private val key: String) {
                 r.getLong("created"), r.optLong("delivered"),
                 if (gone) 0 else r.optInt("images", 0),
                 r.optString("source") == "pc",
-                if (gone) emptyList() else names(r),
+                if (gone) emptyList() else fileNames(r),
                 if (gone) 0 else r.optInt("previews", 0)
             )
         }

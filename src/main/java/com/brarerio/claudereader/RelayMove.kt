@@ -1,7 +1,7 @@
 /*
  * Watches the outcome of each relay request and moves the saved relay URL when a door names a new
  * address, or back to the previous URL after a lasting outage. seen is the entry point and runs
- * under the object's lock. Any probe or switch is handed to run, which starts a background thread
+ * under the object's lock. Any probe or switch is handed to inBackground, which starts a background thread
  * and sets busy, so later outcomes are dropped until it ends. switchTo probes the target with
  * serves, checks that Prefs still holds the same URL and key, calls Prefs.follow, and then posts
  * RelayWake.follow to the main thread. The counters and timestamps are shared by all callers, and
@@ -144,7 +144,7 @@ object RelayMove {
             // The move is followed only if the settings still point at the URL this answer came
             // from, so an answer from an older door is ignored.
             if (p.url != url || !allowed(moved, url, p.previousUrl)) return
-            run { switchTo(context, url, moved, key) }
+            inBackground { switchTo(context, url, moved, key) }
             return
         }
         // A success, or a move without a target, clears the failure run.
@@ -165,13 +165,13 @@ object RelayMove {
             now - lastBack < BACK_GAP_MS) return
         // Set before the probe, so a failed probe still waits the full gap before the next try.
         lastBack = now
-        run {
+        inBackground {
             // Go back only to a door that still serves.
             if (serves(prev, key) == "yes") switchTo(context, url, prev, key)
         }
     }
 
-    private fun run(job: () -> Unit) {
+    private fun inBackground(job: () -> Unit) {
         // busy is set on the caller's thread before the thread starts, so the very next seen call
         // already returns. Exceptions from the job are swallowed.
         busy = true

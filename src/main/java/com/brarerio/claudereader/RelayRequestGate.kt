@@ -99,9 +99,9 @@ class RelayRequestGate(
                 throw error
             }
             // The flag makes a repeated close release nothing twice.
-            val done = AtomicBoolean(true)
+            val held = AtomicBoolean(true)
             return AutoCloseable {
-                if (done.getAndSet(false)) {
+                if (held.getAndSet(false)) {
                     if (readiness) {
                         synchronized(this) {
                             // Recording the finish time starts the 30-second gap.
@@ -122,7 +122,7 @@ class RelayRequestGate(
             "one moment, please" in preview || "checking your browser" in preview
         )
         // HTML on 404 or 410 does not count as a sign of blocking.
-        val htmlWhereTextwasExpected = code !in setOf(404, 410) &&
+        val htmlWhereTextWasExpected = code !in setOf(404, 410) &&
             (contentType.orEmpty().startsWith("text/html", true) ||
                 preview.startsWith("<html") || preview.startsWith("<!doctype html"))
         val ownLimit = PauseTimes.ownLimit(code, contentType)
@@ -130,7 +130,7 @@ class RelayRequestGate(
         if (!local(url) && (
             code == 403 ||
             code == 429 && !ownLimit ||
-            htmlWhereTextwasExpected ||
+            htmlWhereTextWasExpected ||
             preview.startsWith("one moment, please") ||
             preview.startsWith("checking your browser") || challenge ||
             preview.startsWith("<script") && "cf-chl-" in preview

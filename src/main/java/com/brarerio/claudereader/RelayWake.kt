@@ -127,14 +127,14 @@ object RelayWake {
      * clamped to 60000. An unparseable url counts as remote.
      */
     internal fun delay(url: String, attempt: Int): Long {
-        val localCode = try {
+        val isLocal = try {
             URI(url).host in listOf("localhost", "127.0.0.1", "10.0.2.2")
         } catch (expected: Exception) {
             false
         }
-        val jitter = 2_000L * (1L shl attempt.coerceIn(0, 5))
-        val floor = if (localCode) 2_000L else 30_000L
-        return maxOf(floor, minOf(60_000L, jitter))
+        val backoff = 2_000L * (1L shl attempt.coerceIn(0, 5))
+        val floor = if (isLocal) 2_000L else 30_000L
+        return maxOf(floor, minOf(60_000L, backoff))
     }
 
     // The key travels in a header; the base's own query and fragment are dropped.
@@ -144,8 +144,7 @@ object RelayWake {
         val parsed = url.toHttpUrl()
         require(parsed.username.isEmpty() && parsed.password.isEmpty())
         require(parsed.scheme == "https")
-        val cleaned = parsed.newBuilder().query(null).fragment(null)
-        val target = cleaned
+        val target = parsed.newBuilder().query(null).fragment(null)
             .addQueryParameter("action", "listen")
             .addQueryParameter("role", "phone")
             .addQueryParameter("carry", "1")
@@ -183,7 +182,7 @@ object RelayWake {
                 // it falls back to a message wake so the caller fetches it itself.
                 val usable = message != null && message.optLong("id") > 0L &&
                     message.optString("session").isNotEmpty()
-                if (usable) Note.Carried(message!!) else Note.Wake("message")
+                if (usable) Note.Carried(message) else Note.Wake("message")
             }
             "closed" -> Note.Closed
             else -> null
@@ -447,9 +446,9 @@ object RelayWake {
                     // JSON body uses backoff.
                     val status = response?.code
                     var hold: Long? = null
-                    val display = status != 404 && status != 410 &&
+                    val htmlPage = status != 404 && status != 410 &&
                         (response?.header("Content-Type") ?: "").startsWith("text/html")
-                    if (status != 403 && status != 429 && !display) {
+                    if (status != 403 && status != 429 && !htmlPage) {
                         val old = status == 400 || status == 404 || status == 426
                         lost(if (old) 300_000L else null)
                         return@current
