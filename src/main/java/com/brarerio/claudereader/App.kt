@@ -12,18 +12,16 @@ import java.io.File
 class App : Application() {
     override fun onCreate() {
         super.onCreate()
-        val app = this
-        E2E.keyB64 = Prefs(app).e2eKey
-        Pal.load(app)
-        Images.init(app)
+        E2E.keyB64 = Prefs(this).e2eKey
+        Pal.load(this)
+        Images.init(this)
         Relay.appContext = applicationContext
-        Push.start(app)
-        val pending = File(filesDir, "crash.txt")
+        Push.start(this)
         // Removes any crash.txt left in filesDir before the new handler is installed.
-        pending.delete()
+        File(filesDir, "crash.txt").delete()
         // Uncaught crashes go to Diagnostics first, then to the previous
         // handler; pending reports are flushed in the background.
-        val diag = Diagnostics(app)
+        val diag = Diagnostics(this)
         val prev = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { t, e ->
             try { diag.crash(e) } catch (_: Throwable) {}

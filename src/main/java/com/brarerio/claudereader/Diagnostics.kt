@@ -112,8 +112,8 @@ class Diagnostics(private val context: Context) {
                 // Text is cut to 10,000 characters and wrapped in JSON before encryption; only the
                 // sealed string goes into the body.
                 val content = JSONObject()
-                    .put("schemaVersion", 1).put("version", "0.1.483")
-                    .put("channel", "website").put("text", text.take(10_000))
+                    .put("schemaVersion", 1).put("version", BuildConfig.VERSION_NAME)
+                    .put("channel", BuildConfig.DISTRIBUTION_CHANNEL).put("text", text.take(10_000))
                     .toString()
                 val sealed = E2E.encryptText(content)
                 require(sealed.startsWith("e1:"))

@@ -140,10 +140,10 @@ class Ear(
             .putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, true)
             .putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1)
         // Partial results are requested only when onPartial is set.
-        if (onPartial != null) intent.putExtra("android.speech.extra.PARTIAL_RESULTS", true)
+        if (onPartial != null) intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
         if (longSilence) {
-            intent.putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", 10000L)
-            intent.putExtra("android.speech.extras.SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS", 10000L)
+            intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 10000L)
+            intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 10000L)
         }
         // Set before startListening, so a second start call returns early.
         listening = true

@@ -295,22 +295,21 @@ object Handover {
         var adopted = false
         var unadoptedLocal = false
         for (id in shared.keys()) {
-            val remote = shared.optJSONObject(id) ?: continue
-            val localRaw = sp.getString(id, null)
-            val localJson = localRaw?.let(::obj)
+            val sharedPin = shared.optJSONObject(id) ?: continue
+            val localJson = sp.getString(id, null)?.let(::obj)
             // A local pin is kept when timestamps tie; only a strictly newer remote pin replaces
             // it.
-            if (localJson != null && remote.optLong("_at") <= localJson.optLong("_at")) continue
-            sp.edit().putString(id, remote.toString()).apply()
+            if (localJson != null && sharedPin.optLong("_at") <= localJson.optLong("_at")) continue
+            sp.edit().putString(id, sharedPin.toString()).apply()
             adopted = true
         }
         sp.all.forEach { (key, value) ->
             if (value is String) {
                 val localAt = obj(value).optLong("_at")
-                val remote = shared.optJSONObject(key)
+                val sharedPin = shared.optJSONObject(key)
                 // A local pin missing from the shared copy compares against -1, so even one
                 // without _at (read as 0) counts as unpublished and triggers a publish.
-                if (localAt > (remote?.optLong("_at") ?: -1L)) unadoptedLocal = true
+                if (localAt > (sharedPin?.optLong("_at") ?: -1L)) unadoptedLocal = true
             }
         }
         // Bumped so observers can tell that stored pins were replaced from the relay.
@@ -426,7 +425,7 @@ object Handover {
     }
 
     /** Counts opens, local or followed from the PC. */
-    @Volatile var choice = 0
+    @Volatile var opens = 0
         private set
 
     /** The chat the PC opened, when it is newer than the last local open. */
@@ -436,7 +435,7 @@ object Handover {
         if (s.length == 0) return null
         // lastOpenAt is set by opened and advanced by followedPc, so a PC choice returns here only
         // until it has been followed or a local open is newer.
-        return if (j.optLong("at") > prefs.lastOpenAt) j.optString("session") else null
+        return if (j.optLong("at") > prefs.lastOpenAt) s else null
     }
 
     /** Adopt what the PC opened. Returns true when `to` of a group chat
@@ -444,7 +443,7 @@ object Handover {
     fun followedPc(): Boolean {
         // Advancing lastOpenAt to the PC's at means newerOpen returns null for this same choice
         // afterwards.
-        choice++
+        opens++
         val j = obj(pcChoice)
         val at = j.optLong("at")
         if (at > prefs.lastOpenAt) prefs.lastOpenAt = at
@@ -500,7 +499,7 @@ object Handover {
 
     fun opened(ctx: Context, session: String) {
         init(ctx)
-        choice++
+        opens++
         prefs.lastOpenAt = System.currentTimeMillis()
         changed("open")
     }

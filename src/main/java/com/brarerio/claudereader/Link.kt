@@ -239,12 +239,11 @@ class Link(
             log("asked the PC for ${params["action"]}: no answer")
             return null
         }
-        val parsed = try {
+        return try {
             JSONObject(text).also {
                 log("asked the PC for ${params["action"]}: ${text.length} characters in ${System.currentTimeMillis() - t0} ms")
             }
-        } catch (e: Exception) { return null }
-        return parsed
+        } catch (e: Exception) { null }
     }
 
     /** A blob from the PC -- a message's ("m") or a reply's ("r") picture. */

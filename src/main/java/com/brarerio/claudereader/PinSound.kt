@@ -53,7 +53,7 @@ object PinSound {
                 hot.add(x)
             }
         }
-        prefs.pinSoundSeen = JSONObject(newSeen as Map<*, *>).toString()
+        prefs.pinSoundSeen = JSONObject(newSeen).toString()
         return hot
     }
 

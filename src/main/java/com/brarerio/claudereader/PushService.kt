@@ -15,11 +15,11 @@ class PushService : FirebaseMessagingService() {
 
     override fun onMessageReceived(message: RemoteMessage) {
         if (message.data["kind"] != "new") return
-        val sync = ReaderService.instance
+        val reader = ReaderService.instance
         // A non-null instance means the reader service is running, so it is told of the wake and
         // sent poll_now; otherwise BadgeJob does a one-off check.
-        if (sync != null) {
-            sync.pushWake()
+        if (reader != null) {
+            reader.pushWake()
             ReaderService.send(this, "poll_now")
         } else {
             BadgeJob.checkNow(this)

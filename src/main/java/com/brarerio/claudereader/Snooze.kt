@@ -45,7 +45,7 @@ object Snooze {
         }
         // Hiding the same key again replaces its entry; with now 1000 and SHORT, until becomes
         // 1801000.
-        obj.put(key, org.json.JSONObject().put("until", now + ms).put("sig", sig))
+        obj.put(key, JSONObject().put("until", now + ms).put("sig", sig))
         prefs.bannerSnooze = obj.toString()
     }
 
