@@ -115,7 +115,7 @@ object Ask {
         // If no header sentence is found, q is the whole text and rest is empty.
         var rest = if (HEAD.find(t) != null) t.substring(q.length).trim() else ""
         // a line break inside the header sentence: take the first line instead
-        if (nl in 1..<q.length) { val head = t.substring(0, nl).trim(); q = head; rest = t.substring(nl + 1).trim() }
+        if (nl in 1..<q.length) { q = t.substring(0, nl).trim(); rest = t.substring(nl + 1).trim() }
         // the header isn't a question: take the question that ends the text
         val eq = END_Q.find(rest)
         // rest is a suffix of t, so the same question also ends t, and everything before it

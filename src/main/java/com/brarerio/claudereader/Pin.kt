@@ -31,7 +31,7 @@ data class Pin(
 
     companion object {
         fun of(j: JSONObject) = Pin(
-            j.optString("key"), j.optString("color", "green"), j.optString("text"),
+            j.optString("key"), j.optString("color", PIN_GREEN), j.optString("text"),
             j.optString("who"), j.optLong("created"), j.optBoolean("sentence"),
             j.optLong("at"),
         )

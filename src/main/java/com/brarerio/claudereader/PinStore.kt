@@ -124,7 +124,7 @@ class PinStore(ctx: Context) {
                 // red before green, and a later whole-line yellow overwrites that with yellow. The
                 // ordering is per chat, so a phrase in a later chat can still displace an earlier
                 // chat's whole-line color.
-                m[p.key] = if (p.sentence && m[p.key] != null) listOf("red", "yellow", "green").first { it == m[p.key] || it == p.color } else p.color
+                m[p.key] = if (p.sentence && m[p.key] != null) listOf(PIN_RED, PIN_YELLOW, PIN_GREEN).first { it == m[p.key] || it == p.color } else p.color
         return m
     }
     /** The whole-line color on a key in this chat, if any — to warn before a phrase

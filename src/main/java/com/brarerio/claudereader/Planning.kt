@@ -105,10 +105,10 @@ object Planning {
         // Only the last line counts, after trailing whitespace is trimmed: "Hi\n[[plan]]
         // {\"round\":2}\n" gives the line "[[plan]] {\"round\":2}". A message with no newline is
         // treated as a single line.
-        val lines = md.trimEnd().substringAfterLast('\n').trim()
-        if (!lines.startsWith(MARK)) return null
+        val line = md.trimEnd().substringAfterLast('\n').trim()
+        if (!line.startsWith(MARK)) return null
         // Malformed JSON after the mark gives null, the same result as no mark.
-        return try { JSONObject(lines.removePrefix(MARK).trim()) } catch (_: Exception) { null }
+        return try { JSONObject(line.removePrefix(MARK).trim()) } catch (_: Exception) { null }
     }
 
     /**
@@ -143,8 +143,8 @@ object Planning {
         var state: State? = null
         // Walks newest first. The name and the stage are found independently, each from the newest
         // post that yields it, and the loop stops once both are known.
-        for (it in room.asReversed()) {
-            val md = it.md.ifBlank { it.text }
+        for (post in room.asReversed()) {
+            val md = post.md.ifBlank { post.text }
             val card = cardOf(md)
             if (name.isEmpty()) {
                 // A card's planner field wins; failing that, a line consisting only of "*By X*"
@@ -292,33 +292,32 @@ object Planning {
         val prefs = a.getSharedPreferences(PICK_PREFS, Context.MODE_PRIVATE)
         var planner = prefs.getString(PLANNER, "fable") ?: "fable"
         var thinking = prefs.getString("thinking", "standard") ?: "standard"
-        val c: Context = a
-        val body = LinearLayout(c).apply { orientation = LinearLayout.VERTICAL }
-        body.addView(text(c, "One strong AI reads the draft, asks you up to 3 rounds of questions," +
+        val body = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL }
+        body.addView(text(a, "One strong AI reads the draft, asks you up to 3 rounds of questions," +
             " then writes the plan. The crew makes the work order from it.", 15f, Pal.muted))
-        fun label(t: String) = text(c, t, 15f, Pal.ink, true)
-            .apply { setPadding(0, c.dp(14), 0, c.dp(6)) }
+        fun label(t: String) = text(a, t, 15f, Pal.ink, true)
+            .apply { setPadding(0, a.dp(14), 0, a.dp(6)) }
         body.addView(label("Planner"))
         // lateinit lets the click lambda refer to the row that segmented is still building; the
         // lambda runs only on a tap, by which time the row is assigned.
         lateinit var plannerRow: LinearLayout
-        plannerRow = segmented(c, listOf("fable" to "Claude Fable 5.2", "astra" to "GPT 6.2 Astra"),
+        plannerRow = segmented(a, listOf("fable" to "Claude Fable 5.2", "astra" to "GPT 6.2 Astra"),
             { planner }) { planner = it; (plannerRow.tag as Runnable).run() }
         body.addView(plannerRow)
         body.addView(label("Thinking"))
         // Shows the text for the current thinking pick, or nothing if the stored value is not a
         // THINK key.
-        val deep = text(c, THINK[thinking] ?: "", 14f, Pal.muted)
-            .apply { setPadding(0, c.dp(6), 0, 0) }
+        val deep = text(a, THINK[thinking] ?: "", 14f, Pal.muted)
+            .apply { setPadding(0, a.dp(6), 0, 0) }
         lateinit var thinkRow: LinearLayout
-        thinkRow = segmented(c, listOf("standard" to "Standard", "deep" to "Deep"),
+        thinkRow = segmented(a, listOf("standard" to "Standard", "deep" to "Deep"),
             { thinking }) { thinking = it; (thinkRow.tag as Runnable).run()
                 deep.text = THINK[thinking] ?: "" }
         body.addView(thinkRow)
         body.addView(deep)
         body.addView(label("What it reads"))
         fun check(t: String, on: Boolean, editable: Boolean) =
-            CheckBox(c).apply { text = t; isChecked = on; isEnabled = editable
+            CheckBox(a).apply { text = t; isChecked = on; isEnabled = editable
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f); setTextColor(Pal.ink)
                 buttonTintList = ColorStateList.valueOf(Pal.planInk)
                 body.addView(this) }

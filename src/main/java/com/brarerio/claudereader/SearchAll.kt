@@ -22,7 +22,7 @@ object SearchAll {
         val title = hit.optString("title").ifBlank { "Chat" }
         // Highlight offsets index into this combined text, so a word can be marked in the title as
         // well as in the snippet.
-        val source: CharSequence = "$title\n${hit.optString("snippet")}"
+        val source = "$title\n${hit.optString("snippet")}"
         return SpannableString(source).apply {
             // Skipping blank words also guarantees first() below never sees an empty string.
             words.filter { it.isNotBlank() }.forEach { word ->

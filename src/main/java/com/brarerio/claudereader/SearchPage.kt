@@ -97,13 +97,13 @@ object SearchPage {
         /**
          * If the URL cannot be parsed the host is empty and the longer wait applies.
          */
-        val local = try { URI(prefs.url).host } catch (_: Exception) { "" }
+        val host = try { URI(prefs.url).host } catch (_: Exception) { "" }
         /**
          * Loopback and emulator hosts poll every second, others every 30 seconds; with three tries
          * a remote answer is awaited for up to 90 seconds after sending.
          */
-        val wakeWait = if (local in listOf("127.0.0.1", "localhost", "10.0.2.2")) 1000L else 30_000L
-        val nice = SimpleDateFormat("MMM d, h:mm a", Locale.getDefault())
+        val wakeWait = if (host in listOf("127.0.0.1", "localhost", "10.0.2.2")) 1000L else 30_000L
+        val timeFormat = SimpleDateFormat("MMM d, h:mm a", Locale.getDefault())
 
         /** Show matches as rows, with a divider between them. */
         fun showResults(hits: List<Hit>) {
@@ -162,13 +162,13 @@ object SearchPage {
             // Polling ends once the overlay is closed or a newer search has started.
             if (!page.dialog.isShowing || mine != generation) return
             Thread {
-                var out: String? = null
+                var err: String? = null
                 // reply yields null while the PC has not answered this id; any exception, a failed
                 // cast included, becomes the connection message.
-                val answer: JSONObject? = try { SearchAll.reply(Relay(prefs.url, prefs.key).state().second as JSONObject, id) } catch (_: Exception) { out = "Couldn't reach the PC. Check the connection and search again."; null }
+                val answer: JSONObject? = try { SearchAll.reply(Relay(prefs.url, prefs.key).state().second as JSONObject, id) } catch (_: Exception) { err = "Couldn't reach the PC. Check the connection and search again."; null }
                 a.runOnUiThread {
                     if (!page.dialog.isShowing || mine != generation) return@runOnUiThread
-                    if (out != null) { finish(out!!); return@runOnUiThread }
+                    if (err != null) { finish(err!!); return@runOnUiThread }
                     if (answer == null) {
                         // Counts the tries down: doAll starts at 3, so the PC is asked three times
                         // before giving up.
@@ -191,7 +191,7 @@ object SearchPage {
                         val head = m.optString("title").ifBlank { "Chat" }
                         // created is in seconds, so it is multiplied by 1000 for Date, which takes
                         // milliseconds; zero or less leaves the time blank.
-                        val time = if (m.optLong("created") > 0) nice.format(Date(m.optLong("created") * 1000)) else ""
+                        val time = if (m.optLong("created") > 0) timeFormat.format(Date(m.optLong("created") * 1000)) else ""
                         val line = mark(m.optString("snippet"), words)
                         // Tapping the row passes the raw entry to onAllHit.
                         found.add(Hit(head, time, line) { onAllHit(m) })

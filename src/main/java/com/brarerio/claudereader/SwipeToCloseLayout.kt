@@ -23,7 +23,7 @@ class SwipeToCloseLayout(
     context: Context,
     private val dir: Int,
     private val content: View,
-    private val dimDelegate: Lazy<Float>,
+    private val dim: Lazy<Float>,
     private val shade: View,
     private val d: Dialog,
     private val fling: Float,
@@ -51,7 +51,7 @@ class SwipeToCloseLayout(
         val h = maxOf(1, content.height)
         // The dim fades linearly with distance; e.g. dim 0.6, height 400 and a 100px pull give 0.6
         // × 0.75 = 0.45.
-        Sheets.setShadeDim(shade, d, dimDelegate.value * (1f - (abs(tv) / h).coerceIn(0f, 1f)))
+        Sheets.setShadeDim(shade, d, dim.value * (1f - (abs(tv) / h).coerceIn(0f, 1f)))
     }
 
     fun letGo() {
@@ -66,13 +66,12 @@ class SwipeToCloseLayout(
         // fling, unless flung back; e.g. height 400 and a 120px pull close at rest.
         if ((pastThreshold || flung) && !flungBack) {
             closing = true
-            val fly = dir * h
-            val animator = content.animate().translationY(fly).setDuration(160)
-                .setUpdateListener { Sheets.setShadeDim(shade, d, dimDelegate.value * (1f - abs(content.translationY) / h).coerceIn(0f, 1f)) }
-            animator.withEndAction { if (d.isShowing) d.dismiss() }.start()
+            content.animate().translationY(dir * h).setDuration(160)
+                .setUpdateListener { Sheets.setShadeDim(shade, d, dim.value * (1f - abs(content.translationY) / h).coerceIn(0f, 1f)) }
+                .withEndAction { if (d.isShowing) d.dismiss() }.start()
         } else {
             content.animate().translationY(0f).setDuration(180)
-                .setUpdateListener { Sheets.setShadeDim(shade, d, dimDelegate.value * (1f - abs(content.translationY) / h).coerceIn(0f, 1f)) }
+                .setUpdateListener { Sheets.setShadeDim(shade, d, dim.value * (1f - abs(content.translationY) / h).coerceIn(0f, 1f)) }
                 .start()
         }
         dragging = false
