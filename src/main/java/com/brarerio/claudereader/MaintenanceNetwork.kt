@@ -108,9 +108,7 @@ object MaintenanceNetwork {
 
     fun guard(context: Context, url: URL) {
         // Throws before any connection opens while the origin still has time left.
-        if (isPaused(context, url)) throw ServerPausedException(
-            "The PocketCrew server asked the app to wait. It tries again by itself in a few minutes."
-        )
+        if (isPaused(context, url)) throw ServerPausedException(PauseTimes.WAITING)
     }
 
     /**
@@ -135,9 +133,7 @@ object MaintenanceNetwork {
                 pause(context, url)
             } catch (_: Exception) {
             }
-            throw ServerPausedException(
-                "The PocketCrew server asked the app to wait. It tries again by itself in a few minutes."
-            )
+            throw ServerPausedException(PauseTimes.WAITING)
         }
         // Every other status, including 5xx, goes back to the caller.
         return status

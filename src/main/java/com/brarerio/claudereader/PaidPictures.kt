@@ -104,7 +104,7 @@ object PaidPictures {
             append("\n\nDescription:\n${details.optString("prompt")}")
             append("\n\nOther choices:\n$rejected")
         }
-        val dialog = Drawer(a).setTitle("Review paid picture")
+        val builder = Drawer(a).setTitle("Review paid picture")
             .setView(ScrollView(a).apply { addView(text) })
             .setNegativeButton("Don't make it") { _, _ -> decide(details, a, prefs, false) }
             .setNeutralButton("Close", null)
@@ -114,9 +114,9 @@ object PaidPictures {
             details.optString("priceText").isNotBlank() &&
             details.optString("prompt").isNotBlank()
         ) {
-            dialog.setPositiveButton("Make it") { _, _ -> decide(details, a, prefs, true) }
+            builder.setPositiveButton("Make it") { _, _ -> decide(details, a, prefs, true) }
         }
-        dialog.show()
+        builder.show()
     }
 
     private fun decide(details: JSONObject, a: Activity, prefs: Prefs, approved: Boolean) {

@@ -97,7 +97,7 @@ object PcConnections {
     internal fun review(a: Activity, prefs: Prefs, request: JSONObject, after: () -> Unit = {}) {
         // The dialog works on its own copy of the request.
         val req = JSONObject(request.toString())
-        val who = jobName(prefs, req.optString("crew"), req.optString("member"))
+        val job = jobName(prefs, req.optString("crew"), req.optString("member"))
         val body = LinearLayout(a)
         body.orientation = LinearLayout.VERTICAL
         body.setPadding(24, 12, 24, 12)
@@ -112,8 +112,8 @@ object PcConnections {
         // Repeats the rule in who(): the " on <AI>" part is left out when the job name already
         // reads the same as the AI name.
         line(
-            "In " + req.optString("crewName") + ", the " + who + " job" +
-                (if (who.equals(aiName(req.optString("company")), true)) "" else " on " + aiName(req.optString("company"))) +
+            "In " + req.optString("crewName") + ", the " + job + " job" +
+                (if (job.equals(aiName(req.optString("company")), true)) "" else " on " + aiName(req.optString("company"))) +
                 " wants to " + req.optString("doing") + " in your " + req.optString("service") + " account.", 16f
         )
         line("If you allow, only this job on this AI can do this one thing with this account. It is asked again if the job's AI, its instructions or the account change.")
@@ -127,11 +127,10 @@ object PcConnections {
         if (crewNames.isNotEmpty())
             line("What it reads goes into the crew's shared chats, so " + and(crewNames) + " can see it too.")
         line("Crews never send email. Nothing is allowed when a request runs out or is refused.")
-        val builder = Drawer(a).setTitle("Allow " + who + " to " + req.optString("doing") + "?")
+        val builder = Drawer(a).setTitle("Allow " + job + " to " + req.optString("doing") + "?")
         // The body is wrapped in a ScrollView so long text stays reachable in the dialog.
-        val message = ScrollView(a).apply { addView(body) }
         // Close sends nothing, so the request stays waiting on the PC.
-        builder.setView(message)
+        builder.setView(ScrollView(a).apply { addView(body) })
             .setNegativeButton("Refuse") { _, _ -> decide(a, prefs, req, after, false) }
             .setNeutralButton("Close", null)
             .setPositiveButton("Allow") { _, _ -> decide(a, prefs, req, after, true) }

@@ -44,7 +44,7 @@ class RelayRequestGate(
         val origin = origin(url)
         while (true) {
             if (isBlocked(url)) {
-                throw ServerPausedException("The PocketCrew server asked the app to wait. It tries again by itself in a few minutes.")
+                throw ServerPausedException(PauseTimes.WAITING)
             }
             if (readiness) {
                 // Only one readiness check per origin at a time, at most one every 30 seconds.
@@ -88,7 +88,7 @@ class RelayRequestGate(
                 // The pause state is checked again because a pause may have arrived while this
                 // request waited for a place.
                 if (isBlocked(url)) {
-                    throw ServerPausedException("The PocketCrew server asked the app to wait. It tries again by itself in a few minutes.")
+                    throw ServerPausedException(PauseTimes.WAITING)
                 }
             } catch (error: Throwable) {
                 // Only the places actually taken are released, and the readiness claim is dropped
@@ -141,7 +141,7 @@ class RelayRequestGate(
                 // The request still fails below even when pause itself failed.
                 unsavedPauses += origin(url)
             }
-            throw ServerPausedException("The PocketCrew server asked the app to wait. It tries again by itself in a few minutes.")
+            throw ServerPausedException(PauseTimes.WAITING)
         }
         // Responses without signs of blocking return their code unchanged.
         return code

@@ -232,7 +232,7 @@ internal class UpdatesPanel(private val activity: Activity) {
             activity.packageManager.getPackageInfo(activity.packageName, 0).versionName
         } catch (e: Exception) {
             null
-        } ?: "0.1.483"
+        } ?: BuildConfig.VERSION_NAME
 
     private fun statusText(value: String) {
         activity.runOnUiThread { status.text = value }

@@ -41,7 +41,7 @@ object YourAis {
      * A null array gives an empty list, so callers can chain optJSONArray without a null check.
      */
     private fun rows(a: JSONArray?): List<JSONObject> =
-            if (a == null) emptyList() else (0 until a.length()).map { a.getJSONObject(it) }.toList()
+            if (a == null) emptyList() else (0 until a.length()).map { a.getJSONObject(it) }
 
     /**
      * Drops blank entries and keeps order. The page display, the edit boxes and the awaitSaved
@@ -49,7 +49,7 @@ object YourAis {
      */
     private fun strings(a: JSONArray?): List<String> =
             if (a == null) emptyList() else (0 until a.length()).map { a.optString(it) }
-                    .filter { it.isNotBlank() }.toList()
+                    .filter { it.isNotBlank() }
 
     /**
      * Converts dp to pixels and truncates, so 20 dp at density 2.75 gives 55 px.
@@ -290,17 +290,16 @@ object YourAis {
             say("Saving on the PC…")
             val t = Thread {
                 val result = try {
-                    val prefs2 = prefs
                     // The exception's message becomes the note text, so the user sees this
                     // sentence.
-                    if (prefs2.replyKey.isEmpty()) throw IllegalArgumentException(
+                    if (prefs.replyKey.isEmpty()) throw IllegalArgumentException(
                             "Add the reply key in Settings first.")
                     // Sends the control command "your-ais" with the AI's id, the patch and the
                     // session, using the reply key.
-                    Relay(prefs2.url, prefs2.key).reply("control", JSONObject()
+                    Relay(prefs.url, prefs.key).reply("control", JSONObject()
                             .put("cmd", "your-ais").put("ai", id)
-                            .put("patch", patch).put("session", prefs2.session)
-                            .toString(), prefs2.replyKey)
+                            .put("patch", patch).put("session", prefs.session)
+                            .toString(), prefs.replyKey)
                     // null means the read-back matched. Any string is shown in the note as the
                     // reason it was not saved.
                     if (awaitSaved(prefs, id, want)) null
@@ -331,22 +330,22 @@ object YourAis {
 
         val save = Page.button(a, "Save", primary = true) {
             if (sending) return@button
-            val updated = lines(good.text.toString())
-            val avoid = lines(bad.text.toString())
+            val goodLines = lines(good.text.toString())
+            val badLines = lines(bad.text.toString())
             // Finds the first line over 80 characters, if any.
-            val biggest = (updated + avoid).firstOrNull { it.length > 80 }
+            val tooLong = (goodLines + badLines).firstOrNull { it.length > 80 }
             when {
                 // Nine lines in either box stops the save with this message.
-                updated.size > 8 || avoid.size > 8 -> say("Use at most eight lines in each list.")
+                goodLines.size > 8 || badLines.size > 8 -> say("Use at most eight lines in each list.")
                 // Quotes only the first 40 characters of the long line.
-                biggest != null -> say("This line is too long (80 letters at most): "
-                        + biggest.take(40) + "...")
+                tooLong != null -> say("This line is too long (80 letters at most): "
+                        + tooLong.take(40) + "...")
                 else -> {
                     // lines() has already trimmed the text and dropped blanks, the same shape
                     // strings() gives on read-back, so the patch can double as the expected
                     // result.
-                    val patch = JSONObject().put("goodAt", JSONArray(updated))
-                            .put("notGoodAt", JSONArray(avoid))
+                    val patch = JSONObject().put("goodAt", JSONArray(goodLines))
+                            .put("notGoodAt", JSONArray(badLines))
                     // The read-back shows exactly what was typed.
                     send(patch, patch)
                 }
