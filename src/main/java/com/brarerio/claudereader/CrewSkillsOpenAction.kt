@@ -1,5 +1,5 @@
 /*
- * Wraps three strings, a callback, an enabled Boolean and shared state as a no-argument function
+ * Wraps three strings, a callback, the offerPutBack flag and shared state as a no-argument function
  * that runs CrewSkills.openEditor.
  */
 package com.brarerio.claudereader
